@@ -29,7 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingWorker;
 
 import net.milenix.resty.web.RobustResty;
-import net.milenix.resty.web.XMLResource;
+import us.monoid.web.XMLResource;
 
 import org.w3c.dom.NodeList;
 

@@ -2,6 +2,8 @@ package net.milenix.resty.web;
 
 import java.io.IOException;
 
+import us.monoid.web.AbstractResource;
+
 /**
  * IOException carrying the error response received from the server.
  */

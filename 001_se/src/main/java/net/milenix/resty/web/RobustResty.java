@@ -7,6 +7,10 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
+import us.monoid.web.AbstractContent;
+import us.monoid.web.FormContent;
+import us.monoid.web.Resty;
+
 public class RobustResty extends Resty {
 
     public RobustResty() {

@@ -37,7 +37,7 @@ public class IteratorNode extends ElementNode {
 
 		this.objectsSupplier = objectsSupplier;
 
-		AST content = ast.buildTree(elem.getContent());
+		GroupNode content = ast.buildTree(elem.getContent());
 
 		setMembers(content.getMembers());
 	}

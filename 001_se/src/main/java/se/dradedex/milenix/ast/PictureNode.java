@@ -32,7 +32,7 @@ public class PictureNode extends ElementNode {
 	public PictureNode(Element elem, AST ast) throws ElementException {
 		super(elem);
 
-		AST content = ast.buildTree(elem.getContent());
+		GroupNode content = ast.buildTree(elem.getContent());
 
 		setMembers(content.getMembers());
 	}

@@ -1,0 +1,21 @@
+package se.dradedex.milenix;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+import se.dradedex.util.AliasAction;
+
+/** Wraps an action so that its use is recorded (Tracer) before it runs. */
+public class ActionTracker extends AliasAction {
+
+    public ActionTracker(Action target) {
+        super(target);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        Tracer.getInstance().trace("action", String.valueOf(getValue(Action.NAME)));
+        super.actionPerformed(e);
+    }
+}

@@ -1,0 +1,13 @@
+package se.dradedex.milenix;
+
+/** Thrown when the user or a limit stops a running operation (making, copying, downloading...). */
+public class OperationAbortedException extends Exception {
+
+    public OperationAbortedException() {
+        super();
+    }
+
+    public OperationAbortedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,38 @@
+package se.dradedex.milenix.structure;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import se.dradedex.milenix.Msg;
+
+/**
+ * The month level choices of date grouping. Each shows as today formatted with its pattern.
+ */
+public enum MonthOptions implements HasPattern {
+	NONE(""),
+	TWO_DIGIT_MONTH("MM"),
+	SHORT_MONTH("MMM"),
+	LONG_MONTH("MMMM"),
+	CUSTOM(null);
+
+	private final String pattern;
+
+	MonthOptions(String pattern) {
+		this.pattern = pattern;
+	}
+
+	@Override
+	public String getPattern() {
+		return pattern;
+	}
+
+	@Override
+	public String toString() {
+		if (pattern == null) {
+			return Msg.get("ui.custom");
+		} else if (pattern.isEmpty()) {
+			return Msg.get("ui.none");
+		}
+		return new SimpleDateFormat(pattern).format(new Date());
+	}
+}
