@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
-import se.dradedex.milenix.JProgressManager;
+import net.milenix.component.JProgressManager;
 
 /**
  * Runs background calls that show in the progress manager, where the user can abort them, once a

@@ -125,6 +125,12 @@ public class JExplorerPanel extends MileNixObjectsPanel {
 		}
 	}
 
+	@Override
+	public void removeAll() {
+		super.removeAll();
+		fireStructureChanged(new StructureEvent(this, List.of(), "removed"));
+	}
+
 	/**
 	 * Index for new objects: before the object nearest to the drop point, after the focused
 	 * object, or at the end.

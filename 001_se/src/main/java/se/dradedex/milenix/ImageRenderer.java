@@ -499,7 +499,7 @@ public class ImageRenderer {
     }
 
     public static boolean isVariant(String testName, AlbumObject typicalAO) {
-        String baseName = IO.baseName(typicalAO); // Ignore extension
+        String baseName = IO.baseName(typicalAO.getName()); // Ignore extension
         String root = nameRoot(testName);
         return root.equals(baseName) && variantPattern.matcher(testName).matches();
     }
@@ -509,7 +509,7 @@ public class ImageRenderer {
      */
     public static boolean isSameBase(String testName, AlbumObject typicalAO) {
         // Compares names without extensions, so "beach.webp" matches "beach.jpg".
-        return IO.baseName(testName).equals(IO.baseName(typicalAO));
+        return IO.baseName(testName).equals(IO.baseName(typicalAO.getName()));
     }
 
     /**

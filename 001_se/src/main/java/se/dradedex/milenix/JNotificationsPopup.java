@@ -50,9 +50,11 @@ public class JNotificationsPopup extends JDialog {
     public void setVisible(boolean visible) {
         if (visible) {
             refresh();
-            // Below the top right corner of the main window
-            Point p = window.getLocationOnScreen();
-            setLocation(p.x + window.getWidth() - getWidth() - 20, p.y + 80);
+            if (window.isShowing()) {
+                // Below the top right corner of the main window
+                Point p = window.getLocationOnScreen();
+                setLocation(p.x + window.getWidth() - getWidth() - 20, p.y + 80);
+            }
         }
         super.setVisible(visible);
     }

@@ -221,15 +221,17 @@ public class MileNixSite {
 
     private Properties onStart;
 
+    /** Read from the site once; nothing is read (or kept) while no site is set. */
     private synchronized Properties onStartInfo() {
+        if (configured() == null) {
+            return new Properties();
+        }
         if (onStart == null) {
             onStart = new Properties();
-            if (configured() != null) {
-                try {
-                    onStart.load(new java.io.StringReader(fetch(getIntegrationUrl() + "on-start")));
-                } catch (IOException | IllegalArgumentException ex) {
-                    onStart.clear();
-                }
+            try {
+                onStart.load(new java.io.StringReader(fetch(getIntegrationUrl() + "on-start")));
+            } catch (IOException | IllegalArgumentException ex) {
+                onStart.clear();
             }
         }
         return onStart;

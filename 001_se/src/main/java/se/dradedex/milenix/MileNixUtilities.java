@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ScheduledExecutorService;
@@ -42,6 +43,11 @@ public class MileNixUtilities {
     /** Runs r once after the delay on a background daemon thread. */
     public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
         return scheduler.schedule(r, delay, unit);
+    }
+
+    /** Runs c once after the delay on a background daemon thread; its result goes to the future. */
+    public static <V> ScheduledFuture<V> schedule(Callable<V> c, long delay, TimeUnit unit) {
+        return scheduler.schedule(c, delay, unit);
     }
 
     /** Runs r on the event dispatch thread: now when already on it, otherwise later. */

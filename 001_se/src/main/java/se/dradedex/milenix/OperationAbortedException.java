@@ -1,7 +1,7 @@
 package se.dradedex.milenix;
 
 /** Thrown when the user or a limit stops a running operation (making, copying, downloading...). */
-public class OperationAbortedException extends Exception {
+public class OperationAbortedException extends RuntimeException {
 
     public OperationAbortedException() {
         super();

@@ -34,6 +34,7 @@ public class ScriptEnginePool {
 		for (String ext : factory.getExtensions()) {
 			manager.registerEngineExtension(ext, factory);
 		}
+		net.milenix.script.GroovierScriptEngine.register(manager);
 	}
 
 	public ScriptEngineManager getScriptEngineManager() {

@@ -97,7 +97,7 @@ public class SkinManager {
 	 * file name ending in ".patch.jaskin" marks a patch, which is unpacked over the existing skin
 	 * without wiping it first.
 	 */
-	private String doInstallSkin(String fileName, ZipInputStream zin, int entryCount, File skinsDir) throws ZipException, IOException {
+	private String doInstallSkin(String fileName, ZipInputStream zin, int entryCount, File skinsDir) throws ZipException, IOException, NoValidSkinException {
 		boolean isPatch = fileName.endsWith(".patch" + MILENIX_SKIN_TYPE);
 		ZipEntry e;
 		try {

@@ -8,15 +8,14 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -235,16 +234,18 @@ public class IO {
 		Files.write(f.toPath(), bytes);
 	}
 
-	/** Reads text as UTF-8 (a BOM is skipped); text that is not valid UTF-8 is read in the platform encoding. */
+	/** Reads text as UTF-8 (a BOM is skipped); text that is not valid UTF-8 is read as ISO-8859-1. */
 	public static String readTextFile(File f) throws IOException {
-		byte[] bytes = readBytes(f);
+		return decode(readBytes(f));
+	}
+
+	private static String decode(byte[] bytes) {
 		int start = bytes.length >= 3 && (bytes[0] & 0xff) == 0xEF && (bytes[1] & 0xff) == 0xBB && (bytes[2] & 0xff) == 0xBF ? 3 : 0;
-		ByteBuffer buf = ByteBuffer.wrap(bytes, start, bytes.length - start);
 		try {
 			return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(buf).toString();
+					.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes, start, bytes.length - start)).toString();
 		} catch (CharacterCodingException ex) {
-			return new String(bytes, Charset.defaultCharset());
+			return new String(bytes, StandardCharsets.ISO_8859_1);
 		}
 	}
 
@@ -265,7 +266,7 @@ public class IO {
 		return props;
 	}
 
-	/** Reads key=value lines in properties syntax, as UTF-8, keeping the order of the file. */
+	/** Reads key=value lines in properties syntax, decoded as readTextFile does, keeping the order of the file. */
 	public static Map<String, String> readMap(byte[] bytes) throws IOException {
 		Map<String, String> map = new LinkedHashMap<>();
 		Properties props = new Properties() {
@@ -275,7 +276,7 @@ public class IO {
 				return super.put(key, value);
 			}
 		};
-		props.load(new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8));
+		props.load(new StringReader(decode(bytes)));
 		return map;
 	}
 

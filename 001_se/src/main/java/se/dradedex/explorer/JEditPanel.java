@@ -1,0 +1,307 @@
+package se.dradedex.explorer;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
+
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterManager;
+import net.milenix.filterManager.FilterManagerFriend;
+import net.milenix.filterManager.MileNixImageFilter;
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectProperties;
+import se.dradedex.milenix.Icons;
+import se.dradedex.util.Debug;
+
+/**
+ * Edit mode: one object's image with its filters (tools and effects, undo and redo), and its
+ * caption below. The filters are kept in the object's properties and applied on album making.
+ */
+@SuppressWarnings("serial")
+public class JEditPanel extends JPanel implements FilterManagerFriend {
+
+	final MileNixExplorer context;
+
+	/** The object being edited */
+	public AlbumObject ao;
+
+	/** A component replacing the image view for objects edited otherwise; null for images */
+	public JComponent customUI;
+
+	public final FilterManager filterManager = new FilterManager(this);
+	final ImageToolActions imageToolActions;
+	private final JCommentPanel commentPanel;
+	private final JLabel imageLabel = new JLabel();
+	private final JPanel filterControlsPanel = new JPanel(new BorderLayout());
+	private final JPanel center = new JPanel(new BorderLayout());
+
+	/** The object's image without filters */
+	private BufferedImage original;
+
+	public final Action previousImageAction = new AbstractAction(null, Icons.small("previous")) {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			step(-1);
+		}
+	};
+
+	public final Action nextImageAction = new AbstractAction(null, Icons.small("next")) {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			step(1);
+		}
+	};
+
+	public JEditPanel(MileNixExplorer context) {
+		super(new BorderLayout());
+		this.context = context;
+		imageToolActions = new ImageToolActions(this);
+		commentPanel = new JCommentPanel(this);
+		imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		imageLabel.setVerticalAlignment(SwingConstants.CENTER);
+		center.setOpaque(false);
+		center.add(imageLabel, BorderLayout.CENTER);
+		JToolBar tools = new JToolBar();
+		tools.setFloatable(false);
+		tools.add(previousImageAction);
+		tools.add(nextImageAction);
+		tools.addSeparator();
+		tools.add(imageToolActions.undoAction);
+		tools.add(imageToolActions.redoAction);
+		tools.addSeparator();
+		if (imageToolActions.toolActions != null) {
+			for (Action a : imageToolActions.toolActions) {
+				tools.add(a);
+			}
+		}
+		filterControlsPanel.setVisible(false);
+		add(tools, BorderLayout.NORTH);
+		add(center, BorderLayout.CENTER);
+		add(filterControlsPanel, BorderLayout.EAST);
+		add(commentPanel, BorderLayout.SOUTH);
+		setFocusable(true);
+		imageLabel.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentResized(ComponentEvent e) {
+				if (original != null && !filterControlsPanel.isVisible()) {
+					try {
+						updateImage(false);
+					} catch (IOException ex) {
+						// Keeps the old view
+					}
+				}
+			}
+		});
+	}
+
+	public AlbumObject getAO() {
+		return ao;
+	}
+
+	/** Starts editing an object, saving the state of the previous one. */
+	public void setAO(AlbumObject ao) {
+		if (this.ao != null) {
+			saveState();
+		}
+		this.ao = ao;
+		closeFilterControls();
+		commentPanel.setAlbumObject(ao);
+		try {
+			updateImage(true);
+		} catch (IOException ex) {
+			Debug.showErrorDialog(this, ex);
+		}
+		imageToolActions.setEnabled(ao != null && !ao.isFolder() && ao.hasDisplayableImage());
+		previousImageAction.setEnabled(ao != null && ao.getParent() != null);
+		nextImageAction.setEnabled(ao != null && ao.getParent() != null);
+	}
+
+	/** Saves pending edits (caption) of the object. */
+	public void saveState() {
+		if (filterControlsPanel.isVisible()) {
+			filterManager.cancel();
+		}
+		commentPanel.setAlbumObject(ao);
+	}
+
+	/**
+	 * Shows the image with its filters.
+	 *
+	 * @param reload whether the image is read again from its file
+	 */
+	public void updateImage(boolean reload) throws IOException {
+		if (ao == null || ao.isFolder() || !ao.hasDisplayableImage()) {
+			original = null;
+			imageLabel.setIcon(ao != null ? ao.getRepresentingIcon(new Dimension(256, 256), true) : null);
+			return;
+		}
+		if (reload || original == null) {
+			original = readImage(ao);
+		}
+		if (original != null) {
+			setImage(filterManager.setImage(copy(original), getFilterList()));
+		}
+		imageToolActions.setUndoRedoEnabled(true);
+	}
+
+	private static BufferedImage readImage(AlbumObject ao) throws IOException {
+		File f = ao.getFile();
+		BufferedImage bi = f.isFile() ? ImageIO.read(f) : null;
+		if (bi == null) {
+			// Not readable directly (e.g. a video): its representing image
+			ImageIcon icon = ao.getRepresentingIcon(new Dimension(1600, 1600), true);
+			if (icon != null) {
+				bi = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = bi.createGraphics();
+				g.drawImage(icon.getImage(), 0, 0, null);
+				g.dispose();
+			}
+		}
+		return bi;
+	}
+
+	private FilterList getFilterList() {
+		Object fl = ao.getProperties().get(AlbumObjectProperties.FILTER_LIST);
+		return fl instanceof FilterList ? (FilterList) fl : null;
+	}
+
+	/** Puts the unfiltered image and the object's filters into the filter manager. */
+	public void setImageInFilter() throws IOException {
+		if (original == null) {
+			original = readImage(ao);
+		}
+		if (original != null) {
+			filterManager.setImage(copy(original), getFilterList());
+		}
+	}
+
+	/** Stores the filter manager's filters in the object. */
+	public void saveFilters() throws IOException {
+		if (ao == null) {
+			return;
+		}
+		FilterList fl = filterManager.getFilterList();
+		if (fl == null || fl.getFilters().isEmpty()) {
+			ao.getProperties().remove(AlbumObjectProperties.FILTER_LIST);
+		} else {
+			ao.getProperties().put(AlbumObjectProperties.FILTER_LIST, fl);
+		}
+		ao.getProperties().save();
+		ao.updateRepresentingIcon();
+	}
+
+	/** Starts a filter on the image: its controls are shown until applied or cancelled. */
+	public void useFilter(MileNixImageFilter filter) throws IOException {
+		if (ao == null || ao.isFolder() || !ao.hasDisplayableImage()) {
+			return;
+		}
+		setImageInFilter();
+		filterManager.addFilter(filter);
+		filterControlsPanel.removeAll();
+		JPanel controls = filterManager.getFilterControls();
+		if (controls != null) {
+			filterControlsPanel.add(controls, BorderLayout.CENTER);
+		}
+		filterControlsPanel.add(filterManager.getFilterManagerControls(), BorderLayout.SOUTH);
+		filterControlsPanel.setVisible(true);
+		revalidate();
+		repaint();
+	}
+
+	private void closeFilterControls() {
+		filterControlsPanel.removeAll();
+		filterControlsPanel.setVisible(false);
+		revalidate();
+	}
+
+	private void step(int direction) {
+		if (ao == null || ao.getParent() == null) {
+			return;
+		}
+		saveState();
+		List<AlbumObject> siblings = ao.getParent().getChildren().stream().filter(c -> !c.isFolder()).collect(Collectors.toList());
+		int i = siblings.indexOf(ao);
+		if (siblings.isEmpty() || i < 0) {
+			return;
+		}
+		int next = (i + direction + siblings.size()) % siblings.size();
+		setAO(siblings.get(next));
+		context.parent.setTitle();
+	}
+
+	private static BufferedImage copy(BufferedImage bi) {
+		BufferedImage c = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bi.getType());
+		Graphics2D g = c.createGraphics();
+		g.drawImage(bi, 0, 0, null);
+		g.dispose();
+		return c;
+	}
+
+	//
+	// FilterManagerFriend
+	//
+
+	@Override
+	public void setImage(BufferedImage bi) {
+		imageLabel.setIcon(bi != null ? new ImageIcon(bi) : null);
+	}
+
+	/** Scales to fit the view (never enlarging). */
+	@Override
+	public BufferedImage scaleImage(BufferedImage bi) {
+		int w = Math.max(64, center.getWidth() - 16);
+		int h = Math.max(64, center.getHeight() - 16);
+		double s = Math.min(1.0, Math.min((double) w / bi.getWidth(), (double) h / bi.getHeight()));
+		if (s >= 1.0) {
+			return bi;
+		}
+		int sw = Math.max(1, (int) (bi.getWidth() * s));
+		int sh = Math.max(1, (int) (bi.getHeight() * s));
+		BufferedImage out = new BufferedImage(sw, sh, bi.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bi.getType());
+		Graphics2D g = out.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+		g.drawImage(bi, 0, 0, sw, sh, null);
+		g.dispose();
+		return out;
+	}
+
+	@Override
+	public void filterMenuClosed(BufferedImage image, boolean applied) {
+		closeFilterControls();
+		try {
+			if (applied) {
+				saveFilters();
+				setImage(image);
+			} else {
+				updateImage(false);
+			}
+		} catch (IOException ex) {
+			Debug.showErrorDialog(this, ex);
+		}
+		imageToolActions.setUndoRedoEnabled(true);
+	}
+
+	@Override
+	public JComponent getImageComponent() {
+		return imageLabel;
+	}
+}

@@ -1,0 +1,99 @@
+package se.dradedex.milenix;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import se.dradedex.component.ControlPanel;
+import se.dradedex.util.Debug;
+
+/**
+ * File > Import > Published album: the publish wizard's accounts step, then a step that downloads
+ * a published album folder into My Albums and opens its project.
+ */
+@SuppressWarnings("serial")
+public class JDownloadWizard extends JPublishWizard {
+
+    private JTextField remoteDirectory;
+    private JTextField destination;
+
+    public JDownloadWizard(MileNixContext context) {
+        super(context);
+        setTitle(Msg.get("ui.importPublishedAlbum"));
+    }
+
+    @Override
+    protected JPanel createSecondStep() {
+        remoteDirectory = new JTextField(30);
+        destination = new JTextField(new File(Config.getConfig().getMyAlbumsLocation()).getAbsolutePath(), 30);
+        JPanel step = new JPanel(new BorderLayout(8, 8));
+        ControlPanel fields = new ControlPanel();
+        fields.add(new JLabel(Msg.get("publish.remoteDirectory")));
+        fields.add("tab hfill", remoteDirectory);
+        fields.add("br", new JLabel(Msg.get("ui.destination")));
+        fields.add("tab hfill", destination);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER));
+        // Made while the superclass constructor runs, so no subclass fields are used here
+        JButton downloadButton = new JButton(Msg.get("publish.download"));
+        downloadButton.addActionListener(e -> download());
+        buttons.add(downloadButton);
+        fields.add("p center", buttons);
+        step.add(fields, BorderLayout.NORTH);
+        return step;
+    }
+
+    @Override
+    protected void connected() {
+        // Nothing from the current project applies here
+    }
+
+    private void download() {
+        String remote = remoteDirectory.getText().trim();
+        if (remote.isEmpty()) {
+            return;
+        }
+        String name = new File(remote).getName();
+        File dest = new File(destination.getText().trim(), name.isEmpty() ? "album" : name);
+        if (dest.exists() && JOptionPane.showConfirmDialog(this, Msg.get("ui.restoreOverwriteQuestion", dest), getTitle(),
+                JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+            return;
+        }
+        JTransferProgressDialog progress = new JTransferProgressDialog(window, getTitle(), false);
+        progress.setLocationRelativeTo(this);
+        progress.onAbort(uploadBean::cancelUpload);
+        worker.submit(() -> {
+            uploadBean.addTransferListener(progress);
+            SwingUtilities.invokeLater(() -> progress.setVisible(true));
+            try {
+                dest.mkdirs();
+                uploadBean.downloadFiles(remote, dest);
+                File projectFile = new File(dest, "milenix-settings.jap");
+                SwingUtilities.invokeLater(() -> {
+                    progress.setVisible(false);
+                    if (projectFile.exists()) {
+                        setVisible(false);
+                        window.loadProject(projectFile);
+                    } else {
+                        JOptionPane.showMessageDialog(this, Msg.get("publish.downloadedNoProject", dest), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                    }
+                });
+            } catch (OperationAbortedException ex) {
+                SwingUtilities.invokeLater(() -> progress.setVisible(false));
+            } catch (Exception ex) {
+                SwingUtilities.invokeLater(() -> {
+                    progress.setVisible(false);
+                    Debug.showErrorDialog(this, ex);
+                });
+            } finally {
+                uploadBean.removeTransferListener(progress);
+            }
+        });
+    }
+}
