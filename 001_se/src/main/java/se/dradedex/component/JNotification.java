@@ -177,12 +177,8 @@ public class JNotification extends JPanel {
 	}
 
 	/** Forgets all remembered shown and dismissed notifications. */
-	public static void forgetAllShown() {
-		try {
-			remembered.clear();
-		} catch (BackingStoreException ex) {
-			throw new IllegalStateException(ex);
-		}
+	public static void forgetAllShown() throws BackingStoreException {
+		remembered.clear();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class JSmartDialog extends JDialog {
 	}
 
 	public JSmartDialog(Window owner, boolean modal) {
-		this(owner, null, modal ? Dialog.ModalityType.DOCUMENT_MODAL : Dialog.ModalityType.MODELESS);
+		this(owner, null, modal ? Dialog.DEFAULT_MODALITY_TYPE : Dialog.ModalityType.MODELESS);
 	}
 
 	public JSmartDialog(Window owner, String title) {
@@ -43,7 +43,7 @@ public class JSmartDialog extends JDialog {
 	}
 
 	public JSmartDialog(Window owner, String title, boolean modal) {
-		this(owner, title, modal ? Dialog.ModalityType.DOCUMENT_MODAL : Dialog.ModalityType.MODELESS);
+		this(owner, title, modal ? Dialog.DEFAULT_MODALITY_TYPE : Dialog.ModalityType.MODELESS);
 	}
 
 	public JSmartDialog(Window owner, String title, Dialog.ModalityType modality) {

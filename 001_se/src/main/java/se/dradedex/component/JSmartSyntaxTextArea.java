@@ -4,19 +4,27 @@ import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 
 /**
  * Syntax highlighting text area (RSyntaxTextArea) with optional spell checking and HTML tag insertion.
- * The extras go into RSyntaxTextArea's own popup menu.
+ * The extras' menu is the area's popup menu.
  */
 public class JSmartSyntaxTextArea extends RSyntaxTextArea implements SmartTextComponent {
 
 	private final Support support;
 
 	public JSmartSyntaxTextArea() {
-		support = new Support(this);
+		support = createSupport();
 	}
 
 	public JSmartSyntaxTextArea(int rows, int columns) {
 		super(rows, columns);
-		support = new Support(this);
+		support = createSupport();
+	}
+
+	/** The support's menu replaces RSyntaxTextArea's own popup menu (shown by its own mouse handling). */
+	private Support createSupport() {
+		Support s = new Support(this);
+		setComponentPopupMenu(null);
+		setPopupMenu(s.getPopupMenu());
+		return s;
 	}
 
 	@Override

@@ -1,6 +1,10 @@
 package se.dradedex.component;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -12,20 +16,24 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
+import javax.swing.undo.UndoManager;
 
 import io.github.geniot.jortho.SpellChecker;
 
 import se.dradedex.milenix.Msg;
 
 /**
- * A text component with the shared extras of the "smart" text fields: an edit popup menu, optional spell
- * checking, optional HTML tag insertion and a hover button.
+ * A text component with the shared extras of the "smart" text fields: an edit popup menu, undo, optional
+ * spell checking, optional HTML tag insertion and a hover button.
  */
 public interface SmartTextComponent {
 
@@ -41,6 +49,7 @@ public interface SmartTextComponent {
 		private boolean fullHTML;
 		private JButton hoverButton;
 		private boolean filled;
+		private UndoManager undo;
 
 		public Support(JTextComponent comp) {
 			this.comp = comp;
@@ -60,6 +69,54 @@ public interface SmartTextComponent {
 				}
 			});
 			comp.setComponentPopupMenu(popup);
+		}
+
+		/**
+		 * Adds undo (menu shortcut+Z) and redo (menu shortcut+Shift+Z or +Y), also across setDocument.
+		 */
+		public void installUndo() {
+			undo = new UndoManager();
+			UndoableEditListener record = e -> undo.addEdit(e.getEdit());
+			comp.getDocument().addUndoableEditListener(record);
+			comp.addPropertyChangeListener("document", pce -> {
+				if (pce.getOldValue() instanceof Document) {
+					((Document) pce.getOldValue()).removeUndoableEditListener(record);
+				}
+				comp.getDocument().addUndoableEditListener(record);
+				undo.discardAllEdits();
+			});
+			// Without a display (tests, servers) the menu shortcut key is not known.
+			int mask = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+			bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Z, mask), "smartUndo", () -> {
+				if (undo.canUndo()) {
+					undo.undo();
+				}
+			});
+			Runnable redo = () -> {
+				if (undo.canRedo()) {
+					undo.redo();
+				}
+			};
+			bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Z, mask | InputEvent.SHIFT_DOWN_MASK), "smartRedo", redo);
+			bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Y, mask), "smartRedo", redo);
+		}
+
+		private void bindKey(KeyStroke ks, String name, Runnable run) {
+			comp.getInputMap().put(ks, name);
+			comp.getActionMap().put(name, new AbstractAction() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					run.run();
+				}
+			});
+		}
+
+		/** Sets the text as the starting point: nothing before it can be undone. */
+		public void setInitialText(String text) {
+			comp.setText(text);
+			if (undo != null) {
+				undo.discardAllEdits();
+			}
 		}
 
 		private void fillPopup() {

@@ -1799,6 +1799,14 @@ public class MileNixExplorer extends JPanel
     }
 
     /**
+     * True when the platform's menu shortcut modifier is held during the mouse event: Command on
+     * macOS, Ctrl elsewhere. This is the modifier that adds to or removes from a selection.
+     */
+    public static boolean isPortableControlDown(MouseEvent e) {
+        return (e.getModifiersEx() & Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()) != 0;
+    }
+
+    /**
      * Normalizes two corners given in any order into a rectangle with non-negative size, written
      * into r. For example, (10, 20) and (4, 30) give x 4, y 20, width 6, height 10.
      */

@@ -1,5 +1,7 @@
 package se.dradedex.milenix;
 
+import se.dradedex.tags.ElementException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -173,7 +175,8 @@ public class MileNixSite {
         return base(DEFAULT_SHOP) + "/image/{0}";
     }
 
-    public String getUpgradeUrl() {
+    /** The upgrade page; callers also handle a site whose description could not be parsed. */
+    public String getUpgradeUrl() throws ElementException {
         return base(DEFAULT_UPDATES) + "/upgrade";
     }
 

@@ -3,17 +3,17 @@ package se.dradedex.util;
 import java.awt.event.ActionEvent;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.KeyStroke;
 
-import se.dradedex.milenix.ActionTracker;
+import se.dradedex.component.SmartAction;
+import se.dradedex.milenix.Tracer;
 
 /**
  * An action made from a lambda, taking the event or not.
  */
-public class LambdaAction<T extends ActionEvent> extends AbstractAction {
+public class LambdaAction<T extends ActionEvent> extends SmartAction {
 	private final Consumer<T> consumer;
+	private boolean tracked;
 
 	public LambdaAction(Runnable r) {
 		this(e -> r.run());
@@ -35,6 +35,9 @@ public class LambdaAction<T extends ActionEvent> extends AbstractAction {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		if (tracked) {
+			Tracer.getInstance().trace("action", String.valueOf(getValue(NAME)));
+		}
 		consumer.accept((T) e);
 	}
 
@@ -44,8 +47,9 @@ public class LambdaAction<T extends ActionEvent> extends AbstractAction {
 		return this;
 	}
 
-	/** This action wrapped so that its use is tracked. */
-	public Action track() {
-		return new ActionTracker(this);
+	/** Makes the use of this action tracked; returns this for chaining. */
+	public LambdaAction<T> track() {
+		tracked = true;
+		return this;
 	}
 }
