@@ -44,7 +44,7 @@ class MilenixRulesTest {
     }
 
     @Test
-    void siteAddressesFollowTheSettingAndNothingIsFetchedWithoutIt() {
+    void siteAddressesFollowTheSettingAndNothingIsFetchedWithoutIt() throws Exception {
         System.clearProperty(MileNixSite.SITE_PROPERTY);
         MileNixSite site = MileNixSite.getInstance();
         assertEquals("https://milenix.example/integration/verify-cid", site.getVerifyCidUrl());
