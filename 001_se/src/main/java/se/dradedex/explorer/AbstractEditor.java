@@ -37,6 +37,8 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 		setLayout(new BorderLayout());
 		setOpaque(false);
 		label.setHorizontalAlignment(SwingConstants.CENTER);
+		// An empty label has no height, so the row is measured with a blank line
+		label.setText(" ");
 		label.setPreferredSize(new Dimension(jao.context.getIconBounds().width, label.getPreferredSize().height + 3));
 		add(label, BorderLayout.CENTER);
 		refresh();

@@ -48,13 +48,23 @@ class HistoryNavigator {
 
 	HistoryNavigator(MileNixExplorer context) {
 		this.context = context;
-		// The folder tree is made after this navigator, so listening starts once the explorer is built
-		SwingUtilities.invokeLater(() -> context.tree.addTreeSelectionListener(e -> {
+		// The folder tree is made after this navigator (maybe off the event thread), so listening starts once it exists
+		SwingUtilities.invokeLater(this::listen);
+	}
+
+	private void listen() {
+		if (context.tree == null) {
+			javax.swing.Timer retry = new javax.swing.Timer(50, e -> listen());
+			retry.setRepeats(false);
+			retry.start();
+			return;
+		}
+		context.tree.addTreeSelectionListener(e -> {
 			TreePath path = e.getNewLeadSelectionPath();
 			if (path != null && path.getLastPathComponent() instanceof FolderTreeNode) {
 				visited(((FolderTreeNode) path.getLastPathComponent()).getAlbumObject());
 			}
-		}));
+		});
 	}
 
 	/** Records a visit, dropping the forward history. */

@@ -6,13 +6,13 @@ import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.util.Debug;
+import se.dradedex.util.IO;
 
 /**
  * File > Import > Published album: the publish wizard's accounts step, then a step that downloads
@@ -60,11 +60,7 @@ public class JDownloadWizard extends JPublishWizard {
             return;
         }
         String name = new File(remote).getName();
-        File dest = new File(destination.getText().trim(), name.isEmpty() ? "album" : name);
-        if (dest.exists() && JOptionPane.showConfirmDialog(this, Msg.get("ui.restoreOverwriteQuestion", dest), getTitle(),
-                JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
-            return;
-        }
+        File albumsDir = new File(destination.getText().trim());
         JTransferProgressDialog progress = new JTransferProgressDialog(window, getTitle(), false);
         progress.setLocationRelativeTo(this);
         progress.onAbort(uploadBean::cancelUpload);
@@ -72,16 +68,19 @@ public class JDownloadWizard extends JPublishWizard {
             uploadBean.addTransferListener(progress);
             SwingUtilities.invokeLater(() -> progress.setVisible(true));
             try {
-                dest.mkdirs();
-                uploadBean.downloadFiles(remote, dest);
-                File projectFile = new File(dest, "milenix-settings.jap");
+                // The album is fetched into a temporary folder and made into a project the way
+                // File > Import > Local album does it
+                File album = java.nio.file.Files.createTempDirectory("milenix-import").toFile();
+                uploadBean.downloadFiles(remote, album);
                 SwingUtilities.invokeLater(() -> {
                     progress.setVisible(false);
-                    if (projectFile.exists()) {
-                        setVisible(false);
-                        window.loadProject(projectFile);
-                    } else {
-                        JOptionPane.showMessageDialog(this, Msg.get("publish.downloadedNoProject", dest), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                    setVisible(false);
+                    File projectDir = IO.ensureUnique(albumsDir, name.isEmpty() ? "album" : name);
+                    projectDir.mkdirs();
+                    try {
+                        RecoveryTool.recreateProjectFromAlbum(album, projectDir);
+                    } catch (Exception ex) {
+                        Debug.showErrorDialog(window, ex);
                     }
                 });
             } catch (OperationAbortedException ex) {

@@ -181,7 +181,7 @@ public class JPublishWizard extends JDialog {
             add(listPanel, BorderLayout.WEST);
             add(fields, BorderLayout.CENTER);
 
-            AccountProfile current = AccountManager.getInstance().findCurrentAccount(context.getEngine());
+            AccountProfile current = context.getEngine() != null ? AccountManager.getInstance().findCurrentAccount(context.getEngine()) : null;
             if (current != null) {
                 accountList.setSelectedValue(current, true);
             } else if (model.getSize() > 0) {
@@ -284,8 +284,8 @@ public class JPublishWizard extends JDialog {
             fields.add("p center", buttons);
             add(fields, BorderLayout.NORTH);
             AlbumBean engine = context.getEngine();
-            String dir = engine.getRemoteDirectory();
-            remoteDirectory.setText(dir != null && !dir.isEmpty() ? dir : defaultRemoteDirectory());
+            String dir = engine != null ? engine.getRemoteDirectory() : null;
+            remoteDirectory.setText(dir != null && !dir.isEmpty() ? dir : engine != null ? defaultRemoteDirectory() : "");
         }
 
         private String defaultRemoteDirectory() {

@@ -355,7 +355,7 @@ public class JSkinInfo extends JDialog {
 				name = context.getEngine().getSkin();
 			}
 			XMLResource remoteInfo = new Resty().xml(
-					"https://milenix.example/integration/skin-info/" + IO.urlEncode(name));
+					MileNixSite.getInstance().getSkinInfoUrl() + IO.urlEncode(name));
 			return remoteInfo;
 		}
 

@@ -320,7 +320,7 @@ public class LicenseManagerImpl implements LicenseManager {
 		// "true" counts as valid.
 		try {
 			Map<String, String> data = new HashMap<>();
-			data.put("uic", getUIC());
+			data.put("uic", "" + getUIC());
 			data.put("internalVersion", versionNumber);
 			data.put("guid", "" + MileNix.getGUID());
 			data.put("os.name", "" + System.getProperty("os.name"));

@@ -836,6 +836,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         contentPane.setLayout(new BorderLayout());
         contentPane.add(albumExplorer, BorderLayout.CENTER);
         albumExplorer.topPanel.add(toolBars.getCommunityToolBar(), BorderLayout.EAST);
+        albumExplorer.leftPanel.add(mainSettingsPanel, BorderLayout.SOUTH);
 
         settingsWindow.populateWithDefaultTabs();
 

@@ -155,6 +155,18 @@ public class MileNixSite {
         return getIntegrationUrl() + "skin-info/";
     }
 
+    /** Answers with this machine's address as seen from outside ("...: a.b.c.d</body>"). */
+    public String getCheckIpUrl() {
+        String s = configured();
+        return s != null ? s + "/checkip" : "http://checkip.dyndns.org";
+    }
+
+    /** Fetches the address appended to it, to test that a shared album is reachable from outside. */
+    public String getShareProxyUrl() {
+        String s = configured();
+        return (s != null ? s : "http://sharing.example") + "/servlet/ProxyServlet?url=";
+    }
+
     /** Callers append "/os/arch/file". */
     public String getBinariesUrl() {
         return getHomeUrl() + "/binaries";

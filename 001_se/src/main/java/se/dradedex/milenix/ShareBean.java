@@ -166,7 +166,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
   }
 
   private String getExternalAddressFromWeb() throws IOException {
-    URL url=new URL("http://checkip.dyndns.org");
+    URL url=new URL(MileNixSite.getInstance().getCheckIpUrl());
     Object o=url.getContent();
     BufferedReader reader=new BufferedReader(new InputStreamReader((InputStream) o));
     String s=reader.readLine();
@@ -210,7 +210,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
       // round trip through the remote servlet.
       loopbackAccessOk=albumAccessTest(new URL(url1), 700);
       if (loopbackAccessOk) return true;
-      String url2="http://sharing.example/servlet/ProxyServlet?url=http://"+getExternalAddress()+":"+getPort()+"/PingServlet";
+      String url2=MileNixSite.getInstance().getShareProxyUrl()+"http://"+getExternalAddress()+":"+getPort()+"/PingServlet";
       accessViaProxyOk=albumAccessTest(new URL(url2), 2000);
       return accessViaProxyOk;
     }

@@ -420,7 +420,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             // Requires account to have been set through setAccountProperties. For milenix accounts
             // an expired or rejected account is reported specifically; otherwise the original
             // error is rethrown.
-            if (account.isMyjalbum()) {
+            if (isMyjalbum()) {
                 try {
                     AccountManager.AccountStatus status = AccountManager.getMilenixAccountStatus(account);
                     Date accountExpires = status.getAccountExpires();
@@ -485,6 +485,9 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
 
     @Unbound
     public String getAlbumURL() {
+        if (account == null) {
+            return null;
+        }
         String webRoot = getFtpWebRootDirectory();
         if (webRoot == null) {
             webRoot = "";

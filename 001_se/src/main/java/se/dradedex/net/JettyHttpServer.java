@@ -170,7 +170,7 @@ public class JettyHttpServer
 
          ConstraintMapping cm = new ConstraintMapping();
          cm.setConstraint(constraint);
-         cm.setPathSpec("/*");
+         cm.setPathSpec(realm + "/*");
  
          ConstraintSecurityHandler csh = new ConstraintSecurityHandler();
          csh.setAuthenticator(new BasicAuthenticator());

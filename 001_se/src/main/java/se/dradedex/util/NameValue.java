@@ -16,4 +16,18 @@ public class NameValue<T> {
 	public String toString() {
 		return name;
 	}
+
+	/** Equal to a NameValue of the same name, or to the name itself (combo boxes are searched by name). */
+	@Override
+	public boolean equals(Object o) {
+		if (o instanceof NameValue) {
+			return name.equals(((NameValue<?>) o).name);
+		}
+		return name.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
 }

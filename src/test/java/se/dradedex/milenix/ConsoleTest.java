@@ -1,0 +1,156 @@
+package se.dradedex.milenix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.util.BeanBinder;
+
+/**
+ * The console mode as users run it: Main.main with options. MileNix.main ends console runs with
+ * System.exit, so each run is a forked JVM on this test's class path.
+ */
+class ConsoleTest {
+
+	@TempDir
+	Path tmp;
+
+	/** Output (stdout and stderr) and exit code of one forked run of Main. */
+	record Run(String out, int exit) {}
+
+	private Run main(String... args) throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		List<String> cmd = new ArrayList<>(List.of(
+				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true",
+				"-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
+				"-Dappdata=" + tmp.resolve("appdata"),
+				"-Dmilenix.file.encoding=UTF-8",
+				"-Dmilenix.site=http://127.0.0.1:9",
+				"-cp", cp, "se.dradedex.milenix.Main"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		return new Run(out, p.exitValue());
+	}
+
+	private Path jpegs(String name, int count) throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve(name));
+		for (int i = 1; i <= count; i++) {
+			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg",
+					dir.resolve(String.format("photo%02d.jpg", i)).toFile());
+		}
+		return dir;
+	}
+
+	private static BufferedImage image(Path p) throws Exception {
+		return ImageIO.read(p.toFile());
+	}
+
+	@Test
+	void consoleMakesAnAlbumWithThumbsSlidesPagesAndLifeboat() throws Exception {
+		Path pics = jpegs("pics", 3);
+		Path out = tmp.resolve("out");
+		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+
+		assertEquals(0, run.exit(), run.out());
+		assertTrue(run.out().contains("Album created in " + out), run.out());
+		assertTrue(run.out().contains("Elapsed time: "), run.out());
+		assertTrue(Files.isRegularFile(out.resolve("index.html")));
+		assertTrue(Files.isDirectory(out.resolve("res")));
+		assertTrue(Files.isRegularFile(out.resolve("lifeboat.zip")));
+		assertTrue(Files.isDirectory(pics.resolve(".milenix")));
+		for (int i = 1; i <= 3; i++) {
+			String name = String.format("photo%02d", i);
+			BufferedImage thumb = image(out.resolve("thumbs/" + name + ".jpg"));
+			assertEquals(124, thumb.getWidth());
+			assertEquals(93, thumb.getHeight());
+			BufferedImage slide = image(out.resolve("slides/" + name + ".jpg"));
+			assertEquals(640, slide.getWidth());
+			assertEquals(480, slide.getHeight());
+			assertTrue(Files.isRegularFile(out.resolve("slides/" + name + ".html")));
+		}
+	}
+
+	@Test
+	void helpListsTheOptionsWithTheirDefaults() throws Exception {
+		Run run = main("-help");
+
+		assertEquals(0, run.exit(), run.out());
+		assertTrue(run.out().contains("Options (-name value), shown with their default values:"), run.out());
+		for (String line : List.of("-thumbSize 124x124", "-imageSize 640x480", "-skin Plain", "-runTool ")) {
+			assertTrue(run.out().lines().anyMatch(line::equals), line);
+		}
+	}
+
+	@Test
+	void unlicensedAlbumIsCutTo24Items() throws Exception {
+		Path pics = jpegs("many", 25);
+		Path out = tmp.resolve("out");
+		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+
+		assertEquals(0, run.exit(), run.out());
+		assertTrue(run.out().contains("*** Size limit exceeded ***"), run.out());
+		try (var thumbs = Files.list(out.resolve("thumbs"))) {
+			assertEquals(24, thumbs.count());
+		}
+		assertFalse(Files.exists(out.resolve("thumbs/photo25.jpg")));
+	}
+
+	@Test
+	void engineErrorsAreReportedForAMissingFolderAndABadTemplate() throws Exception {
+		Path missing = tmp.resolve("missing");
+		Run run = main("-directory", missing.toString(), "-outputDirectory", tmp.resolve("o1").toString());
+		assertNotEquals(0, run.exit());
+		assertTrue(run.out().contains("NotADirectoryException: Not a folder: " + missing), run.out());
+
+		Path skin = Files.createDirectories(tmp.resolve("appdata/MileNix/skins/Bad"));
+		Files.writeString(skin.resolve("skin.properties"), "title=Bad\n");
+		Files.writeString(skin.resolve("index.htt"), "<html><body>\n<h1>${title}</h1>\n<ja:if test=\"${title}\">x\n</body></html>\n");
+		Path out = tmp.resolve("o2");
+		run = main("-directory", jpegs("pics", 1).toString(), "-outputDirectory", out.toString(), "-skin", "Bad");
+		assertNotEquals(0, run.exit());
+		assertTrue(run.out().contains("ElementException: Element ja:if has no matching ending tag (index.htt, line 3)"), run.out());
+		assertFalse(Files.exists(out.resolve("index.html")));
+	}
+
+	@Test
+	void runToolRunsAScriptAgainstTheProject() throws Exception {
+		Path pics = jpegs("holiday", 1);
+		Path script = tmp.resolve("Hello.bsh");
+		Files.writeString(script, "print(\"hello \" + rootFolder + \" \" + engine.getSkin());\n");
+
+		Run run = main("-runTool", script.toString(), "-directory", pics.toString());
+		assertEquals(0, run.exit(), run.out());
+		assertTrue(run.out().contains("hello holiday Plain"), run.out());
+	}
+
+	@Test
+	void optionsAreNameValuePairsAndANameWithoutValueIsEmpty() {
+		Properties p = BeanBinder.parseArgsOptions(new String[] {
+				"Album.jaskin", "-directory", "/pics", "-appendImages", "-skin", "Plain", "-ui"});
+
+		assertEquals("/pics", p.getProperty("directory"));
+		assertEquals("", p.getProperty("appendImages"));
+		assertEquals("Plain", p.getProperty("skin"));
+		assertEquals("", p.getProperty("ui"));
+		assertEquals(4, p.size());
+	}
+}

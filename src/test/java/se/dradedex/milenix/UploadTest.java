@@ -1,0 +1,136 @@
+package se.dradedex.milenix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import info.cqs.remotefs.RemoteFSException;
+import se.dradedex.util.SmartResourceBundle;
+
+/** Console upload (J3) as MileNix.main runs MileNixConsole, against a real FTP server on a loopback port */
+class UploadTest {
+
+    @TempDir
+    static Path tmp;
+    static FtpServer server;
+    static int port;
+    static Path home;
+    static File project;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+        System.setProperty("appdata", tmp.resolve("config").toString());
+        System.setProperty("milenix.file.encoding", "UTF-8");
+        SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts");
+
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        home = Files.createDirectory(tmp.resolve("home"));
+        FtpServerFactory sf = new FtpServerFactory();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(port);
+        sf.addListener("default", lf.createListener());
+        PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+        umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        BaseUser user = new BaseUser();
+        user.setName("test");
+        user.setPassword("x");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.<Authority>of(new WritePermission()));
+        sf.setUserManager(umf.createUserManager());
+        sf.getUserManager().save(user);
+        server = sf.createServer();
+        server.start();
+
+        // An album made the J2 way, and a project file pointing at its folder
+        Path pics = Files.createDirectory(tmp.resolve("pics"));
+        Color[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < colors.length; i++) {
+            BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(colors[i]);
+            g.fillRect(0, 0, 400, 300);
+            g.dispose();
+            ImageIO.write(img, "jpg", pics.resolve("p" + i + ".jpg").toFile());
+        }
+        console("-directory", pics.toString());
+        project = tmp.resolve("p.jap").toFile();
+        Files.writeString(project.toPath(), "directory=" + pics + "\n");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    private static void console(String... args) throws Exception {
+        Properties props = se.dradedex.util.BeanBinder.parseArgsOptions(args);
+        new MileNixConsole(props);
+    }
+
+    private static void upload(String mode, String password) throws Exception {
+        console("-projectFile", project.toString(), mode, "-protocol", "ftp", "-ftpServer", "127.0.0.1",
+                "-ftpPort", String.valueOf(port), "-ftpUser", "test", "-ftpPassword", password, "-remoteDirectory", "www/a");
+    }
+
+    @Test
+    void uploadAllThenSmartUploadSendsOnlyChanges() throws Exception {
+        upload("-uploadAll", "x");
+        Path remote = home.resolve("www/a");
+        assertTrue(Files.isRegularFile(remote.resolve("index.html")));
+        assertTrue(Files.isRegularFile(remote.resolve("manifest.jmf")));
+        assertEquals(3, remote.resolve("thumbs").toFile().list().length);
+        assertTrue(Files.isRegularFile(remote.resolve("slides/p1.jpg")));
+
+        // Mark every remote file as old, then change one local file: only that one may be sent again
+        FileTime old = FileTime.fromMillis(946684800000L);
+        try (Stream<Path> files = Files.walk(remote)) {
+            for (Path p : files.filter(Files::isRegularFile).toList()) {
+                Files.setLastModifiedTime(p, old);
+            }
+        }
+        Path changed = tmp.resolve("pics/album/slides/p0.html");
+        Files.writeString(changed, Files.readString(changed) + "<!-- changed -->");
+        upload("-smartUpload", "x");
+
+        assertEquals(Files.readString(changed), Files.readString(remote.resolve("slides/p0.html")));
+        assertEquals(old, Files.getLastModifiedTime(remote.resolve("slides/p1.jpg")));
+        assertEquals(old, Files.getLastModifiedTime(remote.resolve("thumbs/p2.jpg")));
+        assertEquals(old, Files.getLastModifiedTime(remote.resolve("slides/p1.html")));
+    }
+
+    @Test
+    void wrongPasswordIsReported() {
+        RemoteFSException ex = assertThrows(RemoteFSException.class, () -> upload("-uploadAll", "wrong"));
+        assertTrue(ex.getMessage().contains("530"), ex.getMessage());
+    }
+}

@@ -1,0 +1,64 @@
+package se.dradedex.milenix.structure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.milenix.undo.UndoHandler;
+import se.dradedex.milenix.AlbumBean;
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectFactory;
+
+/** The Organize menu's alphabetical grouping, run through its dialog as the menu runs it. */
+class GroupingTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void groupsAlphabeticallyIntoLetterFoldersAndUndoes() throws Exception {
+		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		Path dir = Files.createDirectories(tmp.resolve("album"));
+		for (String n : new String[] { "apple.jpg", "banana.jpg", "avocado.jpg" }) {
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
+		}
+		// As MileNixFrame.initView makes the project's root
+		AlbumObjectFactory factory = new AlbumObjectFactory(new AlbumBean());
+		factory.setUndoNotifier(UndoHandler.getInstance());
+		AlbumObject root = factory.createInstance(dir.toFile());
+		List<AlbumObject> selected = List.copyOf(root.getChildren());
+		JAlphabeticalGroupingDialog[] dialog = new JAlphabeticalGroupingDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new JAlphabeticalGroupingDialog(null, selected, root, 0);
+			dialog[0].setModalityType(java.awt.Dialog.ModalityType.MODELESS);
+			dialog[0].setVisible(true);
+		});
+		// What the OK button's worker runs
+		UndoHandler.getInstance().undoableEditHappened(this, dialog[0].groupEdit);
+		dialog[0].group(dialog[0].selectedObjects, dialog[0].destinationFolder);
+		dialog[0].groupEdit.end();
+		SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+
+		assertEquals(Set.of("apple.jpg", "avocado.jpg"), Set.of(dir.resolve("A").toFile().list((d, n) -> n.endsWith(".jpg"))));
+		assertEquals(Set.of("banana.jpg"), Set.of(dir.resolve("B").toFile().list((d, n) -> n.endsWith(".jpg"))));
+		assertTrue(Files.isDirectory(dir.resolve("A/.milenix")));
+
+		UndoHandler.getInstance().undo();
+		assertTrue(Files.isRegularFile(dir.resolve("apple.jpg")) && Files.isRegularFile(dir.resolve("banana.jpg")));
+	}
+}
