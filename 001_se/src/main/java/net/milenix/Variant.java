@@ -145,8 +145,8 @@ public class Variant implements Serializable, Comparable, Jsonable {
         for (Object o: jsonArray) {
             JsonObject jo = (JsonObject) o;
             list.add(new Variant(
-                jo.getFloat(Jsoner.mintJsonKey("scale", 1f)),
-                OutputFormat.valueOf(jo.getString(Jsoner.mintJsonKey("format", "JPEG")))));
+                jo.getFloatOrDefault(Jsoner.mintJsonKey("scale", 1f)),
+                OutputFormat.valueOf(jo.getStringOrDefault(Jsoner.mintJsonKey("format", "JPEG")))));
         }
         return list;
     }

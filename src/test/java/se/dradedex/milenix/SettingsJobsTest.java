@@ -19,16 +19,23 @@ class SettingsJobsTest {
 	@TempDir
 	static Path tmp;
 
+	static MileNixFrame frame;
+
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
+		// A copy of the program folder, so a plugin can be put into its plugins folder
+		Path prog = tmp.resolve("program");
+		try (java.util.stream.Stream<Path> all = Files.walk(Path.of("program"))) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path dest = prog.resolve(Path.of("program").relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(dest); else Files.copy(p, dest);
+			}
+		}
+		System.setProperty("milenix.installation.dir", prog.toString());
+		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
 		System.setProperty("appdata", tmp.resolve("config").toString());
 		System.setProperty("milenix.file.encoding", "UTF-8");
 		System.setProperty("milenix.site", "http://127.0.0.1:9");
-		MileNixContext ctx = MileNixContext.getInstance();
-		if (ctx.getAlbumObjectfactory() == null) {
-			ctx.setAlbumObjectfactory(new AlbumObjectFactory(new AlbumBean()));
-		}
 	}
 
 	static File project(Path dir) throws Exception {
@@ -47,43 +54,186 @@ class SettingsJobsTest {
 
 	@Test
 	void backupCopiesProjectAndStampsDateThenRestoreCopiesItBack() throws Exception {
-		File jap = project(tmp.resolve("albums/Trip"));
+		MileNixFrame f = frame();
+		AlbumProject ap = f.getCurrentProject();
 		File bk = tmp.resolve("bk").toFile();
-		AlbumProject ap = new AlbumProject(jap, MileNixContext.getInstance().getAlbumObjectfactory());
-		JBackupFrame[] frame = new JBackupFrame[1];
-		EventQueue.invokeAndWait(() -> frame[0] = new JBackupFrame(MileNixContext.getInstance()));
-		Thread.sleep(300); // the frame's first project scan
+		JBackupFrame[] backup = new JBackupFrame[1];
+		EventQueue.invokeAndWait(() -> backup[0] = new JBackupFrame(f.context));
+		// the window lists the projects by use on a thread of its own
+		waitFor(() -> backup[0].model.getRowCount() > 0);
 		EventQueue.invokeAndWait(() -> {
-			frame[0].model.projects.clear();
-			frame[0].model.projects.add(ap);
-			frame[0].backupDirectory.setText(bk.getPath());
-			frame[0].backupAllAction.actionPerformed(null);
-			frame[0].dispose();
+			int row = backup[0].model.projects.indexOf(ap);
+			backup[0].table.setRowSelectionInterval(row, row);
+			backup[0].backupDirectory.setText(bk.getPath());
+			backup[0].backupSelectedButton.doClick();
+			backup[0].dispose();
 		});
-		File copy = new File(bk, "Trip/a.jpg");
-		assertTrue(copy.exists());
+		String name = ap.getRootFolder().getFile().getName();
+		assertTrue(new File(bk, name + "/red.jpg").exists());
 		Object stamp = ap.getRootFolder().getProperties().get("lastBackupDate");
 		assertNotNull(stamp);
-		AlbumObject copyRoot = MileNixContext.getInstance().getAlbumObjectfactory().createInstance(new File(bk, "Trip"));
+		AlbumObject copyRoot = f.context.getAlbumObjectfactory().createInstance(new File(bk, name));
 		assertEquals(stamp.toString(), String.valueOf(copyRoot.getProperties().get("lastBackupDate")));
 
 		File myAlbums = tmp.resolve("restored").toFile();
 		myAlbums.mkdirs();
 		Config.getConfig().setMyAlbumsLocation(myAlbums.getPath());
 		JRestoreFrame[] restore = new JRestoreFrame[1];
-		EventQueue.invokeAndWait(() -> {
-			restore[0] = new JRestoreFrame(MileNixContext.getInstance());
-			restore[0].backupDirectory.setText(bk.getPath());
-			restore[0].backupDirectoryChanged();
-		});
+		// opens on the backup directory used last
+		EventQueue.invokeAndWait(() -> restore[0] = new JRestoreFrame(f.context));
 		waitFor(() -> restore[0].model.getRowCount() == 1);
 		EventQueue.invokeAndWait(() -> {
 			restore[0].table.setRowSelectionInterval(0, 0);
-			restore[0].restoreSelectedAction.actionPerformed(null);
+			restore[0].restoreSelectedButton.doClick();
 		});
-		File back = new File(myAlbums, "Trip/a.jpg");
-		waitFor(back::exists);
+		File back = new File(myAlbums, name + "/red.jpg");
+		waitFor(() -> back.exists() && restore[0].getOwnedWindows().length > 0);
 		assertTrue(back.exists());
-		assertTrue(new File(myAlbums, "Trip/milenix-settings.jap").exists());
+		assertTrue(new File(myAlbums, name + "/milenix-settings.jap").exists());
+		EventQueue.invokeAndWait(() -> {
+			for (java.awt.Window w : restore[0].getOwnedWindows()) w.dispose();
+			restore[0].dispose();
+		});
+	}
+
+	/** The main window as MileNix opens it with a project given on the command line. */
+	static MileNixFrame frame() throws Exception {
+		if (frame == null) {
+			File jap = project(tmp.resolve("albums/Frame"));
+			for (String c : new String[] {"red", "green"}) {
+				java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				javax.imageio.ImageIO.write(img, "jpg", tmp.resolve("albums/Frame/" + c + ".jpg").toFile());
+			}
+			Files.delete(tmp.resolve("albums/Frame/a.jpg"));
+			JavaFXInit.ensureInitialzed();
+			frame = new MileNixFrame(jap);
+			EventQueue.invokeAndWait(() -> { });
+		}
+		return frame;
+	}
+
+	@Test
+	void pluginInPluginsFolderIsLoadedInitialisedAndMayVetoExit() throws Exception {
+		Path src = tmp.resolve("src/hello/HelloPlugin.java");
+		Files.createDirectories(src.getParent());
+		Files.writeString(src, "package hello; public class HelloPlugin implements se.dradedex.milenix.MileNixPlugin {"
+				+ " public void init(se.dradedex.milenix.PluginContext c) { System.setProperty(\"hello.init\", String.valueOf(c.getMileNixContext() != null)); }"
+				+ " public boolean onExit() { return false; } }");
+		Path plugins = tmp.resolve("program/plugins");
+		int rc = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", System.getProperty("java.class.path"), "-d", plugins.toString(), src.toString());
+		assertEquals(0, rc);
+
+		PluginManager.loadPlugins();
+		PluginManager.initPlugins();
+
+		assertEquals("true", System.getProperty("hello.init"));
+		assertEquals(false, PluginManager.onExit());
+	}
+
+	@Test
+	void consoleEvaluatesBeanShellAndGroovy() throws Exception {
+		JConsoleFrame console = frame().console;
+		String[] out = new String[2];
+		EventQueue.invokeAndWait(() -> {
+			console.languages.setSelectedItem(ScriptLanguage.BEANSHELL);
+			console.setText("engine.getSkin() + 4*(3+2)");
+			console.evalExpression.actionPerformed(new java.awt.event.ActionEvent(console.console, 0, "eval"));
+			out[0] = console.output.getText();
+			console.languages.setSelectedItem(ScriptLanguage.GROOVY);
+			console.setText("[1, 2, 3].sum() + engine.skin");
+			console.evalExpression.actionPerformed(new java.awt.event.ActionEvent(console.console, 0, "eval"));
+			out[1] = console.output.getText();
+		});
+		assertTrue(out[0].contains("==> Plain20"), out[0]);
+		assertTrue(out[1].contains("==> 6Plain"), out[1]);
+	}
+
+	@Test
+	void unlicensedSettingsKeepFreeValuesButTakeOutputDirectory() throws Exception {
+		MileNixFrame f = frame();
+		String[] got = new String[3];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				f.engine.setThumbSize("150x150");
+				f.engine2UI();
+				got[0] = String.valueOf(f.settingsWindow.thumbSize.getSelectedItem());
+				f.settingsWindow.thumbSize.setSelectedItem("200x200");
+				f.settingsWindow.generalPanel.outputDirectory.setText("out2");
+				f.ui2Engine();
+				got[1] = f.engine.getThumbSize();
+				got[2] = f.engine.getOutputDirectory();
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		assertEquals("150x150", got[0]);
+		assertTrue(!MileNixContext.getInstance().getLicenseManager().isLicenseValid());
+		assertTrue(!"200x200".equals(got[1]), got[1]);
+		assertEquals("out2", got[2]);
+	}
+
+	@Test
+	void searchProvidersFindAnAlbumObjectAndASetting() throws Exception {
+		MileNixFrame f = frame();
+		java.util.List<String> paths = new java.util.ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			// the providers JSearchBar indexes when the search field gets the focus
+			java.util.stream.Stream.concat(new se.dradedex.component.search.AlbumObjectTarget.Provider().getTargets(),
+					new se.dradedex.component.search.UITarget.Provider(f.settingsWindow).getTargets())
+					.forEach(t -> paths.add(t.getPath().toLowerCase()));
+		});
+		assertTrue(paths.stream().anyMatch(p -> p.contains("red.jpg")), paths.toString());
+		assertTrue(paths.stream().anyMatch(p -> p.contains("thumbnail")), paths.toString());
+	}
+
+	@Test
+	void makeInBackgroundMakesTheLoadedProject() throws Exception {
+		MileNixFrame f = frame();
+		EventQueue.invokeAndWait(() -> f.actions.makeInBackgroundAction.actionPerformed(null));
+		File out = new File(f.engine.getOutputDirectory());
+		File slides = new File(out.isAbsolute() ? out : new File(f.engine.getDirectory(), out.getPath()), "slides");
+		java.util.function.BooleanSupplier made = () -> slides.list() != null
+				&& java.util.Arrays.stream(slides.list()).filter(n -> n.startsWith("red.") || n.startsWith("green.")).count() >= 2;
+		waitFor(made);
+		assertTrue(made.getAsBoolean(), f.console.output.getText());
+		assertEquals(tmp.resolve("albums/Frame/milenix-settings.jap").toFile(), f.engine.getCurrentProject().getProjectFile());
+	}
+
+	@Test
+	void choosingASkinRunsItsOnloadScriptAndReloadRunsItAgain() throws Exception {
+		MileNixFrame f = frame();
+		Path skin = MiniConfig.getMiniConfig().configDir.toPath().resolve("skins/Fancy");
+		Files.createDirectories(skin.resolve("styles"));
+		Files.writeString(skin.resolve("skin.properties"), "title=Fancy\nversion=1.0\n");
+		Files.writeString(skin.resolve("styles/Light.css"), "body{}");
+		Files.writeString(skin.resolve("onload.bsh"), "System.setProperty(\"fancy.loads\", \"\" + (Integer.getInteger(\"fancy.loads\", 0) + 1));\n"
+				+ "ui = new se.dradedex.component.ControlPanel(); ui.add(new javax.swing.JTextField(\"x\")); window.setSkinUI(ui);");
+		EventQueue.invokeAndWait(() -> {
+			f.mainSettingsPanel.scanSkins();
+			f.mainSettingsPanel.setSelectedSkin("Fancy");
+		});
+		waitFor(() -> Integer.getInteger("fancy.loads", 0) == 1 && !f.mainSettingsPanel.isLoadingSkin());
+		EventQueue.invokeAndWait(() -> { });
+		assertEquals("Fancy", f.engine.getSkin());
+		assertTrue(f.getSkinUI() instanceof se.dradedex.component.ControlPanel);
+		assertEquals("Light", f.mainSettingsPanel.getSelectedStyle().replace(".css", ""));
+
+		EventQueue.invokeAndWait(() -> f.actions.reloadSkinAction.actionPerformed(null));
+		waitFor(() -> Integer.getInteger("fancy.loads", 0) == 2);
+		assertEquals(2, Integer.getInteger("fancy.loads", 0));
+		EventQueue.invokeAndWait(() -> f.mainSettingsPanel.setSelectedSkin("Plain"));
+		waitFor(() -> !f.mainSettingsPanel.isLoadingSkin());
+	}
+
+	@Test
+	void importDefaultSettingsTakesSettingsButKeepsTheProjectFolder() throws Exception {
+		MileNixFrame f = frame();
+		String dir = f.engine.getDirectory();
+		Files.writeString(MileNixFrame.defaultProjectFile.toPath(), "thumbSize=123x99\ndirectory=/elsewhere\nskin=Plain\n");
+		EventQueue.invokeAndWait(() -> f.frameMenus.importMenuImportDefaultSettingsItem.doClick());
+		assertEquals("123x99", f.engine.getThumbSize());
+		assertEquals(dir, f.engine.getDirectory());
+		Files.delete(MileNixFrame.defaultProjectFile.toPath());
 	}
 }

@@ -78,4 +78,24 @@ class SiteJobsTest {
 		assertEquals(-1, mgr.getUserId());
 		assertEquals("", mgr.getLicenseCode());
 	}
+
+	@Test
+	void embedCodeNeedsThePublishedAlbumAddress() throws Exception {
+		Path dir = java.nio.file.Files.createDirectories(tmp.resolve("Trip"));
+		java.nio.file.Files.write(dir.resolve("a.jpg"), new byte[] {1});
+		AlbumBean engine = new AlbumBean();
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("directory", dir.toString());
+		p.setProperty("outputDirectory", dir.resolve("album").toString());
+		engine.setProperties(p);
+		engine.init();
+		assertEquals("Album not yet uploaded", assertThrows(java.io.IOException.class, engine::makeEmbedCode).getMessage());
+
+		AlbumObject root = engine.getFactory().createInstance(dir.toFile());
+		root.getProperties().put("albumURL", "https://ann.example/Trip/");
+		root.getProperties().save();
+		engine.setAlbumWidth(640);
+		assertEquals("<iframe src=\"https://ann.example/Trip/\" width=\"640\" height=\"420\" style=\"border:0\" allowfullscreen title=\"Trip\"></iframe>",
+				engine.makeEmbedCode().trim());
+	}
 }

@@ -71,6 +71,7 @@ public class FXFileChooser implements FileChooser {
     @Override
     public void setSelectedFile(File file) {
         initialFile = file;
+        selected = file != null ? new File[] {file} : new File[0];
         if (file != null) {
             currentDirectory = file.getAbsoluteFile().getParentFile();
         }

@@ -130,7 +130,16 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 		} catch (IOException ex) {
 			Debug.showErrorDialog(this, ex);
 		}
-		imageToolActions.setEnabled(ao != null && !ao.isFolder() && ao.hasDisplayableImage());
+		boolean image = ao != null && !ao.isFolder() && ao.hasDisplayableImage();
+		if (imageToolActions.toolActions != null) {
+			imageToolActions.setEnabled(image);
+		} else {
+			// No gamma filter plugin registered: there is no tool group to enable
+			imageToolActions.setUndoRedoEnabled(image);
+			for (Action a : imageToolActions.effectActions) {
+				a.setEnabled(image);
+			}
+		}
 		previousImageAction.setEnabled(ao != null && ao.getParent() != null);
 		nextImageAction.setEnabled(ao != null && ao.getParent() != null);
 	}

@@ -61,6 +61,8 @@ public class JWelcomePanel extends JPanel {
 		content.add(Box.createVerticalStrut(20));
 		content.add(recentPanel);
 		add(content);
+		// The main window is packed around this panel on the first start (no remembered bounds yet)
+		setPreferredSize(new java.awt.Dimension(760, 480));
 		addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentShown(ComponentEvent e) {

@@ -2989,6 +2989,8 @@ public class MileNixExplorer extends JPanel
         delayedRedraw = redrawTimer.schedule(() -> SwingUtilities.invokeLater(() -> {
             if (currentFolder != null) {
                 fillView();
+                // Folders made, moved or undone show in the tree too
+                refreshCurrentNode();
                 updateStatusBar();
             }
         }), 100, TimeUnit.MILLISECONDS);
@@ -3123,7 +3125,8 @@ public class MileNixExplorer extends JPanel
         for (String k : ao.getKeywordSet()) {
             keywords.add(k.toLowerCase());
         }
-        String text = (ao.getName() + " " + ao.getTitle() + " " + ao.getComment()).toLowerCase();
+        // Keywords may hold spaces ("New York"), so they are searched as text too
+        String text = (ao.getName() + " " + ao.getTitle() + " " + ao.getComment() + " " + String.join(" ", keywords)).toLowerCase();
         for (String word : filter.toLowerCase().split("[,\\s]+")) {
             if (!word.isEmpty() && !keywords.contains(word) && !text.contains(word)) {
                 return false;

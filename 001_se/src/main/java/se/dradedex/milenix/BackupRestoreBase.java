@@ -145,6 +145,12 @@ public abstract class BackupRestoreBase extends JFrame {
         content.add(new JScrollPane(table), BorderLayout.CENTER);
         content.add(buttonPanel, BorderLayout.SOUTH);
         setContentPane(content);
+    }
+
+    /** Subclasses pack after building; the window is then centred on the main window. */
+    @Override
+    public void pack() {
+        super.pack();
         setLocationRelativeTo(window);
     }
 

@@ -102,9 +102,13 @@ public class JSignUpDialog extends JDialog {
                 if (result == null) {
                     throw new IOException(Msg.get("ui.unexpectedServerResponse"));
                 }
-                // null means success; otherwise the server's message
-                return "ok".equals(result.getAttribute("status")) ? null
-                        : result.getAttribute("message") != null ? result.getAttribute("message") : String.valueOf(result.getAttribute("status"));
+                // null means success (as for verify-cid: result "ok"); otherwise the server's error code or message
+                if ("ok".equals(result.getAttribute("status")) || "ok".equals(String.valueOf(result.getContent()).trim())) {
+                    return null;
+                }
+                String errorCode = Elements.contentOfElement("errorCode", doc);
+                return errorCode != null ? Msg.get("ui." + errorCode.trim())
+                        : result.getAttribute("message") != null ? result.getAttribute("message") : Msg.get("ui.unexpectedServerResponse");
             }
 
             @Override

@@ -69,6 +69,16 @@ public class MileNixManager {
     public MileNixManager(MileNixContext context, JTree tree) {
         this.context = context;
         this.tree = tree;
+        // The project the frame has just loaded becomes the current one, for the engine too
+        context.getFrame().addPropertyChangeListener(MileNixFrame.PROJECT_LOADED_PROPERTY, e -> {
+            File f = context.getFrame().projectChooser.getSelectedFile();
+            if (f != null && f.exists()) {
+                AlbumProject ap = getProjects().stream().filter(p -> f.equals(p.getProjectFile())).findFirst()
+                        .orElseGet(() -> new AlbumProject(f, context.getFrame().albumExplorer.getRootFolder()));
+                setCurrentProject(ap);
+                context.getEngine().setCurrentProject(ap);
+            }
+        });
         albumRoot.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
         albumRoot.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         albumRoot.addMouseListener(new MouseAdapter() {

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -60,5 +62,30 @@ class GroupingTest {
 
 		UndoHandler.getInstance().undo();
 		assertTrue(Files.isRegularFile(dir.resolve("apple.jpg")) && Files.isRegularFile(dir.resolve("banana.jpg")));
+	}
+
+	@Test
+	void unlicensedMakeKeepsTheFolderStructure() throws Exception {
+		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		Path dir = Files.createDirectories(tmp.resolve("album"));
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("apple.jpg").toFile());
+		// What Settings > Advanced > Structure stores for "alphabetical"
+		AlbumObject root = new AlbumObjectFactory(new AlbumBean()).createInstance(dir.toFile());
+		root.getProperties().put("transformer", new AlphabeticalTransformer());
+		root.getProperties().save();
+
+		Path out = tmp.resolve("out");
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
+				"-Dappdata=" + tmp.resolve("appdata"), "-Dmilenix.file.encoding=UTF-8", "-Dmilenix.site=http://127.0.0.1:9",
+				"-cp", cp, "se.dradedex.milenix.Main", "-directory", dir.toString(), "-outputDirectory", out.toString())
+				.redirectErrorStream(true).start();
+		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(Files.isRegularFile(out.resolve("slides/apple.jpg")), log);
+		assertTrue(Files.notExists(out.resolve("A")), log);
 	}
 }

@@ -7,7 +7,8 @@ import se.dradedex.milenix.AlbumObject;
  */
 public class MirrorTransformer implements Transformer {
 
-	public static final MirrorTransformer instance = new MirrorTransformer();
+	/** Typed as Transformer: callers use it as the default of get("transformer", ...), which may hold any transformer */
+	public static final Transformer instance = new MirrorTransformer();
 
 	@Override
 	public AlbumObject transform(AlbumObject tree) {

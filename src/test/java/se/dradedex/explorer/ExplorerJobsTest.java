@@ -1,0 +1,127 @@
+package se.dradedex.explorer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.milenix.undo.UndoHandler;
+import se.dradedex.milenix.AlbumBean;
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectFactory;
+import se.dradedex.milenix.JRenameDialog;
+
+/** Explorer jobs on a project folder as the explorer's actions run them, checked on disk. */
+class ExplorerJobsTest {
+
+	@TempDir
+	Path tmp;
+	Path dir;
+	AlbumObject root;
+
+	@BeforeEach
+	void project() throws Exception {
+		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		dir = Files.createDirectories(tmp.resolve("album"));
+		for (String n : new String[] { "IMG_001.jpg", "IMG_002.jpg", "banana.jpg" }) {
+			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
+		}
+		// As MileNixFrame.initView makes the project's root
+		AlbumObjectFactory factory = new AlbumObjectFactory(new AlbumBean());
+		factory.setUndoNotifier(UndoHandler.getInstance());
+		root = factory.createInstance(dir.toFile());
+	}
+
+	private static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				find((Container) child, type, found);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	void batchRenameThenUndoRestoresTheNames() throws Exception {
+		List<AlbumObject> selected = List.of(root.getChild("IMG_001.jpg"), root.getChild("IMG_002.jpg"));
+		// renameAction with several objects selected opens the modal dialog
+		SwingUtilities.invokeLater(() -> JRenameDialog.show(null, selected));
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JRenameDialog && w.isShowing()) {
+					dialog = w;
+				}
+			}
+		}
+		Window d = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
+			fields.get(0).setText("IMG_");
+			fields.get(1).setText("Trip ");
+			find(d, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().startsWith("Rename")).findFirst().get().doClick();
+		});
+		for (int i = 0; i < 100 && d.isVisible(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(d.isVisible());
+		assertTrue(Files.isRegularFile(dir.resolve("Trip 001.jpg")) && Files.isRegularFile(dir.resolve("Trip 002.jpg")));
+
+		SwingUtilities.invokeAndWait(() -> UndoHandler.getInstance().undo());
+		assertEquals(Set.of("IMG_001.jpg", "IMG_002.jpg", "banana.jpg"), Set.of(dir.toFile().list((f, n) -> n.endsWith(".jpg"))));
+	}
+
+	@Test
+	void exclusionAndRotationAreStoredAndFollowedByTheNextMake() throws Exception {
+		// What excludeSelectedAction and rotateRightAction (adjustOrientation) do to the objects
+		root.getChild("banana.jpg").setIncluded(false);
+		root.getChild("IMG_001.jpg").rotateRight();
+		assertTrue(Files.readString(dir.resolve(".milenix/albumfiles.txt")).contains("-banana.jpg"));
+		assertTrue(Files.readString(dir.resolve(".milenix/IMG_001.jpg.info")).contains("orientation"));
+
+		Path out = tmp.resolve("out");
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
+				"-Dappdata=" + tmp.resolve("appdata"), "-Dmilenix.file.encoding=UTF-8", "-Dmilenix.site=http://127.0.0.1:9",
+				"-cp", cp, "se.dradedex.milenix.Main", "-directory", dir.toString(), "-outputDirectory", out.toString())
+				.redirectErrorStream(true).start();
+		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), log);
+
+		assertFalse(Files.exists(out.resolve("slides/banana.jpg")), log);
+		BufferedImage slide = ImageIO.read(out.resolve("slides/IMG_001.jpg").toFile());
+		assertTrue(slide.getHeight() > slide.getWidth(), slide.getWidth() + "x" + slide.getHeight());
+		BufferedImage original = ImageIO.read(dir.resolve("IMG_001.jpg").toFile());
+		assertEquals(800, original.getWidth());
+	}
+}
