@@ -83,7 +83,7 @@ class PrintLayoutTest {
 			}
 			String text = Files.readString(ps, java.nio.charset.StandardCharsets.ISO_8859_1);
 			assertTrue(text.startsWith("%!PS"));
-			assertTrue(text.contains("%%Pages: 2"), "two pages");
+			assertEquals(2, text.split("%%Page: ", -1).length - 1, "two pages");
 		}
 	}
 

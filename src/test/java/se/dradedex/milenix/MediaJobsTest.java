@@ -121,6 +121,35 @@ class MediaJobsTest {
 	}
 
 	@Test
+	void variantsOfASkinThatSupportsThemAreMadeBesideTheTypicalSlide() throws Exception {
+		Path skin = Files.createDirectories(new File(MiniConfig.getMiniConfig().configDir, "skins/PlainV").toPath());
+		Path plain = Path.of("program/skins/Plain");
+		try (var files = Files.walk(plain)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = skin.resolve(plain.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(f, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.writeString(skin.resolve("skin.properties"), "\nsupportsVariants=true\n", java.nio.file.StandardOpenOption.APPEND);
+		Path dir = Files.createDirectories(tmp.resolve("variants"));
+		jpeg(dir.resolve("big.jpg"), 2400, 1600);
+
+		// A variant without a format is a JPEG one
+		MileNixConsole.main(new String[] {"-directory", dir.toString(), "-skin", "PlainV",
+				"-imageVariants", "[{\"scale\":2}]", "-thumbVariants", "[{\"scale\":2,\"format\":\"JPEG\"}]"});
+
+		BufferedImage typical = ImageIO.read(dir.resolve("album/slides/big.jpg").toFile());
+		BufferedImage twice = ImageIO.read(dir.resolve("album/slides/big-" + 2 * typical.getWidth() + "w.jpg").toFile());
+		assertEquals(2 * typical.getHeight(), twice.getHeight(), 1);
+		BufferedImage thumb = ImageIO.read(dir.resolve("album/thumbs/big.jpg").toFile());
+		assertTrue(Files.isRegularFile(dir.resolve("album/thumbs/big-" + 2 * thumb.getWidth() + "w.jpg")));
+	}
+
+	@Test
 	void attachedAudioClipIsCopiedNamedAndMadeIntoTheAlbum() throws Exception {
 		Path dir = Files.createDirectories(tmp.resolve("audio"));
 		jpeg(dir.resolve("a.jpg"), 400, 300);

@@ -27,13 +27,17 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import info.cqs.remotefs.RemoteFSException;
 import se.dradedex.util.SmartResourceBundle;
 
-/** Console upload (J3) as MileNix.main runs MileNixConsole, against a real FTP server on a loopback port */
+/** Console upload (J3) as MileNix.main runs MileNixConsole, and the download of J12, against a real FTP server on a loopback port */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UploadTest {
 
     @TempDir
@@ -103,6 +107,7 @@ class UploadTest {
     }
 
     @Test
+    @Order(1)
     void uploadAllThenSmartUploadSendsOnlyChanges() throws Exception {
         upload("-uploadAll", "x");
         Path remote = home.resolve("www/a");
@@ -126,6 +131,30 @@ class UploadTest {
         assertEquals(old, Files.getLastModifiedTime(remote.resolve("slides/p1.jpg")));
         assertEquals(old, Files.getLastModifiedTime(remote.resolve("thumbs/p2.jpg")));
         assertEquals(old, Files.getLastModifiedTime(remote.resolve("slides/p1.html")));
+    }
+
+    /** J12: the published album comes back the way JDownloadWizard fetches it */
+    @Test
+    @Order(2)
+    void downloadPublishedAlbum() throws Exception {
+        AccountProfile account = new AccountProfile("Local");
+        account.setFtpServer("127.0.0.1");
+        account.setFtpPort(port);
+        account.setFtpUser("test");
+        account.setFtpPassword("x");
+        UploadBean uploadBean = new UploadBean();
+        uploadBean.setAccountProperties(account);
+        uploadBean.connect();
+        File dest = tmp.resolve("download").toFile();
+        try {
+            uploadBean.downloadFiles("www/a", dest);
+        } finally {
+            uploadBean.disconnect();
+        }
+        Path album = tmp.resolve("pics/album");
+        assertEquals(Files.readString(album.resolve("slides/p0.html")), Files.readString(dest.toPath().resolve("slides/p0.html")));
+        assertArrayEquals(Files.readAllBytes(album.resolve("lifeboat.zip")), Files.readAllBytes(dest.toPath().resolve("lifeboat.zip")));
+        assertTrue(new File(dest, "manifest.jmf").isFile());
     }
 
     @Test

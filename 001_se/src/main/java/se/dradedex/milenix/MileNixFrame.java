@@ -684,7 +684,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
   
   void fireSkinLoaded() {
     // Fired on the AWT thread. Old and new values differ, so listeners are notified on every call.
-    MileNixUtilities.runOnAWT(() -> firePropertyChange(SKIN_LOADED_PROPERTY, false, true));
+    // Queued even on the AWT thread: loaders select the skin and then fill the UI, and the
+    // listeners (free settings snapshot, mark as clean) must see the filled UI.
+    SwingUtilities.invokeLater(() -> firePropertyChange(SKIN_LOADED_PROPERTY, false, true));
   }
   /**
    * Default project file (used for default settings)

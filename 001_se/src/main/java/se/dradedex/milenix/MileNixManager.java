@@ -1,5 +1,6 @@
 package se.dradedex.milenix;
 
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -16,6 +17,9 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -34,6 +38,10 @@ public class MileNixManager {
     private final List<AlbumProject> projects = new ArrayList<>();
     private AlbumProject currentProject;
     private final JLabel albumRoot = new JLabel();
+    /** The projects in the chosen order; clicking one loads it */
+    private final DefaultListModel<AlbumProject> listModel = new DefaultListModel<>();
+    final JList<AlbumProject> projectList = new JList<>(listModel);
+    private final JPanel rootPanel = new JPanel(new BorderLayout());
     private Config.ProjectOrdering ordering = Config.ProjectOrdering.projectsByUse;
 
     /** Shows facts about the current project */
@@ -69,16 +77,20 @@ public class MileNixManager {
     public MileNixManager(MileNixContext context, JTree tree) {
         this.context = context;
         this.tree = tree;
-        // The project the frame has just loaded becomes the current one, for the engine too
-        context.getFrame().addPropertyChangeListener(MileNixFrame.PROJECT_LOADED_PROPERTY, e -> {
+        // The project the frame has just loaded becomes the current one, for the engine too. A new
+        // project's file is chosen before its folder is shown (rootFolder) and written on its first save.
+        java.beans.PropertyChangeListener follow = e -> {
             File f = context.getFrame().projectChooser.getSelectedFile();
-            if (f != null && f.exists()) {
+            AlbumObject root = context.getFrame().albumExplorer.getRootFolder();
+            if (f != null && (f.exists() || root != null && root.getFile().getAbsoluteFile().equals(f.getAbsoluteFile().getParentFile()))) {
                 AlbumProject ap = getProjects().stream().filter(p -> f.equals(p.getProjectFile())).findFirst()
-                        .orElseGet(() -> new AlbumProject(f, context.getFrame().albumExplorer.getRootFolder()));
+                        .orElseGet(() -> new AlbumProject(f, root));
                 setCurrentProject(ap);
                 context.getEngine().setCurrentProject(ap);
             }
-        });
+        };
+        context.getFrame().addPropertyChangeListener(MileNixFrame.PROJECT_LOADED_PROPERTY, follow);
+        context.getFrame().addPropertyChangeListener(MileNixFrame.ROOT_FOLDER_PROPERTY, follow);
         albumRoot.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
         albumRoot.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         albumRoot.addMouseListener(new MouseAdapter() {
@@ -89,11 +101,38 @@ public class MileNixManager {
                 }
             }
         });
+        projectList.setCellRenderer((list, ap, index, selected, focused) -> new javax.swing.DefaultListCellRenderer()
+                .getListCellRendererComponent(list, ap.getName(), index, selected, focused));
+        projectList.setToolTipText(Msg.get("ui.openProjectMenu"));
+        projectList.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                int i = projectList.locationToIndex(e.getPoint());
+                if (i >= 0 && projectList.getCellBounds(i, i).contains(e.getPoint())) {
+                    AlbumProject ap = listModel.get(i);
+                    if (!ap.equals(currentProject) && ap.getProjectFile() != null) {
+                        context.getFrame().loadProject(ap.getProjectFile());
+                    }
+                    projectList.setSelectedValue(currentProject, false);
+                }
+            }
+        });
+        rootPanel.add(projectList, BorderLayout.CENTER);
+        rootPanel.add(albumRoot, BorderLayout.SOUTH);
     }
 
-    /** The label for the current project, above the folder tree */
+    /** The project list with the current project's label under it, above the folder tree */
     public JComponent getAlbumRootComponent() {
-        return albumRoot;
+        return rootPanel;
+    }
+
+    private void refreshList() {
+        List<AlbumProject> all = getProjects();
+        MileNixUtilities.runOnAWT(() -> {
+            listModel.clear();
+            all.forEach(listModel::addElement);
+            projectList.setSelectedValue(currentProject, false);
+        });
     }
 
     /** Adds a project unless it is known already. */
@@ -103,11 +142,13 @@ public class MileNixManager {
         }
         projects.add(ap);
         sort();
+        refreshList();
         pcs.firePropertyChange("projectAdded", null, ap);
     }
 
     public synchronized void removeAlbumProject(AlbumProject ap) {
         if (projects.remove(ap)) {
+            refreshList();
             pcs.firePropertyChange("projectRemoved", null, ap);
         }
     }
@@ -131,6 +172,7 @@ public class MileNixManager {
                 sort();
             }
         }
+        refreshList();
         infoAction.setEnabled(ap != null);
         MileNixUtilities.runOnAWT(() -> {
             if (ap == null) {
@@ -155,6 +197,7 @@ public class MileNixManager {
             this.ordering = ordering;
         }
         sort();
+        refreshList();
     }
 
     private void sort() {

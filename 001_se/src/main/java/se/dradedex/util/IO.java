@@ -376,6 +376,8 @@ public class IO {
 	 * @return whether hard links can be used for further copies (false once a link failed)
 	 */
 	public static boolean copyFile(File src, File dest, boolean always, boolean hardLinks) throws IOException {
+		if (dest == null) // no destination, as for skins without a res folder: nothing to copy
+			return hardLinks;
 		if (src.isDirectory())
 			return copyDirectoryContent(src, dest, always, null, hardLinks);
 		if (!src.exists())
