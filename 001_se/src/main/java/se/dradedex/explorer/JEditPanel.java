@@ -175,6 +175,11 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 	private static BufferedImage readImage(AlbumObject ao) throws IOException {
 		File f = ao.getFile();
 		BufferedImage bi = f.isFile() ? ImageIO.read(f) : null;
+		File rep = bi == null ? ao.getRepresentingImageFile() : null;
+		if (rep != null && rep.isFile()) {
+			// E.g. a video's poster frame
+			bi = ImageIO.read(rep);
+		}
 		if (bi == null) {
 			// Not readable directly (e.g. a video): its representing image
 			ImageIcon icon = ao.getRepresentingIcon(new Dimension(1600, 1600), true);
