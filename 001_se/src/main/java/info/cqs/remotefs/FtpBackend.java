@@ -13,6 +13,8 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 
+import se.dradedex.milenix.RemoteFileImpl;
+
 /**
  * FTP, FTP with explicit TLS (FTPES) and implicit TLS (FTPS) through Apache commons-net.
  */
@@ -133,7 +135,7 @@ class FtpBackend implements Backend {
             // null for lines the parser did not understand
             if (f != null && f.getName() != null) {
                 Date date = f.getTimestamp() != null ? f.getTimestamp().getTime() : new Date(0);
-                list.add(new ListedFile(f.getName(), Math.max(0, f.getSize()), date, f.isDirectory(), f.isSymbolicLink()));
+                list.add(new RemoteFileImpl(f.getName(), Math.max(0, f.getSize()), date.getTime(), f.isDirectory(), f.isSymbolicLink()));
             }
         }
         return list;

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -15,6 +14,8 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.UserInfo;
+
+import se.dradedex.milenix.RemoteFileImpl;
 
 /**
  * SFTP through JSch. Host keys: a key already in ~/.ssh/known_hosts must match; an unknown host
@@ -107,7 +108,7 @@ class SftpBackend implements Backend {
             List<RemoteFile> list = new ArrayList<>();
             for (ChannelSftp.LsEntry e : channel.ls(".")) {
                 SftpATTRS a = e.getAttrs();
-                list.add(new ListedFile(e.getFilename(), a.getSize(), new Date(1000L * a.getMTime()), a.isDir(), a.isLink()));
+                list.add(new RemoteFileImpl(e.getFilename(), a.getSize(), 1000L * a.getMTime(), a.isDir(), a.isLink()));
             }
             return list;
         } catch (SftpException ex) {

@@ -7,7 +7,7 @@ import javax.swing.JTextArea;
  */
 public class JSmartTextArea extends JTextArea implements SmartTextComponent {
 
-	private final Support support = createSupport();
+	private final Support support = Support.withUndo(this);
 
 	public JSmartTextArea() {
 	}
@@ -18,17 +18,6 @@ public class JSmartTextArea extends JTextArea implements SmartTextComponent {
 
 	public JSmartTextArea(int rows, int columns) {
 		super(rows, columns);
-	}
-
-	private Support createSupport() {
-		Support s = new Support(this);
-		s.installUndo();
-		return s;
-	}
-
-	/** Sets the text as the starting point: nothing before it can be undone. */
-	public void setInitialText(String text) {
-		support.setInitialText(text);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import javax.swing.event.DocumentListener;
  */
 public class JSmartTextField extends JTextField implements SmartTextComponent {
 
-	private final Support support = createSupport();
+	private final Support support = Support.withUndo(this);
 
 	public JSmartTextField() {
 	}
@@ -27,17 +27,6 @@ public class JSmartTextField extends JTextField implements SmartTextComponent {
 
 	public JSmartTextField(String text, int columns) {
 		super(text, columns);
-	}
-
-	private Support createSupport() {
-		Support s = new Support(this);
-		s.installUndo();
-		return s;
-	}
-
-	/** Sets the text as the starting point: nothing before it can be undone. */
-	public void setInitialText(String text) {
-		support.setInitialText(text);
 	}
 
 	@Override

@@ -39,6 +39,11 @@ public interface SmartTextComponent {
 
 	Support getSupport();
 
+	/** Sets the text as the starting point: nothing before it can be undone. */
+	default void setInitialText(String text) {
+		getSupport().setInitialText(text);
+	}
+
 	/** The extras of one text component. */
 	class Support {
 		private final JTextComponent comp;
@@ -69,6 +74,13 @@ public interface SmartTextComponent {
 				}
 			});
 			comp.setComponentPopupMenu(popup);
+		}
+
+		/** The extras of comp, with undo installed. */
+		public static Support withUndo(JTextComponent comp) {
+			Support s = new Support(comp);
+			s.installUndo();
+			return s;
 		}
 
 		/**

@@ -2,7 +2,6 @@ package se.dradedex.explorer;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
@@ -26,6 +25,7 @@ import javax.swing.SwingConstants;
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.FilterManagerFriend;
+import net.milenix.filterManager.FilterViews;
 import net.milenix.filterManager.MileNixImageFilter;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
@@ -184,10 +184,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 			// Not readable directly (e.g. a video): its representing image
 			ImageIcon icon = ao.getRepresentingIcon(new Dimension(1600, 1600), true);
 			if (icon != null) {
-				bi = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = bi.createGraphics();
-				g.drawImage(icon.getImage(), 0, 0, null);
-				g.dispose();
+				bi = FilterViews.toImage(icon);
 			}
 		}
 		return bi;
@@ -230,21 +227,11 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 		}
 		setImageInFilter();
 		filterManager.addFilter(filter);
-		filterControlsPanel.removeAll();
-		JPanel controls = filterManager.getFilterControls();
-		if (controls != null) {
-			filterControlsPanel.add(controls, BorderLayout.CENTER);
-		}
-		filterControlsPanel.add(filterManager.getFilterManagerControls(), BorderLayout.SOUTH);
-		filterControlsPanel.setVisible(true);
-		revalidate();
-		repaint();
+		FilterViews.showControls(filterManager, filterControlsPanel, this);
 	}
 
 	private void closeFilterControls() {
-		filterControlsPanel.removeAll();
-		filterControlsPanel.setVisible(false);
-		revalidate();
+		FilterViews.closeControls(filterControlsPanel, this);
 	}
 
 	private void step(int direction) {
@@ -263,11 +250,11 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 	}
 
 	private static BufferedImage copy(BufferedImage bi) {
-		BufferedImage c = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bi.getType());
-		Graphics2D g = c.createGraphics();
-		g.drawImage(bi, 0, 0, null);
-		g.dispose();
-		return c;
+		return FilterViews.copy(bi, typeOf(bi));
+	}
+
+	private static int typeOf(BufferedImage bi) {
+		return bi.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bi.getType();
 	}
 
 	//
@@ -284,18 +271,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 	public BufferedImage scaleImage(BufferedImage bi) {
 		int w = Math.max(64, center.getWidth() - 16);
 		int h = Math.max(64, center.getHeight() - 16);
-		double s = Math.min(1.0, Math.min((double) w / bi.getWidth(), (double) h / bi.getHeight()));
-		if (s >= 1.0) {
-			return bi;
-		}
-		int sw = Math.max(1, (int) (bi.getWidth() * s));
-		int sh = Math.max(1, (int) (bi.getHeight() * s));
-		BufferedImage out = new BufferedImage(sw, sh, bi.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : bi.getType());
-		Graphics2D g = out.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-		g.drawImage(bi, 0, 0, sw, sh, null);
-		g.dispose();
-		return out;
+		return FilterViews.scaleToFit(bi, w, h, typeOf(bi), RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package se.dradedex.milenix;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
@@ -20,6 +19,7 @@ import javax.swing.SwingConstants;
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.FilterManagerFriend;
+import net.milenix.filterManager.FilterViews;
 import net.milenix.filterManager.MileNixImageFilter;
 import net.milenix.util.Work;
 import se.dradedex.util.Debug;
@@ -108,10 +108,7 @@ public class JImageEffectsPanel extends JPanel implements FilterManagerFriend {
                 AlbumObject rep = root.getRepresentingAlbumObject(true);
                 ImageIcon icon = (rep != null ? rep : root).getRepresentingIcon(new Dimension(1200, 1200), true);
                 if (icon != null && icon.getIconWidth() > 0) {
-                    sample = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
-                    Graphics2D g = sample.createGraphics();
-                    g.drawImage(icon.getImage(), 0, 0, null);
-                    g.dispose();
+                    sample = FilterViews.toImage(icon);
                 }
             } catch (IOException | RuntimeException ex) {
                 sample = null;
@@ -142,21 +139,11 @@ public class JImageEffectsPanel extends JPanel implements FilterManagerFriend {
         }
         filterManager.setImage(copy(sample), storedList());
         filterManager.addFilter(filter);
-        filterControls.removeAll();
-        JPanel controls = filterManager.getFilterControls();
-        if (controls != null) {
-            filterControls.add(controls, BorderLayout.CENTER);
-        }
-        filterControls.add(filterManager.getFilterManagerControls(), BorderLayout.SOUTH);
-        filterControls.setVisible(true);
-        revalidate();
-        repaint();
+        FilterViews.showControls(filterManager, filterControls, this);
     }
 
     private void closeControls() {
-        filterControls.removeAll();
-        filterControls.setVisible(false);
-        revalidate();
+        FilterViews.closeControls(filterControls, this);
     }
 
     /** Keeps the filter manager's list with the project and shows it. */
@@ -209,11 +196,7 @@ public class JImageEffectsPanel extends JPanel implements FilterManagerFriend {
     }
 
     private static BufferedImage copy(BufferedImage bi) {
-        BufferedImage c = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = c.createGraphics();
-        g.drawImage(bi, 0, 0, null);
-        g.dispose();
-        return c;
+        return FilterViews.copy(bi, BufferedImage.TYPE_INT_RGB);
     }
 
     //
@@ -227,18 +210,8 @@ public class JImageEffectsPanel extends JPanel implements FilterManagerFriend {
 
     @Override
     public BufferedImage scaleImage(BufferedImage bi) {
-        double s = Math.min(1.0, Math.min((double) PREVIEW_SIZE.width / bi.getWidth(), (double) PREVIEW_SIZE.height / bi.getHeight()));
-        if (s >= 1.0) {
-            return bi;
-        }
-        int w = Math.max(1, (int) (bi.getWidth() * s));
-        int h = Math.max(1, (int) (bi.getHeight() * s));
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = out.createGraphics();
-        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(bi, 0, 0, w, h, null);
-        g.dispose();
-        return out;
+        return FilterViews.scaleToFit(bi, PREVIEW_SIZE.width, PREVIEW_SIZE.height, BufferedImage.TYPE_INT_RGB,
+                java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     }
 
     @Override

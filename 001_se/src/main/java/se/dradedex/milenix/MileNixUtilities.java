@@ -69,9 +69,18 @@ public class MileNixUtilities {
         return !dest.exists() || src.getLastModified() > dest.lastModified();
     }
 
-    /** Reads a project (.jap) file. */
+    /**
+     * Reads a project (.jap) file. A project file kept in its image folder (marked ignoreDirectory,
+     * or a milenix-settings.jap without a directory, as duplicates and sample projects are) has
+     * that folder as its directory, wherever the folder now is.
+     */
     public static Properties importProject(File projectFile) throws IOException {
-        return IO.readPropertyFile(projectFile);
+        Properties props = IO.readPropertyFile(projectFile);
+        if (Boolean.parseBoolean(props.getProperty("ignoreDirectory"))
+                || props.getProperty("directory") == null && MileNixFrame.PROJECT_FILE_NAME.equals(projectFile.getName())) {
+            props.setProperty("directory", projectFile.getAbsoluteFile().getParent());
+        }
+        return props;
     }
 
     /** The skin variables of project settings: the "skin." keys without the prefix. */

@@ -27,10 +27,14 @@ public class RemoteFileImpl implements RemoteFile {
         this(fullPath, 0, 0);
     }
 
+    public RemoteFileImpl(String fullPath, long size, long modified, boolean directory, boolean link) {
+        this(fullPath, size, modified);
+        this.directory = directory;
+        this.link = link;
+    }
+
     public RemoteFileImpl(RemoteFile rf) {
-        this(rf.getFullPath(), rf.size(), rf.getModificationDate().getTime());
-        this.directory = rf.isDirectory();
-        this.link = rf.isLink();
+        this(rf.getFullPath(), rf.size(), rf.getModificationDate().getTime(), rf.isDirectory(), rf.isLink());
     }
 
     /**

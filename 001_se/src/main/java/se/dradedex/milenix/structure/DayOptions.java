@@ -1,10 +1,5 @@
 package se.dradedex.milenix.structure;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
-import se.dradedex.milenix.Msg;
-
 /**
  * The day level choices of date grouping. Each shows as today formatted with its pattern.
  */
@@ -27,11 +22,6 @@ public enum DayOptions implements HasPattern {
 
 	@Override
 	public String toString() {
-		if (pattern == null) {
-			return Msg.get("ui.custom");
-		} else if (pattern.isEmpty()) {
-			return Msg.get("ui.none");
-		}
-		return new SimpleDateFormat(pattern).format(new Date());
+		return HasPattern.label(pattern);
 	}
 }

@@ -1,13 +1,6 @@
 package se.dradedex.milenix.structure;
 
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-
-import javax.swing.Action;
-import javax.swing.BorderFactory;
-import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.MileNixFrame;
@@ -18,25 +11,11 @@ import se.dradedex.milenix.XmpManager;
  * A dialog that groups the selected files into one folder per creator (photographer) in their
  * metadata. Files without a creator stay where they are.
  */
-public class JCreatorGroupingDialog extends JOrganizeDialog {
-
-	protected JCheckBox deleteEmptyFolders = new JCheckBox(Msg.get("ui.deleteEmptyFolders"), true);
-
-	private final Action okAction = new OrganizeAction("Group by creator") {
-		@Override
-		protected void organize() throws Exception {
-			groupByPath(selectedObjects, destinationFolder,
-					Comparator.comparing((AlbumObject ao) -> String.valueOf(getCreator(ao))).thenComparing(AlbumObject::getName),
-					ao -> {
-						String creator = getCreator(ao);
-						return creator != null ? Collections.singletonList(creator) : null;
-					}, deleteEmptyFolders.isSelected());
-		}
-	};
+public class JCreatorGroupingDialog extends JSimpleGroupingDialog {
 
 	public JCreatorGroupingDialog(MileNixFrame window, List<AlbumObject> selectedObjects, AlbumObject dest, int insertIndex) {
-		super(window, Msg.get("edit.groupByCreator"), selectedObjects, dest, insertIndex);
-		init();
+		super(window, Msg.get("edit.groupByCreator"), "Group by creator", selectedObjects, dest, insertIndex,
+				JCreatorGroupingDialog::getCreator);
 	}
 
 	private static String getCreator(AlbumObject ao) {
@@ -47,18 +26,5 @@ public class JCreatorGroupingDialog extends JOrganizeDialog {
 		} catch (Exception ex) {
 			return null;
 		}
-	}
-
-	@Override
-	protected void init() {
-		Msg.maintainTranslated(this);
-		((JComponent) getContentPane()).setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
-		add(deleteEmptyFolders);
-		super.init();
-	}
-
-	@Override
-	protected Action getOkAction() {
-		return okAction;
 	}
 }

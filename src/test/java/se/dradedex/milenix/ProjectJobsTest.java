@@ -1,0 +1,69 @@
+package se.dradedex.milenix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** New project (J8), open (J7) and save as (J9) through the main window's own methods, no project at start. */
+class ProjectJobsTest {
+
+	@TempDir
+	static Path tmp;
+
+	static MileNixFrame frame;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		JavaFXInit.ensureInitialzed();
+		frame = new MileNixFrame(null);
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void newProjectDialogCreatesTheFolderWithItsProjectFile() throws Exception {
+		Config.getConfig().setMyAlbumsLocation(tmp.resolve("My Albums").toString());
+		EventQueue.invokeAndWait(() -> {
+			JNewProjectDialog dialog = new JNewProjectDialog(frame);
+			dialog.setAlbumName("Trip");
+			dialog.okAction.actionPerformed(null);
+		});
+		File jap = tmp.resolve("My Albums/Trip/milenix-settings.jap").toFile();
+		assertTrue(jap.exists());
+		assertTrue(Files.readString(jap.toPath()).startsWith("#mileNix Project"));
+		assertEquals(jap, frame.getCurrentProject().getProjectFile());
+		assertTrue(frame.getTitle().endsWith("[My Albums/Trip]"), frame.getTitle());
+	}
+
+	@Test
+	void projectFileWithoutDirectoryOpensItsOwnFolderAndSavesAs() throws Exception {
+		// as a duplicate is saved: settings without directory, beside the images
+		Path dir = tmp.resolve("albums/Copy");
+		Files.createDirectories(dir);
+		File jap = dir.resolve("milenix-settings.jap").toFile();
+		Files.writeString(jap.toPath(), "skin=Plain\n");
+		boolean[] loaded = new boolean[1];
+		EventQueue.invokeAndWait(() -> loaded[0] = frame.loadProject(jap));
+		assertTrue(loaded[0]);
+		assertEquals(dir.toFile().getAbsolutePath(), frame.engine.getDirectory());
+
+		File other = dir.resolve("other").toFile();
+		EventQueue.invokeAndWait(() -> frame.saveProject(other));
+		String saved = Files.readString(dir.resolve("other.jap"));
+		assertTrue(saved.contains("skin=Plain"));
+		assertTrue(saved.contains("ignoreDirectory=true"), "kept in its image folder");
+		assertTrue(frame.getTitle().endsWith("other.jap]"), frame.getTitle());
+	}
+}
