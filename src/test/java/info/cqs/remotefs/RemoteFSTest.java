@@ -5,25 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,26 +31,9 @@ class RemoteFSTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = LocalFtpServer.freePort();
         Path home = Files.createDirectory(tmp.resolve("home"));
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(port);
-        sf.addListener("default", lf.createListener());
-        PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
-        umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        BaseUser user = new BaseUser();
-        user.setName("anna");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.<Authority>of(new WritePermission()));
-        sf.setUserManager(umf.createUserManager());
-        sf.getUserManager().save(user);
-        server = sf.createServer();
-        server.start();
+        server = LocalFtpServer.start(port, home, "anna", "secret");
     }
 
     @AfterAll

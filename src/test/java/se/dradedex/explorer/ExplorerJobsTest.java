@@ -9,13 +9,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -30,6 +28,7 @@ import net.milenix.undo.UndoHandler;
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
+import se.dradedex.milenix.CommandLineMake;
 import se.dradedex.milenix.JRenameDialog;
 
 /** Explorer jobs on a project folder as the explorer's actions run them, checked on disk. */
@@ -108,15 +107,9 @@ class ExplorerJobsTest {
 		assertTrue(Files.readString(dir.resolve(".milenix/IMG_001.jpg.info")).contains("orientation"));
 
 		Path out = tmp.resolve("out");
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
-				"-Dappdata=" + tmp.resolve("appdata"), "-Dmilenix.file.encoding=UTF-8", "-Dmilenix.site=http://127.0.0.1:9",
-				"-cp", cp, "se.dradedex.milenix.Main", "-directory", dir.toString(), "-outputDirectory", out.toString())
-				.redirectErrorStream(true).start();
-		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), log);
+		CommandLineMake make = CommandLineMake.run(dir, out, tmp.resolve("appdata"));
+		String log = make.log();
+		assertEquals(0, make.exitValue(), log);
 
 		assertFalse(Files.exists(out.resolve("slides/banana.jpg")), log);
 		BufferedImage slide = ImageIO.read(out.resolve("slides/IMG_001.jpg").toFile());

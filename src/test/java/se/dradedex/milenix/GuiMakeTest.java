@@ -85,6 +85,37 @@ class GuiMakeTest {
 	}
 
 	@Test
+	void projectOpenedAsAtLaunchIsTheEnginesCurrentProject() throws Exception {
+		// the launch argument goes through newProject(file); publishing reads the engine's project
+		File third = project("Third");
+		Config.getConfig().setShowWarnings(false);
+		EventQueue.invokeAndWait(() -> frame.newProject(third));
+		assertEquals(third, frame.engine.getCurrentProject().getProjectFile());
+		assertTrue(frame.engine.getCurrentProject().getRootFolder() == frame.albumExplorer.getRootFolder());
+	}
+
+	@Test
+	void importLocalAlbumOpensItAsAProjectInItsNewFolder() throws Exception {
+		// J11: a made album (with its lifeboat) becomes a project; its settings keep no directory
+		AlbumBean maker = new AlbumBean();
+		maker.setDirectory(project("Made").getParent());
+		maker.setSkin("Plain");
+		maker.makeAlbum();
+		File album = new File(maker.getDirectory(), maker.getOutputDirectory());
+		File projectDir = tmp.resolve("imported").toFile();
+		Config.getConfig().setShowWarnings(false);
+		EventQueue.invokeAndWait(() -> {
+			try {
+				RecoveryTool.recreateProjectFromAlbum(album, projectDir);
+			} catch (java.io.IOException ex) {
+				throw new java.io.UncheckedIOException(ex);
+			}
+		});
+		assertEquals(projectDir.getAbsolutePath(), frame.engine.getDirectory());
+		assertTrue(frame.albumExplorer.getRootFolder().getChild("red.jpg") != null);
+	}
+
+	@Test
 	void skinWithoutResFolderMakesFoldersWithIcons() throws Exception {
 		// no res folder: AlbumBean has no output res folder to copy the folder icon into
 		Path skin = MiniConfig.getMiniConfig().configDir.toPath().resolve("skins/NoRes");

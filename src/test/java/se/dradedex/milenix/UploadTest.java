@@ -6,25 +6,15 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import info.cqs.remotefs.LocalFtpServer;
 import info.cqs.remotefs.RemoteFSException;
 import se.dradedex.util.SmartResourceBundle;
 
@@ -54,26 +45,9 @@ class UploadTest {
         System.setProperty("milenix.file.encoding", "UTF-8");
         SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts");
 
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = LocalFtpServer.freePort();
         home = Files.createDirectory(tmp.resolve("home"));
-        FtpServerFactory sf = new FtpServerFactory();
-        ListenerFactory lf = new ListenerFactory();
-        lf.setServerAddress("127.0.0.1");
-        lf.setPort(port);
-        sf.addListener("default", lf.createListener());
-        PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
-        umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-        BaseUser user = new BaseUser();
-        user.setName("test");
-        user.setPassword("x");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.<Authority>of(new WritePermission()));
-        sf.setUserManager(umf.createUserManager());
-        sf.getUserManager().save(user);
-        server = sf.createServer();
-        server.start();
+        server = LocalFtpServer.start(port, home, "test", "x");
 
         // An album made the J2 way, and a project file pointing at its folder
         Path pics = Files.createDirectory(tmp.resolve("pics"));

@@ -1426,19 +1426,61 @@ public class MileNixExplorer extends JPanel
       }
     }).track().accelerator(ctrlAltW);
 
-    flattenAction = new LambdaAction<>(e -> showOrganizeDialog(JFlattenDialog::new)).track().accelerator(ctrlAltF);
+    flattenAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JFlattenDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltF);
 
-    groupAlphabeticallyAction = new LambdaAction<>(e -> showOrganizeDialog(JAlphabeticalGroupingDialog::new)).track().accelerator(ctrlAltA);
+    groupAlphabeticallyAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JAlphabeticalGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltA);
 
-    groupByDateAction = new LambdaAction<>(e -> showOrganizeDialog(JDateGroupingDialog::new)).track().accelerator(ctrlAltG);
+    groupByDateAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JDateGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltG);
 
-    groupByPlaceAction = new LambdaAction<>(e -> showOrganizeDialog(JPlaceGroupingDialog::new)).track().accelerator(ctrlAltP);
+    groupByPlaceAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JPlaceGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltP);
 
-    groupByKeywordsAction = new LambdaAction<>(e -> showOrganizeDialog(JKeywordGroupingDialog::new)).track().accelerator(ctrlAltK);
+    groupByKeywordsAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JKeywordGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltK);
 
-    groupByCreatorAction = new LambdaAction<>(e -> showOrganizeDialog(JCreatorGroupingDialog::new)).track().accelerator(ctrlAltC);
+    groupByCreatorAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JCreatorGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track().accelerator(ctrlAltC);
 
-    groupByCalendarAction = new LambdaAction<>(e -> showOrganizeDialog(JCalendarGroupingDialog::new)).track();
+    groupByCalendarAction = new LambdaAction<>(e -> {
+      List<MileNixObject> selectedJAO = getSelectedOrAll();
+      List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
+      int insertIndex = getClosestIndex(selectedJAO);
+      JOrganizeDialog dialog = new JCalendarGroupingDialog(parent(), selected, currentFolder, insertIndex);
+      dialog.setVisible(true);
+    }).track();
 
     shuffleSelectedAction = new RearrangeSelectedAction() {
       @Override
@@ -1650,14 +1692,6 @@ public class MileNixExplorer extends JPanel
   }
   private MileNixFrame parent() {
     return parent;
-  }
-
-  /** Shows the organize dialog that maker makes for the selected (or all) objects of the current folder. */
-  private void showOrganizeDialog(JOrganizeDialog.Maker maker) {
-    List<MileNixObject> selectedJAO = getSelectedOrAll();
-    List<AlbumObject> selected = selectedJAO.stream().map(jao -> jao.ao).collect(Collectors.toList());
-    int insertIndex = getClosestIndex(selectedJAO);
-    maker.make(parent(), selected, currentFolder, insertIndex).setVisible(true);
   }
 
     /**

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -22,6 +20,7 @@ import net.milenix.undo.UndoHandler;
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
+import se.dradedex.milenix.CommandLineMake;
 
 /** The Organize menu's alphabetical grouping, run through its dialog as the menu runs it. */
 class GroupingTest {
@@ -77,14 +76,7 @@ class GroupingTest {
 		root.getProperties().save();
 
 		Path out = tmp.resolve("out");
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
-				"-Dappdata=" + tmp.resolve("appdata"), "-Dmilenix.file.encoding=UTF-8", "-Dmilenix.site=http://127.0.0.1:9",
-				"-cp", cp, "se.dradedex.milenix.Main", "-directory", dir.toString(), "-outputDirectory", out.toString())
-				.redirectErrorStream(true).start();
-		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		String log = CommandLineMake.run(dir, out, tmp.resolve("appdata")).log();
 		assertTrue(Files.isRegularFile(out.resolve("slides/apple.jpg")), log);
 		assertTrue(Files.notExists(out.resolve("A")), log);
 	}

@@ -61,11 +61,6 @@ public abstract class JOrganizeDialog extends JDialog {
 		setContentPane(new JPanel(new MigLayout("wrap 1, fillx", "[fill]")));
 	}
 
-	/** Makes an organize dialog; the dialogs' constructors fit it. */
-	public interface Maker {
-		JOrganizeDialog make(MileNixFrame window, List<AlbumObject> selectedObjects, AlbumObject dest, int insertIndex);
-	}
-
 	/**
 	 * The action that starts the organizing. It should start disabled: init enables it once the
 	 * selected objects are counted.
