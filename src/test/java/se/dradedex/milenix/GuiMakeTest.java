@@ -58,10 +58,10 @@ class GuiMakeTest {
 		SettingsJobsTest.waitFor(() -> frame.freeSettings != null && frame.actions.makeAction.isEnabled());
 		EventQueue.invokeAndWait(() -> frame.actions.makeAction.actionPerformed(null));
 		File out = new File(frame.engine.getDirectory(), frame.engine.getOutputDirectory());
-		java.util.function.BooleanSupplier made = () -> new File(out, "index.html").exists() && new File(out, "thumbs/red.jpg").exists();
+		java.util.function.BooleanSupplier made = () -> new File(out, "index.html").exists() && new File(out, "thumbs/red.jpg").exists()
+				&& new File(out, "slides/red.html").exists();
 		SettingsJobsTest.waitFor(made);
 		assertTrue(made.getAsBoolean(), String.valueOf(java.util.Arrays.asList(out.list())));
-		assertTrue(new File(out, "slides/red.html").exists());
 		EventQueue.invokeAndWait(() -> frame.progressDialog.setVisible(false));
 	}
 
@@ -92,6 +92,22 @@ class GuiMakeTest {
 		EventQueue.invokeAndWait(() -> frame.newProject(third));
 		assertEquals(third, frame.engine.getCurrentProject().getProjectFile());
 		assertTrue(frame.engine.getCurrentProject().getRootFolder() == frame.albumExplorer.getRootFolder());
+	}
+
+	@Test
+	void folderChosenBeforeAProjectFileIsCurrentAndSavesAs() throws Exception {
+		// no project (as at a start without one), then Settings > image folder, then Save as
+		File dir = project("Unsaved").getParentFile();
+		File trip = new File(dir, "trip.jap");
+		Config.getConfig().setShowWarnings(false);
+		EventQueue.invokeAndWait(() -> {
+			frame.newProject((File) null);
+			frame.settingsWindow.generalPanel.directory.setText(dir.getPath());
+			frame.initView();
+		});
+		assertTrue(frame.engine.getCurrentProject() != null);
+		EventQueue.invokeAndWait(() -> frame.saveProject(trip));
+		assertEquals(trip, frame.getCurrentProject().getProjectFile());
 	}
 
 	@Test

@@ -342,6 +342,11 @@ public class JExplorerPanel extends MileNixObjectsPanel {
 		Set<AlbumObject> added = new LinkedHashSet<>();
 		for (String name : names) {
 			AlbumObject child = folder.getChild(name);
+			File file = new File(folder.getFile(), name);
+			if (child == null && file.exists()) {
+				// the folder's listing may be cached from just before the files came in
+				child = folder.getFactory().createInstance(file, folder);
+			}
 			if (child != null) {
 				added.add(child);
 			}

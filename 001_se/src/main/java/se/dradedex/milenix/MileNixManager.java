@@ -87,6 +87,12 @@ public class MileNixManager {
                         .orElseGet(() -> new AlbumProject(f, root));
                 setCurrentProject(ap);
                 context.getEngine().setCurrentProject(ap);
+            } else if (f == null && root != null && root.getFile().isDirectory()) {
+                // A folder shown before it has a project file is current too (saving and publishing
+                // need it); it is listed once saved
+                AlbumProject ap = new AlbumProject(null, root);
+                setCurrentProject(ap, false);
+                context.getEngine().setCurrentProject(ap);
             }
         };
         context.getFrame().addPropertyChangeListener(MileNixFrame.PROJECT_LOADED_PROPERTY, follow);
@@ -164,9 +170,13 @@ public class MileNixManager {
 
     /** Makes a project current, adding it if new. */
     public void setCurrentProject(AlbumProject ap) {
+        setCurrentProject(ap, true);
+    }
+
+    private void setCurrentProject(AlbumProject ap, boolean listed) {
         AlbumProject old = currentProject;
         currentProject = ap;
-        if (ap != null) {
+        if (ap != null && listed) {
             addAlbumProject(ap);
             synchronized (this) {
                 sort();

@@ -1,0 +1,273 @@
+package se.dradedex.milenix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.explorer.MileNixObjectsPanel;
+
+/** Extension install (J6), adding files (J14), review mode (J24), captions (J19), publish wizard (J33), album import (J11), exit (J45). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MoreJobsTest {
+
+	@TempDir
+	static Path tmp;
+
+	static MileNixFrame frame;
+	static Path dir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		dir = tmp.resolve("albums/More");
+		Files.createDirectories(dir);
+		for (String c : new String[] {"red", "green"}) {
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+					dir.resolve(c + ".jpg").toFile());
+		}
+		File jap = dir.resolve("milenix-settings.jap").toFile();
+		Files.writeString(jap.toPath(), "directory=" + dir.toString().replace("\\", "/") + "\nskin=Plain\n");
+		JavaFXInit.ensureInitialzed();
+		frame = new MileNixFrame(jap);
+		EventQueue.invokeAndWait(() -> { });
+		SettingsJobsTest.waitFor(() -> frame.freeSettings != null);
+		EventQueue.invokeAndWait(() -> { });
+		Config.getConfig().setShowWarnings(false);
+	}
+
+	/** Answers the next visible option dialog with the value, returning its message */
+	static Object answer(Object value) throws Exception {
+		Object[] message = new Object[1];
+		Window[] dialog = new Window[1];
+		SettingsJobsTest.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					message[0] = pane.getMessage();
+					dialog[0] = w;
+					EventQueue.invokeLater(() -> pane.setValue(value));
+					return true;
+				}
+			}
+			return false;
+		});
+		SettingsJobsTest.waitFor(() -> dialog[0] == null || !dialog[0].isShowing());
+		return message[0];
+	}
+
+	static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+
+	@Test
+	@Order(1)
+	void installedExtensionIsCopiedIntoTheConfigExtFolder() throws Exception {
+		File ext = tmp.resolve("Hello.jaext").toFile();
+		Files.write(ext.toPath(), new byte[] {'P', 'K', 5, 6});
+		Thread installer = new Thread(() -> PluginManager.installPlugin(ext));
+		installer.start();
+		answer(JOptionPane.OK_OPTION);
+		Object done = answer(JOptionPane.OK_OPTION);
+		installer.join(5000);
+		File installed = new File(MiniConfig.getMiniConfig().configDir, "ext/Hello.jaext");
+		assertArrayEquals(Files.readAllBytes(ext.toPath()), Files.readAllBytes(installed.toPath()));
+		assertTrue(String.valueOf(done).contains(installed.getParent()), String.valueOf(done));
+	}
+
+	@Test
+	@Order(2)
+	void addWithTheCopyPreferenceCopiesIntoTheCurrentFolder() throws Exception {
+		Path outside = Files.createDirectories(tmp.resolve("camera")).resolve("blue.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", outside.toFile());
+		Config.getConfig().setFileAddMethod(Config.FileAddMethod.COPY);
+		boolean[] nothingAdded = new boolean[1];
+		EventQueue.invokeAndWait(() -> nothingAdded[0] = frame.albumExplorer.explorer.handleFileAdd(List.of(outside.toFile())));
+		assertFalse(nothingAdded[0]);
+		assertArrayEquals(Files.readAllBytes(outside), Files.readAllBytes(dir.resolve("blue.jpg")));
+		assertTrue(Files.exists(outside), "copied, not moved");
+		assertNotNull(frame.albumExplorer.getRootFolder().getChild("blue.jpg"));
+	}
+
+	@Test
+	@Order(3)
+	void ratingKeyInReviewModeRatesTheObjectInTheExplorer() throws Exception {
+		EventQueue.invokeAndWait(() -> frame.albumExplorer.reviewModeAction.actionPerformed(null));
+		net.milenix.review.ReviewMode review = Stream.of(Window.getWindows())
+				.filter(w -> w instanceof net.milenix.review.ReviewMode && w.isShowing())
+				.map(w -> (net.milenix.review.ReviewMode) w).findFirst().orElseThrow();
+		String[] rated = new String[1];
+		EventQueue.invokeAndWait(() -> {
+			KeyStroke shift3 = KeyStroke.getKeyStroke(KeyEvent.VK_3, InputEvent.SHIFT_DOWN_MASK);
+			for (JScrollPane sp : find(review.getContentPane(), JScrollPane.class)) {
+				Object key = sp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(shift3);
+				if (key != null && sp.getViewport().getView() instanceof MileNixObjectsPanel) {
+					rated[0] = ((MileNixObjectsPanel) sp.getViewport().getView()).selectionModel.getSelectedObjects().get(0).ao.getName();
+					sp.getActionMap().get(key).actionPerformed(new ActionEvent(sp, 0, null));
+				}
+			}
+			review.quitAction.actionPerformed(null);
+		});
+		assertNotNull(rated[0]);
+		assertEquals(3, frame.albumExplorer.getRootFolder().getChild(rated[0]).getRating());
+		assertFalse(review.isShowing());
+	}
+
+	@Test
+	@Order(4)
+	void captionSetAsTheEditorDoesShowsOnTheSlidePage() throws Exception {
+		// CaptionEditor.writeText sets the comment this way
+		frame.albumExplorer.getRootFolder().getChild("red.jpg").setComment("A red square");
+		EventQueue.invokeAndWait(() -> frame.actions.makeAction.actionPerformed(null));
+		Path slide = dir.resolve(frame.engine.getOutputDirectory()).resolve("slides/red.html");
+		SettingsJobsTest.waitFor(() -> Files.exists(slide) && frame.console.output.getText().contains("Making album done"));
+		EventQueue.invokeAndWait(() -> frame.progressDialog.setVisible(false));
+		assertTrue(Files.readString(slide).contains("A red square"));
+	}
+
+	@Test
+	@Order(5)
+	void publishWithAltUploadsAtOnceThroughTheWizard() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		Path home = Files.createDirectory(tmp.resolve("home"));
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(port);
+		sf.addListener("default", lf.createListener());
+		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
+		umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		sf.setUserManager(umf.createUserManager());
+		BaseUser user = new BaseUser();
+		user.setName("test");
+		user.setPassword("x");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		sf.getUserManager().save(user);
+		FtpServer server = sf.createServer();
+		server.start();
+		try {
+			AccountProfile account = new AccountProfile("Local");
+			account.setFtpServer("127.0.0.1");
+			account.setFtpPort(port);
+			account.setFtpUser("test");
+			account.setFtpPassword("x");
+			account.setFtpWebRootDirectory("");
+			AccountManager.getInstance().addAccount(account);
+			frame.engine.setAccountProfileName("Local");
+			frame.engine.setRemoteDirectory("pub");
+			// Alt with an own-server account: connect and smart upload without showing the wizard
+			EventQueue.invokeAndWait(() -> frame.actions.publishAction.actionPerformed(
+					new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "publish", ActionEvent.ALT_MASK)));
+			AlbumObjectProperties props = frame.albumExplorer.getRootFolder().getProperties();
+			SettingsJobsTest.waitFor(() -> props.get("lastPublishedDate") != null);
+			assertNotNull(props.get("lastPublishedDate"));
+			Path album = dir.resolve(frame.engine.getOutputDirectory());
+			assertEquals(Files.readString(album.resolve("slides/red.html")), Files.readString(home.resolve("pub/slides/red.html")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Order(6)
+	void importedLocalAlbumGetsSlideImagesSettingsAndCaptions() throws Exception {
+		// made by the console with the JSON data the import reads captions from
+		new MileNixConsole(se.dradedex.util.BeanBinder.parseArgsOptions(new String[] {"-directory", dir.toString(), "-generateJSON", "true"}));
+		Path album = dir.resolve("album");
+		assertTrue(Files.readString(album.resolve("data1.json")).contains("A red square"));
+		Files.delete(album.resolve("lifeboat.zip"));
+		File projectDir = tmp.resolve("imported").toFile();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				RecoveryTool.recreateProjectFromAlbum(album.toFile(), projectDir);
+			} catch (java.io.IOException ex) {
+				throw new java.io.UncheckedIOException(ex);
+			}
+		});
+		assertArrayEquals(Files.readAllBytes(album.resolve("slides/red.jpg")), Files.readAllBytes(projectDir.toPath().resolve("red.jpg")));
+		assertTrue(new File(projectDir, "milenix-settings.jap").isFile());
+		assertEquals(projectDir.getAbsolutePath(), frame.engine.getDirectory());
+		assertEquals("A red square", frame.albumExplorer.getRootFolder().getChild("red.jpg").getComment());
+	}
+
+	@Test
+	@Order(7)
+	@SuppressWarnings("removal")
+	void exitSavesTheWindowStateIntoDefaults() throws Exception {
+		Files.deleteIfExists(MileNixFrame.defaultProjectFile.toPath());
+		// System.exit ends doExit; a security manager turns it into an exception here
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		String[] exit = new String[1];
+		try {
+			EventQueue.invokeAndWait(frame::doExit);
+		} catch (java.lang.reflect.InvocationTargetException ex) {
+			exit[0] = ex.getCause().getMessage();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals("exit 0", exit[0]);
+		java.util.Properties saved = se.dradedex.util.IO.readPropertyFile(MileNixFrame.defaultProjectFile);
+		assertEquals(String.valueOf(frame.getExtendedState()), saved.getProperty("windowState"));
+		assertNotNull(saved.getProperty("dividerLocation"));
+	}
+}
