@@ -14,8 +14,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,13 +27,6 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -47,7 +38,7 @@ import se.dradedex.explorer.MileNixObjectsPanel;
 
 /** Extension install (J6), adding files (J14), review mode (J24), captions (J19), publish wizard (J33), album import (J11), exit (J45). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MoreJobsTest {
+public class MoreJobsTest {
 
 	@TempDir
 	static Path tmp;
@@ -79,7 +70,7 @@ class MoreJobsTest {
 	}
 
 	/** Answers the next visible option dialog with the value, returning its message */
-	static Object answer(Object value) throws Exception {
+	public static Object answer(Object value) throws Exception {
 		Object[] message = new Object[1];
 		Window[] dialog = new Window[1];
 		SettingsJobsTest.waitFor(() -> {
@@ -96,6 +87,22 @@ class MoreJobsTest {
 		});
 		SettingsJobsTest.waitFor(() -> dialog[0] == null || !dialog[0].isShowing());
 		return message[0];
+	}
+
+	/** Starts an FTP server on loopback and makes it the engine's account, uploading into remoteDirectory */
+	static FtpServer serveAccount(AlbumBean engine, Path home, String remoteDirectory) throws Exception {
+		int port = info.cqs.remotefs.LocalFtpServer.freePort();
+		FtpServer server = info.cqs.remotefs.LocalFtpServer.start(port, home, "test", "x");
+		AccountProfile account = new AccountProfile("Local" + port);
+		account.setFtpServer("127.0.0.1");
+		account.setFtpPort(port);
+		account.setFtpUser("test");
+		account.setFtpPassword("x");
+		account.setFtpWebRootDirectory("");
+		AccountManager.getInstance().addAccount(account);
+		engine.setAccountProfileName(account.getName());
+		engine.setRemoteDirectory(remoteDirectory);
+		return server;
 	}
 
 	static <T> List<T> find(Container c, Class<T> type) {
@@ -175,37 +182,9 @@ class MoreJobsTest {
 	@Test
 	@Order(5)
 	void publishWithAltUploadsAtOnceThroughTheWizard() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
 		Path home = Files.createDirectory(tmp.resolve("home"));
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(port);
-		sf.addListener("default", lf.createListener());
-		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
-		umf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		sf.setUserManager(umf.createUserManager());
-		BaseUser user = new BaseUser();
-		user.setName("test");
-		user.setPassword("x");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(List.<Authority>of(new WritePermission()));
-		sf.getUserManager().save(user);
-		FtpServer server = sf.createServer();
-		server.start();
+		FtpServer server = serveAccount(frame.engine, home, "pub");
 		try {
-			AccountProfile account = new AccountProfile("Local");
-			account.setFtpServer("127.0.0.1");
-			account.setFtpPort(port);
-			account.setFtpUser("test");
-			account.setFtpPassword("x");
-			account.setFtpWebRootDirectory("");
-			AccountManager.getInstance().addAccount(account);
-			frame.engine.setAccountProfileName("Local");
-			frame.engine.setRemoteDirectory("pub");
 			// Alt with an own-server account: connect and smart upload without showing the wizard
 			EventQueue.invokeAndWait(() -> frame.actions.publishAction.actionPerformed(
 					new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "publish", ActionEvent.ALT_MASK)));

@@ -1,5 +1,6 @@
 package se.dradedex.milenix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Backup/restore, plugins, console, settings binding and search, run as the menus run them. */
-class SettingsJobsTest {
+public class SettingsJobsTest {
 
 	@TempDir
 	static Path tmp;
@@ -46,7 +47,7 @@ class SettingsJobsTest {
 		return jap;
 	}
 
-	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+	public static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
@@ -198,6 +199,51 @@ class SettingsJobsTest {
 		waitFor(made);
 		assertTrue(made.getAsBoolean(), f.console.output.getText());
 		assertEquals(tmp.resolve("albums/Frame/milenix-settings.jap").toFile(), f.engine.getCurrentProject().getProjectFile());
+	}
+
+	@Test
+	void uploadInBackgroundPutsTheMadeAlbumOnTheFtpServer() throws Exception {
+		makeInBackgroundMakesTheLoadedProject();
+		MileNixFrame f = frame();
+		Path home = Files.createDirectories(tmp.resolve("ftphome"));
+		org.apache.ftpserver.FtpServer server = MoreJobsTest.serveAccount(f.engine, home, "bgpub");
+		try {
+			// the Album menu item that carries Ctrl+Shift+U
+			javax.swing.KeyStroke key = (javax.swing.KeyStroke) f.actions.uploadInBackgroundAction.getValue(javax.swing.Action.ACCELERATOR_KEY);
+			EventQueue.invokeAndWait(() -> java.util.stream.IntStream.range(0, f.getJMenuBar().getMenuCount())
+					.mapToObj(m -> f.getJMenuBar().getMenu(m).getMenuComponents()).flatMap(java.util.Arrays::stream)
+					.filter(i -> i instanceof javax.swing.JMenuItem && key.equals(((javax.swing.JMenuItem) i).getAccelerator()))
+					.map(i -> (javax.swing.JMenuItem) i).findFirst().orElseThrow().doClick());
+			File out = new File(f.engine.getOutputDirectory());
+			Path album = (out.isAbsolute() ? out : new File(f.engine.getDirectory(), out.getPath())).toPath();
+			Path remote = home.resolve("bgpub/slides/red.html");
+			waitFor(() -> Files.exists(remote) && f.getCurrentProject().getRootFolder().getProperties().get("lastPublishedDate") != null);
+			assertTrue(Files.exists(remote), f.console.output.getText());
+			assertEquals(Files.readString(album.resolve("slides/red.html")), Files.readString(remote));
+			assertArrayEquals(Files.readAllBytes(album.resolve("slides/red.jpg")), Files.readAllBytes(home.resolve("bgpub/slides/red.jpg")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void localJaskinFileIsUnpackedIntoTheConfigSkinsFolder() throws Exception {
+		frame();
+		File jaskin = tmp.resolve("Local.jaskin").toFile();
+		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jaskin))) {
+			for (String name : new String[] {"Local/index.htt", "Local/skin.properties"}) {
+				zos.putNextEntry(new java.util.zip.ZipEntry(name));
+				zos.write("title=Local\n".getBytes());
+			}
+		}
+		// as Main does for a .jaskin argument, which then asks which skins to install
+		Thread installer = new Thread(() -> new SkinManager().installSkin(jaskin));
+		installer.start();
+		MoreJobsTest.answer(javax.swing.JOptionPane.OK_OPTION);
+		installer.join(5000);
+		File installed = new File(MiniConfig.getMiniConfig().configDir, "skins/Local/index.htt");
+		waitFor(installed::exists);
+		assertTrue(installed.exists(), installed.toString());
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package net.milenix.undo;
 
 import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.undo.UndoManager;
 import javax.swing.undo.UndoableEdit;
@@ -98,6 +101,10 @@ public class UndoHandler extends UndoManager implements UndoNotifier {
     public synchronized Action getUndoAction() {
         if (undoAction == null) {
             undoAction = new AbstractAction(Msg.get("edit.undo"), Icons.small("undo")) {
+                {
+                    putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+                }
+
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {

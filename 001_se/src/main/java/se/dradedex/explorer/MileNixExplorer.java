@@ -2683,7 +2683,9 @@ public class MileNixExplorer extends JPanel
             {ctrlPlus, "zoomIn", zoomInAction}, {ctrlNumPlus, "zoomIn", zoomInAction},
             {plus, "zoomIn", zoomInAction}, {ctrlMinus, "zoomOut", zoomOutAction},
             {ctrlNumMinus, "zoomOut", zoomOutAction}, {ctrlZero, "resetZoom", resetZoomAction},
-            {ctrlNumZero, "resetZoom", resetZoomAction}};
+            {ctrlNumZero, "resetZoom", resetZoomAction}, {ctrlShiftN, "newFolder", newFolderAction},
+            {backAction.getValue(Action.ACCELERATOR_KEY), "back", backAction},
+            {forwardAction.getValue(Action.ACCELERATOR_KEY), "forward", forwardAction}};
         for (Object[] b : bindings) {
             im.put((KeyStroke) b[0], b[1]);
             am.put(b[1], (Action) b[2]);

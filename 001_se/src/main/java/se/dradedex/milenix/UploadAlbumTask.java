@@ -69,7 +69,7 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
     bean.setAccountProperties(account);
     bean.addTransferListener(this);
     uploadBean = bean;
-    log.println(Msg.get("ui.uploadingAlbumStarted", ap.getName()) + " (" + bean.getFtpServer() + ")");
+    log.println(Msg.get("ui.uploadingAlbumStarted", ap.getName(), bean.getFtpServer()));
     bean.connect();
     try {
       bean.uploadAlbum(engine, false);
@@ -78,7 +78,7 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
       bean.removeTransferListener(this);
       uploadBean = null;
     }
-    log.println(Msg.get("ui.uploadingAlbumDone", ap.getName()));
+    log.println(Msg.get("ui.uploadingAlbumDone", ap.getName(), bean.getPrintableAlbumURL(), bean.getStopwatch()));
     return null;
   }
 

@@ -1,0 +1,145 @@
+package se.dradedex.explorer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.JavaFXInit;
+import se.dradedex.milenix.MileNixFrame;
+import se.dradedex.milenix.MoreJobsTest;
+import se.dradedex.milenix.SettingsJobsTest;
+
+/** Arranging (J16) and browsing (J23) in the main window, by its keys. */
+class WindowExplorerJobsTest {
+
+	@TempDir
+	Path tmp;
+	Path dir;
+	MileNixFrame frame;
+	MileNixExplorer x;
+	final int menu = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+
+	/** Opens the main window on a project of the given images */
+	void open(String... images) throws Exception {
+		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		dir = tmp.resolve("albums/Window");
+		for (String n : images) {
+			Files.createDirectories(dir.resolve(n).getParent());
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
+		}
+		Path jap = Files.writeString(dir.resolve("milenix-settings.jap"), "directory=" + dir.toString().replace("\\", "/") + "\nskin=Plain\n");
+		JavaFXInit.ensureInitialzed();
+		frame = new MileNixFrame(jap.toFile());
+		x = frame.albumExplorer;
+		SettingsJobsTest.waitFor(() -> x.getCurrentFolder() != null && x.explorer.getComponentCount() == dir.toFile().list().length - 1);
+		EventQueue.invokeAndWait(() -> frame.setVisible(true));
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		EventQueue.invokeAndWait(frame::dispose);
+	}
+
+	/** A key press as the focus manager hands it to the focused component */
+	void press(Component focused, int key, int modifiers) throws Exception {
+		EventQueue.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(focused,
+				new KeyEvent(focused, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key, KeyEvent.CHAR_UNDEFINED)));
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	MileNixObject click(AlbumObject ao) throws Exception {
+		MileNixObject jao = x.explorer.getMileNixObject(ao);
+		EventQueue.invokeAndWait(() -> jao.dispatchEvent(new MouseEvent(jao, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		return jao;
+	}
+
+	List<String> shown() {
+		return x.explorer.objects().filter(jao -> jao.isVisible()).map(jao -> jao.ao.getName()).sorted().collect(Collectors.toList());
+	}
+
+	@Test
+	void newFolderCutPasteDeleteAndUndo() throws Exception {
+		open("red.jpg", "green.jpg");
+		AlbumObject root = x.getRootFolder();
+		press(x.explorer, KeyEvent.VK_N, menu | InputEvent.SHIFT_DOWN_MASK);
+		AlbumObject folder = root.getChild("New folder");
+		assertNotNull(folder, "Ctrl+Shift+N makes a folder");
+		assertTrue(Files.isDirectory(dir.resolve("New folder")));
+
+		press(click(root.getChild("red.jpg")), KeyEvent.VK_X, menu);
+		press(click(folder), KeyEvent.VK_ENTER, 0);
+		assertEquals(folder, x.getCurrentFolder());
+		SettingsJobsTest.waitFor(() -> x.pasteAction.isEnabled());
+		press(x.explorer, KeyEvent.VK_V, menu);
+		assertTrue(Files.isRegularFile(dir.resolve("New folder/red.jpg")), "pasted into the folder");
+		assertFalse(Files.exists(dir.resolve("red.jpg")));
+		assertNull(root.getChild("red.jpg"));
+
+		press(x.explorer, KeyEvent.VK_BACK_SPACE, 0);
+		press(x.explorer, KeyEvent.VK_N, menu | InputEvent.SHIFT_DOWN_MASK);
+		press(click(root.getChild("New folder-1")), KeyEvent.VK_DELETE, 0);
+		MoreJobsTest.answer(JOptionPane.YES_OPTION);
+		EventQueue.invokeAndWait(() -> { });
+		assertFalse(Files.exists(dir.resolve("New folder-1")), "deleted");
+		press(x.explorer, KeyEvent.VK_Z, menu);
+		assertTrue(Files.isDirectory(dir.resolve("New folder-1")), "Ctrl+Z restores the deleted folder");
+		assertNotNull(root.getChild("New folder-1"));
+	}
+
+	@Test
+	void filterZoomIntoAFolderBackForwardAndUp() throws Exception {
+		open("red.jpg", "green.jpg", "trip/blue.jpg");
+		x.getRootFolder().getChild("red.jpg").setKeywords("sunset");
+		// Ctrl+F shows the filter bar; a keyword entered there leaves only the image that has it, Esc shows all again
+		press(x.explorer, KeyEvent.VK_F, menu);
+		assertTrue(x.filterBar.isShowing());
+		EventQueue.invokeAndWait(() -> {
+			x.filterBar.keywordsField.setText("sunset");
+			x.filterBar.keywordsField.postActionEvent();
+		});
+		assertEquals(List.of("red.jpg"), shown());
+		press(x.explorer, KeyEvent.VK_ESCAPE, 0);
+		assertEquals(List.of("green.jpg", "red.jpg", "trip"), shown());
+		// Ctrl+plus makes the thumbnails bigger
+		MileNixObject red = x.explorer.getMileNixObject(x.getRootFolder().getChild("red.jpg"));
+		int before = red.getPreferredSize().width;
+		press(x.explorer, KeyEvent.VK_PLUS, menu);
+		assertTrue(red.getPreferredSize().width > before);
+		// Enter on the folder goes into it, Alt+Left back, Alt+Right forward again, Backspace up
+		press(click(x.getRootFolder().getChild("trip")), KeyEvent.VK_ENTER, 0);
+		assertEquals(List.of("blue.jpg"), shown());
+		press(x.explorer, KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK);
+		assertEquals(List.of("green.jpg", "red.jpg", "trip"), shown());
+		press(x.explorer, KeyEvent.VK_RIGHT, InputEvent.ALT_DOWN_MASK);
+		assertEquals(List.of("blue.jpg"), shown());
+		press(x.explorer, KeyEvent.VK_BACK_SPACE, 0);
+		assertEquals(x.getRootFolder(), x.getCurrentFolder());
+	}
+}
