@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.util.BeanBinder;
+import se.dradedex.util.StringUtil;
 
 /**
  * The console mode as users run it: Main.main with options. MileNix.main ends console runs with
@@ -152,5 +153,21 @@ class ConsoleTest {
 		assertEquals("Plain", p.getProperty("skin"));
 		assertEquals("", p.getProperty("ui"));
 		assertEquals(4, p.size());
+	}
+
+	@Test
+	void videoParametersAreKeptInTheProjectProperties() throws Exception {
+		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+		System.setProperty("appdata", tmp.toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		AlbumBean engine = new AlbumBean();
+		engine.setVideoParameters(StringUtil.stringToParameters("-preset=fast,-vf=scale\\=640:-2"));
+		Properties saved = BeanBinder.getProperties(engine);
+		assertTrue(saved.containsKey("videoParameters"), saved.toString());
+		AlbumBean loaded = new AlbumBean();
+		BeanBinder.setProperties(loaded, saved);
+		List<String> values = new ArrayList<>();
+		loaded.getVideoParameters().forEach(e -> values.add(e.getKey() + " " + e.getValue()));
+		assertEquals(List.of("-preset fast", "-vf scale=640:-2"), values);
 	}
 }

@@ -69,6 +69,13 @@ class ShareTest {
 			assertEquals(bean.getPort(), reloaded.getPort());
 			assertEquals("[/Private, /Trip]", reloaded.getShares().toString());
 			assertTrue(reloaded.getShares().iterator().next().passwordProtect);
+
+			// shares set while the server runs still answer after Stop and Start
+			bean.setShares(new TreeSet<>(List.of(open)));
+			bean.stop();
+			bean.start();
+			assertEquals("200 <html>Trip album</html>", get(bean, "/Trip/index.html", null));
+			assertEquals("200 mileNix album sharing", get(bean, "/PingServlet", null));
 		} finally {
 			bean.stop();
 			site.stop(0);

@@ -58,4 +58,12 @@ public class Parameters implements Iterable<Map.Entry<String, String>> {
     public Iterator<Map.Entry<String, String>> iterator() {
         return entries.iterator();
     }
+
+    /**
+     * The pairs as the project file keeps them, e.g. "-crf=23,-preset=fast".
+     */
+    @Override
+    public String toString() {
+        return se.dradedex.util.StringUtil.parametersToString(this);
+    }
 }

@@ -43,9 +43,15 @@ public class JEffectsMenu extends JMenu {
 		}
 	}
 
-	/** Enabled for objects with an image only */
+	/** Enabled for objects with an image only; its items too, which edit mode disables for other objects */
 	public void updateMenuState(AlbumObject ao) {
 		fill();
-		setEnabled(ao != null && !ao.isFolder() && ao.hasDisplayableImage() && getItemCount() > 0);
+		boolean image = ao != null && !ao.isFolder() && ao.hasDisplayableImage();
+		for (int i = 0; i < getItemCount(); i++) {
+			if (image && getItem(i) != null) {
+				getItem(i).getAction().setEnabled(true);
+			}
+		}
+		setEnabled(image && getItemCount() > 0);
 	}
 }

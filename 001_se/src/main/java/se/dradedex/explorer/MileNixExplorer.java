@@ -2072,7 +2072,7 @@ public class MileNixExplorer extends JPanel
                 viewFolder(currentFolder);
             }
         }).accelerator(f5);
-        addressBarAction = new LambdaAction<>(e -> addressBar.setVisible(addressBarMenuItem.isSelected())).accelerator(ctrlL);
+        addressBarAction = new LambdaAction<>(e -> addressBar.setVisible(addressBarMenuItem.isSelected()));
         closeFilterBarAction = new LambdaAction<>(e -> {
             filterBarAction.putValue(Action.SELECTED_KEY, false);
             filterBarAction.actionPerformed(e);
@@ -2109,7 +2109,7 @@ public class MileNixExplorer extends JPanel
         });
         openAction = new LambdaAction<>(e -> {
             MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            if (jao == null) {
+            if (jao == null || jao.getParent() != explorer) {
                 return;
             }
             if (jao.ao.isFolder()) {
@@ -2124,7 +2124,7 @@ public class MileNixExplorer extends JPanel
         }).accelerator(enter);
         showInFilesystemAction = new LambdaAction<>(e -> {
             MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            File f = jao != null ? LinkFile.getResolvedTarget(jao.ao).getParentFile() : currentFolder.getFile();
+            File f = jao != null && jao.getParent() == explorer ? LinkFile.getResolvedTarget(jao.ao).getParentFile() : currentFolder.getFile();
             try {
                 BrowserLauncher.openLocal(f);
             } catch (IOException ex) {
@@ -2133,7 +2133,7 @@ public class MileNixExplorer extends JPanel
         });
         editModeAction = new LambdaAction<>(e -> {
             MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            setEditView(jao != null ? jao.ao : currentFolder);
+            setEditView(jao != null && jao.getParent() == explorer ? jao.ao : currentFolder);
         });
         shareModeAction = new LambdaAction<>(e -> {
             if (isEditMode()) {
@@ -2636,6 +2636,7 @@ public class MileNixExplorer extends JPanel
             int n = explorer.selectionModel.getSelectionCount();
             cutAction.setEnabled(n > 0);
             copyAction.setEnabled(n > 0);
+            excludeSelectedAction.setEnabled(n > 0);
             updatePasteAction();
             updateStatusBar();
         });
@@ -2805,6 +2806,7 @@ public class MileNixExplorer extends JPanel
     public void setTexts() {
         Msg.setTexts(this);
         renameAction.putValue(Action.NAME, Msg.get("edit.renameFile"));
+        newFolderAction.putValue(Action.NAME, Msg.get("edit.newFolder"));
         deleteAction.putValue(Action.NAME, Msg.get("edit.delete"));
         includeSelectedAction.putValue(Action.NAME, Msg.get("edit.include"));
         includeOriginalAction.putValue(Action.NAME, Msg.get("edit.includeOriginal"));
@@ -2880,6 +2882,8 @@ public class MileNixExplorer extends JPanel
         }
         rootFolder = root;
         currentFolder = null;
+        // The settings window's General and Effects tabs show and edit the root folder
+        parent.settingsWindow.setAlbumObject(root);
         explorer.removeAll();
         explorer.selectionModel.deselectAll();
         if (root == null) {

@@ -245,7 +245,7 @@ public class Config implements Serializable {
     private boolean includeLifeboatFile = true;
     private PreviewMode previewMode = PreviewMode.external;
     private boolean serverBasedPreview = true;
-    private String localServerURL;
+    private String localServerURL = "";
     private String previewServerPort = "8080";
     private boolean checkSpelling = true;
     private boolean indexAlbumObjects = true;
@@ -420,9 +420,9 @@ public class Config implements Serializable {
         String oldLanguage = this.language;
         this.language = language;
         if (!language.equals("default")) {
-            Locale.setDefault(new Locale(language, System.getProperty("user.country")));
+            Locale.setDefault(new Locale(language, System.getProperty("user.country", "")));
         } else {
-            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country")));
+            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         }
         Msg.reloadBundle();
         changeSupport.firePropertyChange("language", oldLanguage, language);

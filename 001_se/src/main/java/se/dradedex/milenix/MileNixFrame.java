@@ -3581,6 +3581,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
 			communityToolBar.add(notificationButton);
 			communityToolBar.add(Box.createHorizontalStrut(MARGIN / 2));
 			communityToolBar.add(signInOutButton);
+			signInOutButton.registerKeyboardAction(actions.signOutAction,
+				(KeyStroke) actions.signOutAction.getValue(Action.ACCELERATOR_KEY), JComponent.WHEN_IN_FOCUSED_WINDOW);
 			communityToolBar.addSeparator();
 			communityToolBar.add(new JToolBarButton(actions.searchAction, true));
 			communityToolBar.addSeparator();

@@ -277,6 +277,10 @@ public class JettyHttpServer
     
     public void stop() throws Exception
     {
+        // Contexts that setShares added while running are not the server's own; made its own here,
+        // they stop with it and start again on the next start().
+        HandlerCollection handlers= (HandlerCollection)server.getHandler() ;
+        for (Object h : handlers.getBeans()) handlers.manage(h) ;
         server.stop() ;
         // The null check lets stop() run without a prior start() or a second time.
         if (stopServerHook != null) Runtime.getRuntime().removeShutdownHook(stopServerHook) ;
