@@ -200,6 +200,40 @@ public class MoreJobsTest {
 
 	@Test
 	@Order(6)
+	void accountTypedInTheWizardIsKeptWhenItIsClosed() throws Exception {
+		EventQueue.invokeAndWait(() -> frame.actions.showPublishWindowAction.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "publish")));
+		JPublishWizard wizard = frame.publishWizard;
+		JPublishWizard.AccountsStep step = wizard.accountsStep;
+		// Add account..., an existing server
+		EventQueue.invokeLater(() -> step.addAccountAction.actionPerformed(null));
+		SettingsJobsTest.waitFor(() -> Stream.of(Window.getWindows()).anyMatch(w -> w instanceof JAddAccountDialog && w.isShowing()));
+		JAddAccountDialog add = (JAddAccountDialog) Stream.of(Window.getWindows())
+				.filter(w -> w instanceof JAddAccountDialog && w.isShowing()).findFirst().orElseThrow();
+		EventQueue.invokeAndWait(() -> {
+			find(add.getContentPane(), javax.swing.JRadioButton.class).stream()
+					.filter(r -> Msg.get("publish.useExisting").equals(r.getText())).findFirst().orElseThrow().doClick();
+			add.okAction.actionPerformed(null);
+		});
+		AccountProfile account = step.accountList.getSelectedValue();
+		assertEquals("", step.webRootDirectory.getText(), "an unset web root folder shows empty");
+		EventQueue.invokeAndWait(() -> {
+			step.ftpServer.setText("ftp.example.test");
+			step.ftpUser.setText("ann");
+			step.webRootURL.setText("http://www.example.test/");
+			find(wizard.getContentPane(), javax.swing.JButton.class).stream()
+					.filter(b -> Msg.get("ui.close").equals(b.getText())).findFirst().orElseThrow().doClick();
+		});
+		assertFalse(wizard.isShowing());
+		assertEquals("ftp.example.test", account.getFtpServer());
+		AccountManager.getInstance().loadAccounts();
+		AccountProfile saved = AccountManager.getInstance().findAccountByName(account.getName());
+		assertEquals("ann", saved.getFtpUser());
+		assertEquals("http://www.example.test/", saved.getWebRootURL());
+		assertEquals("", saved.getFtpWebRootDirectory());
+	}
+
+	@Test
+	@Order(7)
 	void importedLocalAlbumGetsSlideImagesSettingsAndCaptions() throws Exception {
 		// made by the console with the JSON data the import reads captions from
 		new MileNixConsole(se.dradedex.util.BeanBinder.parseArgsOptions(new String[] {"-directory", dir.toString(), "-generateJSON", "true"}));
@@ -221,7 +255,7 @@ public class MoreJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	@SuppressWarnings("removal")
 	void exitSavesTheWindowStateIntoDefaults() throws Exception {
 		Files.deleteIfExists(MileNixFrame.defaultProjectFile.toPath());

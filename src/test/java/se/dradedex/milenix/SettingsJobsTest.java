@@ -151,6 +151,23 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	void externalToolBecomesTheLastToolThatRunsItAgain() throws Exception {
+		MileNixFrame f = frame();
+		Path tools = Files.createDirectories(MiniConfig.getMiniConfig().configDir.toPath().resolve("tools"));
+		Path out = tmp.resolve("tool-runs.txt");
+		Files.writeString(tools.resolve("Count.bsh"), "new java.io.FileWriter(\"" + out.toString().replace("\\", "/") + "\", true).append(\"x\").close();\n");
+		// As the Tools menu shows it; Ctrl+L then runs the Last tool
+		JExternalToolsMenu[] menu = new JExternalToolsMenu[1];
+		EventQueue.invokeAndWait(() -> menu[0] = new JExternalToolsMenu(f));
+		EventQueue.invokeAndWait(() -> ((javax.swing.JMenuItem) menu[0].getMenuComponent(0)).doClick());
+		waitFor(() -> Files.exists(out));
+		assertEquals("Last tool: Count", f.actions.lastToolAction.getValue(javax.swing.Action.NAME));
+		EventQueue.invokeAndWait(() -> f.actions.lastToolAction.actionPerformed(null));
+		waitFor(() -> out.toFile().length() == 2);
+		assertEquals("xx", Files.readString(out));
+	}
+
+	@Test
 	void unlicensedSettingsKeepFreeValuesButTakeOutputDirectory() throws Exception {
 		MileNixFrame f = frame();
 		String[] got = new String[3];

@@ -29,6 +29,12 @@ import se.dradedex.milenix.Msg;
  */
 public class JProgressManager extends JPanel {
 
+    /** The tooltip is given as a key of the texts bundle */
+    @Override
+    public void setToolTipText(String key) {
+        super.setToolTipText(key != null ? Msg.get(key) : null);
+    }
+
     /**
      * Progress of one background task. The task updates it from its own thread; the user pauses or
      * aborts it through the progress manager, which runs the handlers set with onPause and onAbort.

@@ -19,6 +19,8 @@ public class JIconTextField extends JSmartTextField {
 
 	public JIconTextField(int columns) {
 		super(columns);
+		// An own keymap, so actions added to it (the search bar's Escape) do not reach every text field
+		setKeymap(addKeymap(null, getKeymap()));
 	}
 
 	public void setIcon(Icon icon) {

@@ -98,6 +98,12 @@ public abstract class MenuBasedAutoCompleter<T> {
 					previous.actionPerformed(e);
 				}
 			}
+
+			// Disabled keys are not consumed, so Enter and Escape still reach a dialog's buttons
+			@Override
+			public boolean isEnabled() {
+				return popup.isVisible() || key == KeyEvent.VK_DOWN || previous != null && previous.isEnabled();
+			}
 		});
 	}
 

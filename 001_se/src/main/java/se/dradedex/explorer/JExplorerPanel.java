@@ -277,6 +277,11 @@ public class JExplorerPanel extends MileNixObjectsPanel {
 		if (files == null || files.isEmpty()) {
 			return true;
 		}
+		// With no project open, a folder handed over (New project on an existing folder) becomes the project
+		if (!context.isProjectLoaded() && files.size() == 1 && files.get(0).isDirectory()) {
+			context.parent.initProject(files.get(0));
+			return false;
+		}
 		AlbumObject folder = context.getCurrentFolder();
 		int index = findInsertIndex();
 		if (closestObject != null && closestObject.ao.isFolder() && !files.contains(closestObject.ao.getFile())) {

@@ -6,7 +6,7 @@ import javax.swing.Action;
 
 import se.dradedex.util.AliasAction;
 
-/** Wraps an action so that its use is recorded (Tracer) before it runs. */
+/** Wraps an action so that its use is recorded (Tracer) and it becomes the Last tool before it runs. */
 public class ActionTracker extends AliasAction {
 
     public ActionTracker(Action target) {
@@ -16,6 +16,7 @@ public class ActionTracker extends AliasAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         Tracer.getInstance().trace("action", String.valueOf(getValue(Action.NAME)));
+        MileNixContext.getInstance().getFrame().actions.setLastTool(this);
         super.actionPerformed(e);
     }
 }

@@ -25,6 +25,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -418,8 +419,9 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements FileDr
      */
     public void attachAudioClip() {
         FileChooser chooser = getMusicChooser();
-        chooser.showOpenDialog(window);
-        attachAudioClip(chooser.getSelectedFile());
+        if (chooser.showOpenDialog(window) == JFileChooser.APPROVE_OPTION) {
+            attachAudioClip(chooser.getSelectedFile());
+        }
     }
 
     /**

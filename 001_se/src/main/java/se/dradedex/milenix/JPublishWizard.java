@@ -45,7 +45,7 @@ public class JPublishWizard extends JDialog {
 
     protected final MileNixContext context;
     protected final MileNixFrame window;
-    protected final UploadBean uploadBean = new UploadBean();
+    protected UploadBean uploadBean = new UploadBean();
     /** Connecting, uploading and downloading, in order */
     protected final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "Publish wizard");
@@ -205,7 +205,7 @@ public class JPublishWizard extends JDialog {
             protocol.setSelectedItem(ok ? ap.getProtocol() : TransferProtocol.ftp);
             ftpUser.setText(ok && ap.getFtpUser() != null ? ap.getFtpUser() : "");
             ftpPassword.setText(ok && ap.getFtpPassword() != null ? ap.getFtpPassword() : "");
-            webRootDirectory.setText(ok && ap.getFtpWebRootDirectory() != null ? ap.getFtpWebRootDirectory() : "");
+            webRootDirectory.setText(ok && !AccountProfile.VALUE_UNSET.equals(ap.getFtpWebRootDirectory()) ? ap.getFtpWebRootDirectory() : "");
             webRootURL.setText(ok && ap.getWebRootURL() != null ? ap.getWebRootURL() : "");
             // milenix.net accounts are set up by the server
             boolean editable = ok && !ap.isMyjalbum();
@@ -321,6 +321,11 @@ public class JPublishWizard extends JDialog {
                         status.setText(Msg.get("publish.albumPublished"));
                     });
                 } catch (OperationAbortedException ex) {
+                    // An aborted UploadBean stays cancelled: the next upload gets a new one on the same account
+                    AccountProfile account = uploadBean.getAccountProperties();
+                    uploadBean.disconnect();
+                    uploadBean = new UploadBean();
+                    uploadBean.setAccountProperties(account);
                     SwingUtilities.invokeLater(() -> {
                         progress.setVisible(false);
                         status.setText(Msg.get("ui.operationAborted"));
@@ -369,7 +374,10 @@ public class JPublishWizard extends JDialog {
         back.addActionListener(e -> cards.show(cardPanel, ACCOUNTS));
         JButton connect = new JButton(accountsStep.connectAction);
         JButton close = new JButton(Msg.get("ui.close"));
-        close.addActionListener(e -> setVisible(false));
+        close.addActionListener(e -> {
+            accountsStep.store();
+            setVisible(false);
+        });
         JPanel south = new JPanel(new BorderLayout());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(back);
@@ -383,6 +391,7 @@ public class JPublishWizard extends JDialog {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
+                accountsStep.store();
                 worker.submit(uploadBean::disconnect);
             }
         });
