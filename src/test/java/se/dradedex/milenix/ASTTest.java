@@ -110,4 +110,19 @@ class ASTTest {
 		// Leaving the page restores the outer value of a variable the objects shadowed.
 		assertEquals("Trip", ev.getVar("title"));
 	}
+
+	@Test
+	void dottedVariableNamesSuchAsTheSkinTextsAreRead(@TempDir Path prog) throws Exception {
+		System.setProperty("milenix.installation.dir", prog.toString());
+		System.setProperty("appdata", prog.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		AlbumBean engine = new AlbumBean();
+		engine.globalVariables = new Scope().name("Globals");
+		// addGlobals gives each key of the skin's texts bundle as "text.<key>"
+		engine.globalVariables.put("text.hello", "Hej");
+		engine.globalVariables.put("title", "Trip");
+		ASTEvaluator ev = new ASTEvaluator(engine, engine.globalVariables);
+
+		assertEquals("Hej 4\r\n", new AST(engine, new Section("${text.hello} ${title.length()}")).eval(ev));
+	}
 }

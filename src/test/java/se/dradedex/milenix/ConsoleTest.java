@@ -170,4 +170,34 @@ class ConsoleTest {
 		loaded.getVideoParameters().forEach(e -> values.add(e.getKey() + " " + e.getValue()));
 		assertEquals(List.of("-preset fast", "-vf scale=640:-2"), values);
 	}
+
+	@Test
+	void chainedSlidesLinkToTheMadeFolderAndEmptyFoldersAreMade() throws Exception {
+		Path pics = jpegs("chained", 1);
+		jpegs("chained/day two", 1);
+		for (int i = 1; i <= 6; i++) {
+			Files.createDirectories(pics.resolve("empty" + i));
+		}
+		Path out = tmp.resolve("out");
+		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString(), "-chainDirectories", "true");
+
+		assertEquals(0, run.exit(), run.out());
+		String slide = Files.readString(out.resolve("slides/photo01.html"));
+		assertTrue(slide.contains("href=\"../day%20two/slides/photo01.html\""), slide);
+		assertTrue(Files.isRegularFile(out.resolve("day two/slides/photo01.html")));
+		for (int i = 1; i <= 6; i++) {
+			assertTrue(Files.isRegularFile(out.resolve("empty" + i + "/index.html")), "empty" + i);
+		}
+	}
+
+	@Test
+	void aQuotedSkinVariableStaysTextWithoutItsQuotes() {
+		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
+		System.setProperty("appdata", tmp.toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		AlbumBean engine = new AlbumBean();
+		engine.setSkinVariables(new java.util.HashMap<>(java.util.Map.of("code", "\"007\"", "count", "42")));
+		assertEquals("007", engine.getSkinVariables().get("code"));
+		assertEquals(42, engine.getSkinVariables().get("count"));
+	}
 }

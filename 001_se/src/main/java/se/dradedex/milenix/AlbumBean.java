@@ -6897,8 +6897,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             return o;
         }
         String s = (String) o;
-        if (s.indexOf(0) == 34 && s.length() >= 2) {
-            return s.substring(1, s.length() - 2);
+        if (s.indexOf(34) == 0 && s.length() >= 2) {
+            return s.substring(1, s.length() - 1);
         }
         // Only the exact lower-case words are converted; "True" stays a String.
         if (s.equals("true")) {

@@ -131,7 +131,7 @@ public abstract class ChainedObjects {
     private static List<String> webPath(AlbumObject folder) {
         List<String> names = new ArrayList<>();
         for (AlbumObject f = folder; f != null && f.getParent() != null; f = f.getParent()) {
-            names.add(0, f.getWebName());
+            names.add(0, f.getName());
         }
         return names;
     }

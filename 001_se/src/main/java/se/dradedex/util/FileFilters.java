@@ -765,7 +765,7 @@ public class FileFilters {
      * Loaded once and cached. Background directory entries are read first, so the main system
      * directory's entries override them for the same extension.
      */
-    static Map getOtherTypes() {
+    static synchronized Map getOtherTypes() {
         if (otherTypes != null) {
             return otherTypes;
         }

@@ -34,10 +34,8 @@ public class ExpressionLanguageNode extends ASTNode {
 
 	@Override
 	public void eval(ASTEvaluator ev, StringBuilder out) throws ScriptException {
-		Object value;
-		if (name) {
-			value = ev.getVar(expression);
-		} else {
+		Object value = ev.getVar(expression); // also names with dots, such as text.key
+		if (value == null && !name) {
 			try {
 				value = ev.eval(expression);
 			} catch (ScriptException ex) {
