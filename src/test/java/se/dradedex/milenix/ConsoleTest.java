@@ -191,6 +191,21 @@ class ConsoleTest {
 	}
 
 	@Test
+	void pagesAndAudioFilesOfTheFolderBecomeAlbumItems() throws Exception {
+		Path pics = jpegs("site", 1);
+		Files.copy(Path.of("program/system/empty-page.htt"), pics.resolve("About.htt"));
+		Files.write(pics.resolve("tone.mp3"), new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+		Path out = tmp.resolve("out");
+		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+
+		assertEquals(0, run.exit(), run.out());
+		String page = Files.readString(out.resolve("About.html"));
+		assertTrue(page.contains("<title>About</title>") && page.contains("href=\"index.html\""), page);
+		assertTrue(Files.isRegularFile(out.resolve("tone.mp3")));
+		assertTrue(Files.readString(out.resolve("index.html")).contains("href=\"tone.mp3\""));
+	}
+
+	@Test
 	void aQuotedSkinVariableStaysTextWithoutItsQuotes() {
 		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
 		System.setProperty("appdata", tmp.toString());
