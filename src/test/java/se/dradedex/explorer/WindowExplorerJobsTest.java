@@ -31,6 +31,7 @@ import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.MoreJobsTest;
 import se.dradedex.milenix.SettingsJobsTest;
+import se.dradedex.milenix.TestProgram;
 
 /** Arranging (J16) and browsing (J23) in the main window, by its keys. */
 class WindowExplorerJobsTest {
@@ -44,11 +45,7 @@ class WindowExplorerJobsTest {
 
 	/** Opens the main window on a project of the given images */
 	void open(String... images) throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		dir = tmp.resolve("albums/Window");
 		for (String n : images) {
 			Files.createDirectories(dir.resolve(n).getParent());

@@ -22,11 +22,7 @@ class ProjectJobsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		JavaFXInit.ensureInitialzed();
 		frame = new MileNixFrame(null);
 		EventQueue.invokeAndWait(() -> { });

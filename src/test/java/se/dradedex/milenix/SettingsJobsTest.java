@@ -32,11 +32,7 @@ public class SettingsJobsTest {
 				if (Files.isDirectory(p)) Files.createDirectories(dest); else Files.copy(p, dest);
 			}
 		}
-		System.setProperty("milenix.installation.dir", prog.toString());
-		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(prog, tmp);
 	}
 
 	static File project(Path dir) throws Exception {

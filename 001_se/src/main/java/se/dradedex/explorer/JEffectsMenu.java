@@ -47,8 +47,8 @@ public class JEffectsMenu extends JMenu {
 	public void updateMenuState(AlbumObject ao) {
 		fill();
 		boolean image = ao != null && !ao.isFolder() && ao.hasDisplayableImage();
-		for (int i = 0; i < getItemCount(); i++) {
-			if (image && getItem(i) != null) {
+		for (int i = 0; image && i < getItemCount(); i++) {
+			if (getItem(i) != null) {
 				getItem(i).getAction().setEnabled(true);
 			}
 		}

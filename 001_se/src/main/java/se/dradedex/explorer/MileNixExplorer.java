@@ -2108,8 +2108,8 @@ public class MileNixExplorer extends JPanel
             }
         });
         openAction = new LambdaAction<>(e -> {
-            MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            if (jao == null || jao.getParent() != explorer) {
+            MileNixObject jao = focusedInView();
+            if (jao == null) {
                 return;
             }
             if (jao.ao.isFolder()) {
@@ -2123,8 +2123,8 @@ public class MileNixExplorer extends JPanel
             }
         }).accelerator(enter);
         showInFilesystemAction = new LambdaAction<>(e -> {
-            MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            File f = jao != null && jao.getParent() == explorer ? LinkFile.getResolvedTarget(jao.ao).getParentFile() : currentFolder.getFile();
+            MileNixObject jao = focusedInView();
+            File f = jao != null ? LinkFile.getResolvedTarget(jao.ao).getParentFile() : currentFolder.getFile();
             try {
                 BrowserLauncher.openLocal(f);
             } catch (IOException ex) {
@@ -2132,8 +2132,8 @@ public class MileNixExplorer extends JPanel
             }
         });
         editModeAction = new LambdaAction<>(e -> {
-            MileNixObject jao = explorer.selectionModel.getFocusedObject();
-            setEditView(jao != null && jao.getParent() == explorer ? jao.ao : currentFolder);
+            MileNixObject jao = focusedInView();
+            setEditView(jao != null ? jao.ao : currentFolder);
         });
         shareModeAction = new LambdaAction<>(e -> {
             if (isEditMode()) {
@@ -2801,6 +2801,12 @@ public class MileNixExplorer extends JPanel
         orderFoldersByAddedDateAction.setEnabled(folderOrdering);
         reverseFolderOrderingAction.setEnabled(folderOrdering);
         folderOrderingSubMenu.setEnabled(folderOrdering);
+    }
+
+    /** The focused object if it is in the folder shown: focus outlives a change of folder */
+    private MileNixObject focusedInView() {
+        MileNixObject jao = explorer.selectionModel.getFocusedObject();
+        return jao != null && jao.getParent() == explorer ? jao : null;
     }
 
     public void setTexts() {

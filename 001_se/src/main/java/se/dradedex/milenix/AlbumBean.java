@@ -2654,7 +2654,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 if (representingFile == null) {
                     throw new RuntimeException("null representing file for " + file);
                 }
-                IO.copyFile(representingFile, resDir, false);
+                copyIcon(representingFile);
                 String s = resPath + "/" + representingFile.getName();
 
                 imagePath = s;
@@ -2688,7 +2688,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 // The icon is only copied into the resource directory when the factory is making
                 // an album.
                 if (ao.getFactory().isForAlbumMaking()) {
-                    IO.copyFile(representingFile, resDir, false);
+                    copyIcon(representingFile);
                 }
 
                 String s = resPath + "/" + representingFile.getName();
@@ -4421,6 +4421,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
 	static Dimension getImageDim(Scope locals) {
 		return new Dimension((Integer)interpretDataType(locals.get("maxImageWidth")),(Integer)interpretDataType(locals.get("maxImageHeight")));
+	}
+
+	/** Items that share an icon copy it into res at the same time: one at a time, the later ones find it there */
+	private synchronized void copyIcon(File icon) throws IOException {
+		IO.copyFile(icon, resDir, false);
 	}
 
 	static Dimension getFolderThumbDim(Scope locals) {

@@ -375,7 +375,7 @@ public class IO {
 	 * As copyFile(src, dest, always), but tries a hard link instead of a copy when hardLinks is set.
 	 * @return whether hard links can be used for further copies (false once a link failed)
 	 */
-	public static synchronized boolean copyFile(File src, File dest, boolean always, boolean hardLinks) throws IOException {
+	public static boolean copyFile(File src, File dest, boolean always, boolean hardLinks) throws IOException {
 		if (dest == null) // no destination, as for skins without a res folder: nothing to copy
 			return hardLinks;
 		if (src.isDirectory())

@@ -1,0 +1,23 @@
+package se.dradedex.milenix;
+
+import java.nio.file.Path;
+
+/** Points a test's program at a program folder and at its own preferences and configuration folders, with no site. */
+public final class TestProgram {
+
+	private TestProgram() {
+	}
+
+	/** The repository's program folder */
+	public static void use(Path tmp) {
+		use(Path.of("program").toAbsolutePath(), tmp);
+	}
+
+	public static void use(Path programDir, Path tmp) {
+		System.setProperty("milenix.installation.dir", programDir.toString());
+		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
+		System.setProperty("appdata", tmp.resolve("config").toString());
+		System.setProperty("milenix.file.encoding", "UTF-8");
+		System.setProperty("milenix.site", "http://127.0.0.1:9");
+	}
+}
