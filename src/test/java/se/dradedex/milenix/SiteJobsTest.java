@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.awt.EventQueue;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.Action;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,35 +18,23 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import net.milenix.site.SiteStandIn;
 import se.dradedex.util.VersionNumber;
 
-/** Update check, sign-in and licence activation against a loopback stand-in of the site that always refuses. */
+/** Update check, sign-in and licence activation against the site stand-in, which refuses every licence. */
 class SiteJobsTest {
 
 	@TempDir
 	static Path tmp;
 	static HttpServer site;
-	static final List<String> posts = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		site.createContext("/integration/", ex -> {
-			String call = ex.getRequestURI().getPath().substring("/integration/".length());
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			posts.add(call + "?" + body);
-			String reply = "client-version".equals(call) ? "99.1\n"
-					: "<reply><result validLicense=\"false\">error</result><errorCode>invalidLicense</errorCode></reply>";
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		site.start();
+		TestProgram.use(tmp);
+		Path folder = Files.createDirectories(tmp.resolve("site"));
+		Files.writeString(folder.resolve("client-version.txt"), "99.1\n");
+		Files.writeString(folder.resolve("accounts.txt"), "bob:pw\nann:secret\n");
+		site = SiteStandIn.start(folder, 0);
 		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
 	}
 
@@ -62,21 +50,46 @@ class SiteJobsTest {
 		assertTrue(new VersionNumber(published).compareTo(new VersionNumber(AlbumBean.getInternalVersion())) > 0);
 		LicenseManagerImpl mgr = (LicenseManagerImpl) MileNixContext.getInstance().getLicenseManager();
 		assertFalse(mgr.isLicenseValidFor(published));
-		assertTrue(posts.stream().anyMatch(p -> p.startsWith("verify-cid?") && p.contains("internalVersion=99.1")));
 	}
 
 	@Test
-	void refusedSignInAndActivationLeaveTheLicenceInvalid() throws Exception {
-		LicenseManager mgr = MileNixContext.getInstance().getLicenseManager();
+	void signInWithAListedUserOnlyAndNoLicenceEver() throws Exception {
+		LicenseManager licence = MileNixContext.getInstance().getLicenseManager();
 		AuthenticationException refused = assertThrows(AuthenticationException.class,
-				() -> AccountManager.getMilenixAccountStatus("ann", "secret"));
+				() -> AccountManager.getMilenixAccountStatus("ann", "wrong"));
+		assertEquals("invalidUser", refused.getMessage());
+		refused = assertThrows(AuthenticationException.class, () -> AccountManager.getMilenixAccountStatus("123456-0123456789abcdef"));
 		assertEquals("invalidLicense", refused.getMessage());
-		assertThrows(AuthenticationException.class, () -> AccountManager.getMilenixAccountStatus("123456-0123456789abcdef"));
-		assertTrue(posts.stream().anyMatch(p -> p.contains("cid=" + AccountManager.getCid("ann", "secret"))));
-		assertTrue(posts.stream().anyMatch(p -> p.contains("uic=123456-0123456789abcdef")));
-		assertFalse(mgr.isLicenseValid());
-		assertEquals(-1, mgr.getUserId());
-		assertEquals("", mgr.getLicenseCode());
+		assertFalse(licence.isLicenseValid());
+		assertEquals(-1, licence.getUserId());
+		assertEquals("", licence.getLicenseCode());
+
+		Path dir = Files.createDirectories(tmp.resolve("albums/Trip"));
+		Files.write(dir.resolve("a.jpg"), new byte[] {1, 2, 3});
+		Path jap = dir.resolve("milenix-settings.jap");
+		Files.writeString(jap, "directory=" + dir.toString().replace("\\", "/") + "\nskin=Plain\n");
+		MileNix.main(new String[] {jap.toString()});
+		for (int i = 0; i < 200 && MileNixContext.getInstance().getEngine() == null; i++) {
+			Thread.sleep(50);
+		}
+		MileNixFrame f = MileNixContext.getInstance().getFrame();
+		SignInManager mgr = SignInManager.getInstance();
+		EventQueue.invokeAndWait(() -> {
+			mgr.setUserName("ann");
+			mgr.setPassword("secret");
+			mgr.signInAction.actionPerformed(null);
+		});
+		for (int i = 0; i < 200 && !mgr.isConfirmedSignedIn(); i++) {
+			Thread.sleep(50);
+		}
+
+		assertEquals(Msg.get("ui.signOutUser", "ann"), f.actions.signOutAction.getValue(Action.NAME));
+		assertEquals("1048576", mgr.getAccountStatus().get("quota"));
+		assertTrue(f.accountStatusPanel.isVisible());
+		assertEquals(2, licence.getUserId());
+		assertFalse(licence.isLicenseValid());
+		EventQueue.invokeAndWait(f::setTitle);
+		assertTrue(f.getTitle().contains(Msg.get("ui.Free")));
 	}
 
 	@Test

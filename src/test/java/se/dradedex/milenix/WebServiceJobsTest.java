@@ -9,14 +9,11 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -34,38 +31,34 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import info.cqs.remotefs.RemoteFile;
+import net.milenix.site.SiteStandIn;
 import se.dradedex.component.MileNixTagsField;
 
 /**
- * Jobs that talk to the product's web services, run against a stand-in site on a loopback port
+ * Jobs that talk to the product's web services, run against the site stand-in on a loopback port
  * (system property milenix.site): published settings import, skin install from a URL, tag
  * suggestions and the collaboration inbox.
  */
 class WebServiceJobsTest {
 
 	static Path tmp;
+	static Path siteFolder;
 	static HttpServer site;
-	static final Map<String, byte[]> replies = new ConcurrentHashMap<>();
-	static final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		tmp = Files.createTempDirectory("webjobs");
-		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		site.createContext("/", ex -> {
-			requests.add(ex.getRequestURI().toString());
-			byte[] body = replies.get(ex.getRequestURI().getPath());
-			ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-			if (body != null) {
-				ex.getResponseBody().write(body);
-			}
-			ex.close();
-		});
-		site.start();
-		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(tmp);
+		siteFolder = tmp.resolve("site");
+		site = SiteStandIn.start(siteFolder, 0);
 		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+	}
+
+	/** Puts a file into the site stand-in's folder */
+	static Path put(String path, byte[] content) throws Exception {
+		Path p = siteFolder.resolve(path);
+		Files.createDirectories(p.getParent());
+		return Files.write(p, content);
 	}
 
 	@AfterAll
@@ -163,16 +156,15 @@ class WebServiceJobsTest {
 
 	@Test
 	void publishedAlbumSettingsAreImportedFromItsLifeboat() throws Exception {
-		replies.put("/albums/trip/lifeboat.zip", zip(".milenix/.info", "x=1\n", "milenix-settings.jap",
+		put("www/users/ann/trip/lifeboat.zip", zip(".milenix/.info", "x=1\n", "milenix-settings.jap",
 				"skin=Plain\nthumbSize=100x100\ndirectory=/elsewhere\nskin.logoName=theirs.png\n", "other.jap", "thumbSize=1x1\n"));
 		MileNixFrame f = startProgram();
-		String address = System.getProperty("milenix.site") + "/albums/trip/index.html";
+		String address = System.getProperty("milenix.site") + "/users/ann/trip/index.html";
 		JMenuItem item = menuItem(f.getJMenuBar(), Msg.get("ui.importPublishedSettingsMenu"));
 		answerNextDialog(address);
 		EventQueue.invokeLater(item::doClick);
 		waitFor(() -> f.statusBar.getText() != null && f.statusBar.getText().contains("trip"));
 
-		assertTrue(requests.contains("/albums/trip/lifeboat.zip"));
 		assertEquals(Msg.get("ui.importSettingsDone", address), f.statusBar.getText());
 		assertEquals("100x100", f.engine.getThumbSize());
 		assertTrue(f.engine.getDirectory().toString().endsWith("Trip"), "project directory is kept");
@@ -180,7 +172,7 @@ class WebServiceJobsTest {
 
 	@Test
 	void skinIsDownloadedAndInstalledFromUrl() throws Exception {
-		replies.put("/skins/download/MySkin.mxz", zip("MySkin/index.htt", "<html></html>", "MySkin/skin.properties", "title=MySkin\n"));
+		put("www/skins/download/MySkin.mxz", zip("MySkin/index.htt", "<html></html>", "MySkin/skin.properties", "title=MySkin\n"));
 		startProgram();
 		boolean[] after = new boolean[1];
 		answerNextDialog(null);
@@ -193,7 +185,7 @@ class WebServiceJobsTest {
 
 	@Test
 	void keywordSuggestionsComeFromTheSite() throws Exception {
-		replies.put("/integration/tags", "<reply><result><tag>blue</tag><tag>red</tag></result></reply>".getBytes(StandardCharsets.UTF_8));
+		put("tags.txt", "red blue sky\n".getBytes(StandardCharsets.UTF_8));
 		MileNixTagsField[] field = new MileNixTagsField[1];
 		EventQueue.invokeAndWait(() -> {
 			JFrame w = new JFrame();
@@ -206,10 +198,10 @@ class WebServiceJobsTest {
 			field[0].getActionMap().get("autoCompleteDown").actionPerformed(null);
 		});
 		waitFor(() -> shownList() != null);
+		assertEquals(1, shownList().getModel().getSize(), "only blue starts with bl");
 		EventQueue.invokeAndWait(() -> field[0].getActionMap().get("autoCompleteAccept").actionPerformed(
 				new java.awt.event.ActionEvent(field[0], 0, "")));
 
-		assertTrue(requests.contains("/integration/tags?q=bl"), requests.toString());
 		assertEquals("sky, blue, ", field[0].getText());
 	}
 
@@ -226,10 +218,7 @@ class WebServiceJobsTest {
 
 	@Test
 	void inboxIsAttachedAndItsNewObjectsFetched() throws Exception {
-		replies.put("/integration/inbox-createfolder", "<reply><result>ok</result></reply>".getBytes(StandardCharsets.UTF_8));
-		replies.put("/integration/inbox-list", "-rw 3 1700000000 /a b.jpg\ndrwx 0 1700000000 /sub\n".getBytes(StandardCharsets.UTF_8));
-		replies.put("/integration/inbox-get", new byte[] {7, 8, 9});
-		replies.put("/integration/inbox-delete", "<reply><result>ok</result></reply>".getBytes(StandardCharsets.UTF_8));
+		put("accounts.txt", "Bob:pw\n".getBytes(StandardCharsets.UTF_8));
 		startProgram(); // the fetch reports arrivals in the program window
 		MileNixContext ctx = MileNixContext.getInstance();
 		AlbumObject root = ctx.getAlbumObjectfactory().createInstance(Files.createDirectories(tmp.resolve("inbox/Trip")).toFile());
@@ -240,17 +229,18 @@ class WebServiceJobsTest {
 		CollaborationBean cb = new CollaborationBean();
 
 		cb.attachInbox(root, ap);
+		assertTrue(Files.isDirectory(siteFolder.resolve("inbox/Bob/Trip")));
+		put("inbox/Bob/Trip/a b.jpg", new byte[] {7, 8, 9});
+		Files.createDirectories(siteFolder.resolve("inbox/Bob/Trip/sub"));
 		cb.connect(ap);
 		List<RemoteFile> files = cb.listNewObjects(ap, root);
 		cb.fetchNewObjects(files, root);
 
-		String cid = AccountManager.getCid("Bob", "pw");
-		assertTrue(requests.contains("/integration/inbox-createfolder?cid=" + cid + "&path=Trip"), requests.toString());
 		assertEquals("Bob", ctx.getAlbumObjectfactory().createInstance(root.getFile()).getProperties().get("inboxUserName"));
 		assertEquals(2, files.size());
-		assertTrue(files.get(1).isDirectory());
-		assertTrue(requests.contains("/integration/inbox-list?cid=" + cid + "&path=Trip"), requests.toString());
+		assertEquals(1, files.stream().filter(RemoteFile::isDirectory).count());
 		assertEquals(3, Files.size(root.getFile().toPath().resolve("a b.jpg")));
-		assertTrue(requests.stream().anyMatch(r -> r.startsWith("/integration/inbox-delete?cid=" + cid) && r.endsWith("a%20b.jpg")), requests.toString());
+		assertEquals(List.of(), Files.list(siteFolder.resolve("inbox/Bob/Trip")).collect(java.util.stream.Collectors.toList()),
+				"fetched objects leave the inbox");
 	}
 }

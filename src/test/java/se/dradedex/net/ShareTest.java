@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,25 +18,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import net.milenix.site.SiteStandIn;
 import se.dradedex.milenix.ShareBean;
+import se.dradedex.milenix.TestProgram;
 
 /** Tools>Share: the built-in web server serves an album folder, with HTTP Basic auth on a protected share. */
 class ShareTest {
 
 	@Test
 	void servesAlbumFolderAndAsksForPasswordOnProtectedShare(@TempDir Path tmp) throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		// Stand-in for the external-address service, asked when this machine sits behind NAT
-		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		site.createContext("/checkip", ex -> {
-			byte[] body = "<html><body>Current IP Address: 127.0.0.1</body></html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		site.start();
+		TestProgram.use(tmp);
+		Files.createDirectories(tmp.resolve("config"));
+		// The site stand-in answers the external-address check, asked when this machine sits behind NAT
+		HttpServer site = SiteStandIn.start(tmp.resolve("site"), 0);
 		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
 		Path album = Files.createDirectories(tmp.resolve("Trip"));
 		Files.writeString(album.resolve("index.html"), "<html>Trip album</html>");

@@ -26,7 +26,7 @@ import se.dradedex.tags.ElementException;
 import se.dradedex.tags.Elements;
 
 /**
- * Creates a milenix.net account. The form goes to the site's integration address ("sign-up");
+ * Creates a milenix.net account. The form goes to the site's activation address ("activate");
  * the answer is a result element with status="ok" or a message.
  */
 @SuppressWarnings("serial")
@@ -97,7 +97,7 @@ public class JSignUpDialog extends JDialog {
         new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() throws IOException, ElementException {
-                String doc = new RobustResty().text(MileNixSite.getInstance().getIntegrationUrl() + "sign-up", RobustResty.form(data)).toString();
+                String doc = new RobustResty().text(MileNixSite.getTrueInstance().getMyMileNixActivationUrl(), RobustResty.form(data)).toString();
                 Element result = Elements.getElementByName("result", doc, false);
                 if (result == null) {
                     throw new IOException(Msg.get("ui.unexpectedServerResponse"));
