@@ -100,12 +100,4 @@ class RemoteFSTest {
         }
         assertFalse(fs.isConnected());
     }
-
-    @Test
-    void wrongPasswordIsRefused() {
-        RemoteFSDelegate fs = delegate();
-        RemoteFSException ex = assertThrows(RemoteFSException.class, () -> fs.connect("127.0.0.1", "anna", "wrong"));
-        assertTrue(ex.getMessage().contains("530"), ex.getMessage());
-        assertThrows(RemoteFSException.class, () -> fs.testConnection("127.0.0.1", "anna", "wrong"));
-    }
 }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
+import se.dradedex.milenix.TestProgram;
 
 /** The page layout JPrintDialog hands to the printer (J25), drawn into an image instead of on paper. */
 class PrintLayoutTest {
@@ -33,9 +34,7 @@ class PrintLayoutTest {
 
 	@Test
 	void imagesAreLaidOutInTheGridOfTheChosenLayoutPageByPage() throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(tmp);
 		Path dir = Files.createDirectories(tmp.resolve("pics"));
 		for (int i = 1; i <= 5; i++) {
 			BufferedImage im = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);

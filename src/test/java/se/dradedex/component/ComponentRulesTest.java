@@ -37,7 +37,7 @@ class ComponentRulesTest {
 	class RiverLayoutPlacement {
 
 		@Test
-		void componentsFlowAndBrStartsLineBelowTallestComponent() {
+		void componentsFlowBrStartsBelowTheTallestAndParagraphsAlign() {
 			JPanel p = river();
 			JComponent a = box(50, 20), b = box(30, 12), c = box(40, 10);
 			p.add(a);
@@ -48,10 +48,19 @@ class ComponentRulesTest {
 			// Vertically centered in the 20 high line.
 			assertEquals(new Rectangle(60, 9, 30, 12), b.getBounds());
 			assertEquals(new Rectangle(5, 30, 40, 10), c.getBounds());
+
+			p = river();
+			JComponent right = box(50, 20), center = box(100, 20);
+			p.add(box(10, 20));
+			p.add("p right", right);
+			p.add("br center", center);
+			p.doLayout();
+			assertEquals(new Rectangle(345, 30 + RiverLayout.PARAGRAPH_SPACE, 50, 20), right.getBounds());
+			assertEquals(150, center.getX());
 		}
 
 		@Test
-		void tabStopsLineUpOverAllLines() {
+		void tabStopsLineUpOverAllLinesAndLabelsEndAtTheirStop() {
 			JPanel p = river();
 			JComponent f1 = box(100, 20), f2 = box(60, 20);
 			p.add(box(50, 20));
@@ -62,11 +71,8 @@ class ComponentRulesTest {
 			// The widest first column (80) plus the gap decides the stop.
 			assertEquals(90, f1.getX());
 			assertEquals(90, f2.getX());
-		}
 
-		@Test
-		void labelsEndAtTheirTabStop() {
-			JPanel p = river();
+			p = river();
 			JComponent shortLabel = box(50, 20), longLabel = box(80, 20), field = box(60, 20);
 			p.add("label", shortLabel);
 			p.add("tab", box(60, 20));
@@ -78,7 +84,7 @@ class ComponentRulesTest {
 		}
 
 		@Test
-		void hfillTakesTheRestOfTheLine() {
+		void hfillTakesTheRestOfTheLineAndVfillTheFreeHeight() {
 			JPanel p = river();
 			JComponent whole = box(10, 20), rest = box(10, 20);
 			p.add("br hfill", whole);
@@ -88,23 +94,8 @@ class ComponentRulesTest {
 			assertEquals(new Rectangle(5, 5, 390, 20), whole.getBounds());
 			assertEquals(60, rest.getX());
 			assertEquals(395, rest.getX() + rest.getWidth());
-		}
 
-		@Test
-		void paragraphAddsSpaceAndAlignmentMovesTheLine() {
-			JPanel p = river();
-			JComponent right = box(50, 20), center = box(100, 20);
-			p.add(box(10, 20));
-			p.add("p right", right);
-			p.add("br center", center);
-			p.doLayout();
-			assertEquals(new Rectangle(345, 30 + RiverLayout.PARAGRAPH_SPACE, 50, 20), right.getBounds());
-			assertEquals(150, center.getX());
-		}
-
-		@Test
-		void vfillLineTakesTheFreeHeight() {
-			JPanel p = river();
+			p = river();
 			JComponent area = box(10, 40);
 			p.add(box(10, 20));
 			p.add("br hfill vfill", area);

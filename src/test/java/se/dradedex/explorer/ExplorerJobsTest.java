@@ -29,6 +29,7 @@ import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
 import se.dradedex.milenix.CommandLineMake;
+import se.dradedex.milenix.TestProgram;
 import se.dradedex.milenix.JRenameDialog;
 
 /** Explorer jobs on a project folder as the explorer's actions run them, checked on disk. */
@@ -41,10 +42,7 @@ class ExplorerJobsTest {
 
 	@BeforeEach
 	void project() throws Exception {
-		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		dir = Files.createDirectories(tmp.resolve("album"));
 		for (String n : new String[] { "IMG_001.jpg", "IMG_002.jpg", "banana.jpg" }) {
 			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
@@ -107,7 +105,7 @@ class ExplorerJobsTest {
 		assertTrue(Files.readString(dir.resolve(".milenix/IMG_001.jpg.info")).contains("orientation"));
 
 		Path out = tmp.resolve("out");
-		CommandLineMake make = CommandLineMake.run(dir, out, tmp.resolve("appdata"));
+		CommandLineMake make = CommandLineMake.run(dir, out, tmp);
 		String log = make.log();
 		assertEquals(0, make.exitValue(), log);
 

@@ -21,16 +21,14 @@ import se.dradedex.milenix.Main;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.net.NetUtil;
+import se.dradedex.milenix.TestProgram;
 
 /** Add ▸ From phone: the program's upload page and a multipart post from a phone, over loopback. */
 class FileReceivingServerTest {
 
 	@Test
 	void phoneUploadLandsInTheCurrentFolder(@TempDir Path tmp) throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		Path project = Files.createDirectories(tmp.resolve("Trip"));
 		Path jap = Files.writeString(project.resolve("milenix-settings.jap"), "directory=" + project.toString().replace("\\", "/") + "\nskin=Plain\n");
 		Main.main(new String[] {jap.toString()});

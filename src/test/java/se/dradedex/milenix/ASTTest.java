@@ -39,9 +39,7 @@ class ASTTest {
 
 	@Test
 	void evaluatesEveryTagKind(@TempDir Path prog) throws Exception {
-		System.setProperty("milenix.installation.dir", prog.toString());
-		System.setProperty("appdata", prog.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(prog, prog);
 		Path skin = Files.createDirectories(prog.resolve("skin"));
 		Files.writeString(skin.resolve("header.inc"), "<h1>${title}</h1>");
 
@@ -113,9 +111,7 @@ class ASTTest {
 
 	@Test
 	void dottedVariableNamesSuchAsTheSkinTextsAreRead(@TempDir Path prog) throws Exception {
-		System.setProperty("milenix.installation.dir", prog.toString());
-		System.setProperty("appdata", prog.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(prog, prog);
 		AlbumBean engine = new AlbumBean();
 		engine.globalVariables = new Scope().name("Globals");
 		// addGlobals gives each key of the skin's texts bundle as "text.<key>"

@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -32,24 +30,8 @@ class ConsoleTest {
 	@TempDir
 	Path tmp;
 
-	/** Output (stdout and stderr) and exit code of one forked run of Main. */
-	record Run(String out, int exit) {}
-
-	private Run main(String... args) throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List<String> cmd = new ArrayList<>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true",
-				"-Dmilenix.installation.dir=" + Path.of("program").toAbsolutePath(),
-				"-Dappdata=" + tmp.resolve("appdata"),
-				"-Dmilenix.file.encoding=UTF-8",
-				"-Dmilenix.site=http://127.0.0.1:9",
-				"-cp", cp, "se.dradedex.milenix.Main"));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		return new Run(out, p.exitValue());
+	private CommandLineMake main(String... args) throws Exception {
+		return CommandLineMake.main(tmp, args);
 	}
 
 	private Path jpegs(String name, int count) throws Exception {
@@ -69,11 +51,11 @@ class ConsoleTest {
 	void consoleMakesAnAlbumWithThumbsSlidesPagesAndLifeboat() throws Exception {
 		Path pics = jpegs("pics", 3);
 		Path out = tmp.resolve("out");
-		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+		CommandLineMake run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
 
-		assertEquals(0, run.exit(), run.out());
-		assertTrue(run.out().contains("Album created in " + out), run.out());
-		assertTrue(run.out().contains("Elapsed time: "), run.out());
+		assertEquals(0, run.exitValue(), run.log());
+		assertTrue(run.log().contains("Album created in " + out), run.log());
+		assertTrue(run.log().contains("Elapsed time: "), run.log());
 		assertTrue(Files.isRegularFile(out.resolve("index.html")));
 		assertTrue(Files.isDirectory(out.resolve("res")));
 		assertTrue(Files.isRegularFile(out.resolve("lifeboat.zip")));
@@ -92,12 +74,12 @@ class ConsoleTest {
 
 	@Test
 	void helpListsTheOptionsWithTheirDefaults() throws Exception {
-		Run run = main("-help");
+		CommandLineMake run = main("-help");
 
-		assertEquals(0, run.exit(), run.out());
-		assertTrue(run.out().contains("Options (-name value), shown with their default values:"), run.out());
+		assertEquals(0, run.exitValue(), run.log());
+		assertTrue(run.log().contains("Options (-name value), shown with their default values:"), run.log());
 		for (String line : List.of("-thumbSize 124x124", "-imageSize 640x480", "-skin Plain", "-runTool ")) {
-			assertTrue(run.out().lines().anyMatch(line::equals), line);
+			assertTrue(run.log().lines().anyMatch(line::equals), line);
 		}
 	}
 
@@ -105,10 +87,10 @@ class ConsoleTest {
 	void unlicensedAlbumIsCutTo24Items() throws Exception {
 		Path pics = jpegs("many", 25);
 		Path out = tmp.resolve("out");
-		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+		CommandLineMake run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
 
-		assertEquals(0, run.exit(), run.out());
-		assertTrue(run.out().contains("*** Size limit exceeded ***"), run.out());
+		assertEquals(0, run.exitValue(), run.log());
+		assertTrue(run.log().contains("*** Size limit exceeded ***"), run.log());
 		try (var thumbs = Files.list(out.resolve("thumbs"))) {
 			assertEquals(24, thumbs.count());
 		}
@@ -118,17 +100,17 @@ class ConsoleTest {
 	@Test
 	void engineErrorsAreReportedForAMissingFolderAndABadTemplate() throws Exception {
 		Path missing = tmp.resolve("missing");
-		Run run = main("-directory", missing.toString(), "-outputDirectory", tmp.resolve("o1").toString());
-		assertNotEquals(0, run.exit());
-		assertTrue(run.out().contains("NotADirectoryException: Not a folder: " + missing), run.out());
+		CommandLineMake run = main("-directory", missing.toString(), "-outputDirectory", tmp.resolve("o1").toString());
+		assertNotEquals(0, run.exitValue());
+		assertTrue(run.log().contains("NotADirectoryException: Not a folder: " + missing), run.log());
 
 		Path skin = Files.createDirectories(tmp.resolve("appdata/MileNix/skins/Bad"));
 		Files.writeString(skin.resolve("skin.properties"), "title=Bad\n");
 		Files.writeString(skin.resolve("index.htt"), "<html><body>\n<h1>${title}</h1>\n<ja:if test=\"${title}\">x\n</body></html>\n");
 		Path out = tmp.resolve("o2");
 		run = main("-directory", jpegs("pics", 1).toString(), "-outputDirectory", out.toString(), "-skin", "Bad");
-		assertNotEquals(0, run.exit());
-		assertTrue(run.out().contains("ElementException: Element ja:if has no matching ending tag (index.htt, line 3)"), run.out());
+		assertNotEquals(0, run.exitValue());
+		assertTrue(run.log().contains("ElementException: Element ja:if has no matching ending tag (index.htt, line 3)"), run.log());
 		assertFalse(Files.exists(out.resolve("index.html")));
 	}
 
@@ -138,9 +120,9 @@ class ConsoleTest {
 		Path script = tmp.resolve("Hello.bsh");
 		Files.writeString(script, "print(\"hello \" + rootFolder + \" \" + engine.getSkin());\n");
 
-		Run run = main("-runTool", script.toString(), "-directory", pics.toString());
-		assertEquals(0, run.exit(), run.out());
-		assertTrue(run.out().contains("hello holiday Plain"), run.out());
+		CommandLineMake run = main("-runTool", script.toString(), "-directory", pics.toString());
+		assertEquals(0, run.exitValue(), run.log());
+		assertTrue(run.log().contains("hello holiday Plain"), run.log());
 	}
 
 	@Test
@@ -157,9 +139,7 @@ class ConsoleTest {
 
 	@Test
 	void videoParametersAreKeptInTheProjectProperties() throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(tmp);
 		AlbumBean engine = new AlbumBean();
 		engine.setVideoParameters(StringUtil.stringToParameters("-preset=fast,-vf=scale\\=640:-2"));
 		Properties saved = BeanBinder.getProperties(engine);
@@ -179,9 +159,9 @@ class ConsoleTest {
 			Files.createDirectories(pics.resolve("empty" + i));
 		}
 		Path out = tmp.resolve("out");
-		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString(), "-chainDirectories", "true");
+		CommandLineMake run = main("-directory", pics.toString(), "-outputDirectory", out.toString(), "-chainDirectories", "true");
 
-		assertEquals(0, run.exit(), run.out());
+		assertEquals(0, run.exitValue(), run.log());
 		String slide = Files.readString(out.resolve("slides/photo01.html"));
 		assertTrue(slide.contains("href=\"../day%20two/slides/photo01.html\""), slide);
 		assertTrue(Files.isRegularFile(out.resolve("day two/slides/photo01.html")));
@@ -196,9 +176,9 @@ class ConsoleTest {
 		Files.copy(Path.of("program/system/empty-page.htt"), pics.resolve("About.htt"));
 		Files.write(pics.resolve("tone.mp3"), new byte[] {(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
 		Path out = tmp.resolve("out");
-		Run run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
+		CommandLineMake run = main("-directory", pics.toString(), "-outputDirectory", out.toString());
 
-		assertEquals(0, run.exit(), run.out());
+		assertEquals(0, run.exitValue(), run.log());
 		String page = Files.readString(out.resolve("About.html"));
 		assertTrue(page.contains("<title>About</title>") && page.contains("href=\"index.html\""), page);
 		assertTrue(Files.isRegularFile(out.resolve("tone.mp3")));
@@ -207,9 +187,7 @@ class ConsoleTest {
 
 	@Test
 	void aQuotedSkinVariableStaysTextWithoutItsQuotes() {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(tmp);
 		AlbumBean engine = new AlbumBean();
 		engine.setSkinVariables(new java.util.HashMap<>(java.util.Map.of("code", "\"007\"", "count", "42")));
 		assertEquals("007", engine.getSkinVariables().get("code"));

@@ -23,8 +23,7 @@ class MainUpdateTest {
 		Files.write(lib.resolve("x.jar.downloaded"), new byte[] {2, 2});
 		Files.write(ext.resolve("y.jar.downloaded"), new byte[] {3});
 		Files.write(lib.resolve("z.jar.downloaded"), new byte[0]);
-		System.setProperty("milenix.installation.dir", prog.toString());
-		System.setProperty("appdata", prog.resolve("config").toString());
+		TestProgram.use(prog, prog);
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -45,10 +45,7 @@ class MediaJobsTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts");
 	}
 

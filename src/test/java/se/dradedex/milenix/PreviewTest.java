@@ -18,10 +18,7 @@ class PreviewTest {
 
 	@Test
 	void previewServerServesTheMadeAlbum(@TempDir Path tmp) throws Exception {
-		System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-		System.setProperty("appdata", tmp.toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		Path project = Files.createDirectories(tmp.resolve("Trip"));
 		Path jap = Files.writeString(project.resolve("milenix-settings.jap"), "directory=" + project.toString().replace("\\", "/") + "\nskin=Plain\n");
 		Main.main(new String[] {jap.toString()});

@@ -40,9 +40,7 @@ class UploadTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        System.setProperty("milenix.installation.dir", Path.of("program").toAbsolutePath().toString());
-        System.setProperty("appdata", tmp.resolve("config").toString());
-        System.setProperty("milenix.file.encoding", "UTF-8");
+        TestProgram.use(tmp);
         SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts");
 
         port = LocalFtpServer.freePort();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,8 +20,9 @@ import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
 import se.dradedex.milenix.CommandLineMake;
+import se.dradedex.milenix.TestProgram;
 
-/** The Organize menu's alphabetical grouping, run through its dialog as the menu runs it. */
+/** The Organize menu's alphabetical grouping, run through its dialog as the menu runs it, undone and redone as one edit. */
 class GroupingTest {
 
 	@TempDir
@@ -30,10 +30,7 @@ class GroupingTest {
 
 	@Test
 	void groupsAlphabeticallyIntoLetterFoldersAndUndoes() throws Exception {
-		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
-		System.setProperty("milenix.site", "http://127.0.0.1:9");
+		TestProgram.use(tmp);
 		Path dir = Files.createDirectories(tmp.resolve("album"));
 		for (String n : new String[] { "apple.jpg", "banana.jpg", "avocado.jpg" }) {
 			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
@@ -61,13 +58,14 @@ class GroupingTest {
 
 		UndoHandler.getInstance().undo();
 		assertTrue(Files.isRegularFile(dir.resolve("apple.jpg")) && Files.isRegularFile(dir.resolve("banana.jpg")));
+		UndoHandler.getInstance().redo();
+		assertTrue(Files.isRegularFile(dir.resolve("A/apple.jpg")) && Files.isRegularFile(dir.resolve("B/banana.jpg")));
+		assertEquals(Set.of("A", "B"), Set.copyOf(root.getChildren().stream().map(AlbumObject::getName).collect(java.util.stream.Collectors.toList())));
 	}
 
 	@Test
 	void unlicensedMakeKeepsTheFolderStructure() throws Exception {
-		System.setProperty("milenix.installation.dir", new File("program").getAbsolutePath());
-		System.setProperty("appdata", tmp.resolve("config").toString());
-		System.setProperty("milenix.file.encoding", "UTF-8");
+		TestProgram.use(tmp);
 		Path dir = Files.createDirectories(tmp.resolve("album"));
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("apple.jpg").toFile());
 		// What Settings > Advanced > Structure stores for "alphabetical"
@@ -76,7 +74,7 @@ class GroupingTest {
 		root.getProperties().save();
 
 		Path out = tmp.resolve("out");
-		String log = CommandLineMake.run(dir, out, tmp.resolve("appdata")).log();
+		String log = CommandLineMake.run(dir, out, tmp).log();
 		assertTrue(Files.isRegularFile(out.resolve("slides/apple.jpg")), log);
 		assertTrue(Files.notExists(out.resolve("A")), log);
 	}
