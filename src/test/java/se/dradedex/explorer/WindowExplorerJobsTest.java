@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
@@ -20,20 +21,26 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.filterManager.FilterList;
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.MoreJobsTest;
+import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.SettingsJobsTest;
 import se.dradedex.milenix.TestProgram;
 
-/** Arranging (J16) and browsing (J23) in the main window, by its keys. */
+/** Arranging (J16), browsing (J23) and effects (J20) in the main window, by its keys and popup. */
 class WindowExplorerJobsTest {
 
 	@TempDir
@@ -138,5 +145,48 @@ class WindowExplorerJobsTest {
 		assertEquals(List.of("blue.jpg"), shown());
 		press(x.explorer, KeyEvent.VK_BACK_SPACE, 0);
 		assertEquals(x.getRootFolder(), x.getCurrentFolder());
+	}
+
+	/** The enabled button or menu item with the given text under c */
+	static AbstractButton button(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) && c.isEnabled()) {
+			return (AbstractButton) c;
+		}
+		Component[] children = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents() : ((java.awt.Container) c).getComponents();
+		for (Component child : children) {
+			AbstractButton b = button(child, text);
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void effectFromThePopupIsPreviewedAppliedAndInTheMadeSlide() throws Exception {
+		TestProgram.use(tmp);
+		TestProgram.loadPlugins();
+		open("a.jpg", "b.jpg");
+		BufferedImage white = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		white.getGraphics().fillRect(0, 0, 64, 48);
+		ImageIO.write(white, "jpg", dir.resolve("a.jpg").toFile());
+		// a right click on a.jpg, then Effects > Thistle in its popup
+		MileNixObject a = x.explorer.getMileNixObject(x.getRootFolder().getChild("a.jpg"));
+		EventQueue.invokeAndWait(() -> a.dispatchEvent(new MouseEvent(a, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+		EventQueue.invokeAndWait(() -> button(x.componentPopup, "Thistle").doClick());
+		EventQueue.invokeAndWait(() -> { });
+		assertTrue(x.isEditMode());
+		BufferedImage preview = (BufferedImage) ((ImageIcon) ((JLabel) x.editor.getImageComponent()).getIcon()).getImage();
+		Color c = new Color(preview.getRGB(preview.getWidth() / 2, preview.getHeight() / 2));
+		assertTrue(c.getRed() - c.getBlue() > 40, "yellowed preview: " + c);
+
+		EventQueue.invokeAndWait(() -> button(x.editor, Msg.get("filters.filterManager.apply")).doClick());
+		assertTrue(x.getRootFolder().getChild("a.jpg").getProperties().get(AlbumObjectProperties.FILTER_LIST) instanceof FilterList);
+		SettingsJobsTest.waitFor(() -> frame.actions.makeAction.isEnabled());
+		EventQueue.invokeAndWait(() -> frame.actions.makeAction.actionPerformed(null));
+		Path out = Path.of(frame.engine.getDirectory(), frame.engine.getOutputDirectory());
+		SettingsJobsTest.waitFor(() -> Files.exists(out.resolve("index.html")) && !frame.engine.isMakingAlbum());
+		Color made = new Color(ImageIO.read(out.resolve("slides/a.jpg").toFile()).getRGB(32, 24));
+		assertTrue(made.getRed() - made.getBlue() > 40, "yellowed slide: " + made);
 	}
 }

@@ -128,6 +128,48 @@ public class SettingsJobsTest {
 		assertEquals(false, PluginManager.onExit());
 	}
 
+	/** A plugin whose init adds a tab to the edit panel, as a plugin or skin author writes one */
+	public static class NotesPlugin implements MileNixPlugin {
+		static NotesPanel panel;
+
+		public static class NotesPanel extends JCustomPanel {
+			javax.swing.JTextField note = new javax.swing.JTextField();
+
+			NotesPanel(MileNixContext context) {
+				super(context);
+				add(note);
+				init();
+			}
+		}
+
+		@Override
+		public void init(PluginContext context) {
+			panel = new NotesPanel(context.getMileNixContext());
+			context.getEditPanel().addCustomTab("Notes", panel);
+		}
+	}
+
+	@Test
+	void pluginTabInTheEditPanelSavesAndLoadsEachEditedObject() throws Exception {
+		MileNixFrame f = frame();
+		PluginManager.registerPlugin(new NotesPlugin());
+		PluginManager.initPlugins();
+		AlbumObject root = f.getCurrentProject().getRootFolder();
+		EventQueue.invokeAndWait(() -> f.albumExplorer.setEditView(root.getChild("green.jpg")));
+		javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JTabbedPane.class, NotesPlugin.panel);
+		assertTrue(javax.swing.SwingUtilities.isDescendingFrom(tabs, f.albumExplorer.editor));
+		assertEquals("Notes", tabs.getTitleAt(tabs.indexOfComponent(NotesPlugin.panel)));
+
+		// the next image button saves the note into green.jpg and shows red.jpg's, which has none
+		EventQueue.invokeAndWait(() -> NotesPlugin.panel.note.setText("meadow"));
+		EventQueue.invokeAndWait(() -> f.albumExplorer.editor.nextImageAction.actionPerformed(null));
+		assertEquals("red.jpg", f.albumExplorer.editor.getAO().getName());
+		assertEquals("", NotesPlugin.panel.note.getText());
+		assertEquals("meadow", root.getChild("green.jpg").getProperties().get("note"));
+		EventQueue.invokeAndWait(() -> f.albumExplorer.editor.previousImageAction.actionPerformed(null));
+		assertEquals("meadow", NotesPlugin.panel.note.getText());
+	}
+
 	@Test
 	void consoleEvaluatesBeanShellAndGroovy() throws Exception {
 		JConsoleFrame console = frame().console;

@@ -13,6 +13,11 @@ public final class TestProgram {
 		use(Path.of("program").toAbsolutePath(), tmp);
 	}
 
+	/** Loads the plugins and the program's own effect, as MileNix does before it opens the window */
+	public static void loadPlugins() {
+		PluginManager.loadPlugins();
+	}
+
 	public static void use(Path programDir, Path tmp) {
 		System.setProperty("milenix.installation.dir", programDir.toString());
 		System.setProperty("java.util.prefs.userRoot", tmp.resolve("prefs").toString());

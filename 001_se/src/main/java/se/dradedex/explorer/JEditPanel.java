@@ -10,15 +10,21 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javafx.beans.binding.BooleanExpression;
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
 
@@ -27,17 +33,25 @@ import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.FilterManagerFriend;
 import net.milenix.filterManager.FilterViews;
 import net.milenix.filterManager.MileNixImageFilter;
+import se.dradedex.component.JCollapsiblePanel;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
+import se.dradedex.milenix.EditListener;
+import se.dradedex.milenix.EditListener2;
+import se.dradedex.milenix.EditPanel;
 import se.dradedex.milenix.Icons;
+import se.dradedex.milenix.Msg;
+import se.dradedex.milenix.event.ImageListener;
 import se.dradedex.util.Debug;
 
 /**
  * Edit mode: one object's image with its filters (tools and effects, undo and redo), and its
  * caption below. The filters are kept in the object's properties and applied on album making.
+ * Skins and plugins add tabs beside the caption and panels below it, and follow the edited object
+ * as edit listeners.
  */
 @SuppressWarnings("serial")
-public class JEditPanel extends JPanel implements FilterManagerFriend {
+public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel {
 
 	final MileNixExplorer context;
 
@@ -53,6 +67,10 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 	private final JLabel imageLabel = new JLabel();
 	private final JPanel filterControlsPanel = new JPanel(new BorderLayout());
 	private final JPanel center = new JPanel(new BorderLayout());
+	private final JTabbedPane tabs = new JTabbedPane();
+	private final Box extraPanels = Box.createVerticalBox();
+	private final List<EditListener> editListeners = new CopyOnWriteArrayList<>();
+	private final ReadOnlyBooleanWrapper imageLoading = new ReadOnlyBooleanWrapper(false);
 
 	/** The object's image without filters */
 	private BufferedImage original;
@@ -97,7 +115,11 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 		add(tools, BorderLayout.NORTH);
 		add(center, BorderLayout.CENTER);
 		add(filterControlsPanel, BorderLayout.EAST);
-		add(commentPanel, BorderLayout.SOUTH);
+		JPanel captionTab = new JPanel(new BorderLayout());
+		captionTab.add(commentPanel, BorderLayout.CENTER);
+		captionTab.add(extraPanels, BorderLayout.SOUTH);
+		tabs.addTab(Msg.get("ui.caption"), captionTab);
+		add(tabs, BorderLayout.SOUTH);
 		setFocusable(true);
 		imageLabel.addComponentListener(new ComponentAdapter() {
 			@Override
@@ -125,11 +147,10 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 		this.ao = ao;
 		closeFilterControls();
 		commentPanel.setAlbumObject(ao);
-		try {
-			updateImage(true);
-		} catch (IOException ex) {
-			Debug.showErrorDialog(this, ex);
+		for (EditListener l : editListeners) {
+			l.setAlbumObject(ao);
 		}
+		reload();
 		boolean image = ao != null && !ao.isFolder() && ao.hasDisplayableImage();
 		if (imageToolActions.toolActions != null) {
 			imageToolActions.setEnabled(image);
@@ -144,12 +165,36 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 		nextImageAction.setEnabled(ao != null && ao.getParent() != null);
 	}
 
-	/** Saves pending edits (caption) of the object. */
+	/** Saves pending edits (caption, custom tabs) of the object. */
 	public void saveState() {
 		if (filterControlsPanel.isVisible()) {
 			filterManager.cancel();
 		}
 		commentPanel.setAlbumObject(ao);
+		for (EditListener l : editListeners) {
+			if (l instanceof EditListener2) {
+				((EditListener2) l).saveState();
+			}
+		}
+	}
+
+	/** Reads the object's image again and shows it; the image listeners are told before and after. */
+	@Override
+	public void reload() {
+		imageLoading.set(true);
+		for (ImageListener l : getListeners(ImageListener.class)) {
+			l.imageChanging(ao);
+		}
+		try {
+			updateImage(true);
+		} catch (IOException ex) {
+			Debug.showErrorDialog(this, ex);
+		} finally {
+			imageLoading.set(false);
+		}
+		for (ImageListener l : getListeners(ImageListener.class)) {
+			l.imageChanged(ao);
+		}
 	}
 
 	/**
@@ -293,5 +338,55 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
 	@Override
 	public JComponent getImageComponent() {
 		return imageLabel;
+	}
+
+	//
+	// EditPanel
+	//
+
+	@Override
+	public void addEditListener(EditListener listener) {
+		editListeners.add(listener);
+	}
+
+	@Override
+	public void removeEditListener(EditListener listener) {
+		editListeners.remove(listener);
+	}
+
+	/** Adds a tab beside the caption. */
+	@Override
+	public void addCustomTab(String title, JComponent tabContents) {
+		tabs.addTab(title, tabContents);
+	}
+
+	/** Adds a panel below the caption. */
+	@Override
+	public void addCustomTab(JCollapsiblePanel extraPanel) {
+		extraPanels.add(extraPanel);
+		revalidate();
+	}
+
+	@Override
+	public void removeCustomTab(JComponent tabContents) {
+		tabs.remove(tabContents);
+		extraPanels.remove(tabContents);
+		revalidate();
+	}
+
+	@Override
+	public void addImageListener(ImageListener listener) {
+		listenerList.add(ImageListener.class, listener);
+	}
+
+	@Override
+	public void removeImageListener(ImageListener listener) {
+		listenerList.remove(ImageListener.class, listener);
+	}
+
+	/** True while the image of the object is being read. */
+	@Override
+	public BooleanExpression imageLoadingProperty() {
+		return imageLoading.getReadOnlyProperty();
 	}
 }

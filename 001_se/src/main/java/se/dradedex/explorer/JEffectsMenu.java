@@ -36,7 +36,9 @@ public class JEffectsMenu extends JMenu {
 			}
 		}
 		if (actions.effectActions.length > 0) {
-			addSeparator();
+			if (getItemCount() > 0) {
+				addSeparator();
+			}
 			for (Action a : actions.effectActions) {
 				add(a);
 			}

@@ -16,6 +16,7 @@ import java.util.zip.ZipFile;
 import javax.swing.JOptionPane;
 
 import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.filters.arty.effects.ThistleFilter;
 
 import se.dradedex.io.ChainedDirectory;
 import se.dradedex.util.IO;
@@ -39,6 +40,8 @@ public class PluginManager {
             log("Inspecting " + jar);
             loadPlugins(jar);
         }
+        // The program's own effect
+        FilterPluginList.getInstance().addFilterClass(ThistleFilter.class.getName());
         FilterPluginList.getInstance().sort();
     }
 
