@@ -12,6 +12,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import se.dradedex.milenix.event.MileNixEvent;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Backup/restore, plugins, console, settings binding and search, run as the menus run them. */
@@ -154,6 +156,8 @@ public class SettingsJobsTest {
 		MileNixFrame f = frame();
 		PluginManager.registerPlugin(new NotesPlugin());
 		PluginManager.initPlugins();
+		// a project opened later selects its skin again; only a skin's own tabs go with it
+		EventQueue.invokeAndWait(() -> f.fireSkinChanged(new MileNixEvent(f)));
 		AlbumObject root = f.getCurrentProject().getRootFolder();
 		EventQueue.invokeAndWait(() -> f.albumExplorer.setEditView(root.getChild("green.jpg")));
 		javax.swing.JTabbedPane tabs = (javax.swing.JTabbedPane) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JTabbedPane.class, NotesPlugin.panel);

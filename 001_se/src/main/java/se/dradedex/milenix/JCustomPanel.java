@@ -34,13 +34,15 @@ public class JCustomPanel extends ControlPanel implements EditListener2 {
 		editPanel = pc.getEditPanel();
 		setBackground(MileNixColor.text);
 		setOpaque(true);
-		context.getFrame().addMileNixListener(new MileNixAdapter() { // Detach from the edit panel on skin change
-			@Override
-			public void skinChanged(MileNixEvent e) {
-				editPanel.removeCustomTab(JCustomPanel.this);
-				editPanel.removeEditListener(JCustomPanel.this);
-			}
-		});
+		if (Thread.currentThread() instanceof SkinLoadingThread) { // A skin's tab: detach from the edit panel on skin change
+			context.getFrame().addMileNixListener(new MileNixAdapter() {
+				@Override
+				public void skinChanged(MileNixEvent e) {
+					editPanel.removeCustomTab(JCustomPanel.this);
+					editPanel.removeEditListener(JCustomPanel.this);
+				}
+			});
+		}
 	}
 
 	@Override
