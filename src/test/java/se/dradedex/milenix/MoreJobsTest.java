@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.explorer.MileNixObjectsPanel;
 
-/** Extension install (J6), adding files (J14), review mode (J24), captions (J19), publish wizard (J33), album import (J11), exit (J45). */
+/** Extension install (J6), adding files (J14), review mode (J24), captions (J19), publish wizard (J33), background upload (J27), sharing (J37), album import (J11), exit (J45). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MoreJobsTest {
 
@@ -99,6 +99,12 @@ public class MoreJobsTest {
 		engine.setAccountProfileName(account.getName());
 		engine.setRemoteDirectory(remoteDirectory);
 		return server;
+	}
+
+	/** Waits for a window of the type to show, and returns it */
+	static <T extends Window> T showing(Class<T> type) throws Exception {
+		SettingsJobsTest.waitFor(() -> Stream.of(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
+		return type.cast(Stream.of(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).findFirst().orElseThrow());
 	}
 
 	static <T> List<T> find(Container c, Class<T> type) {
@@ -196,15 +202,49 @@ public class MoreJobsTest {
 
 	@Test
 	@Order(6)
+	void uploadInBackgroundEndsNormallyWithTheAddressLogged() throws Exception {
+		Path home = Files.createDirectory(tmp.resolve("bghome"));
+		FtpServer server = serveAccount(frame.engine, home, "bg");
+		AccountManager.getInstance().findCurrentAccount(frame.engine).setWebRootURL("http://127.0.0.1/");
+		try {
+			// Ctrl+Shift+U
+			EventQueue.invokeAndWait(() -> frame.actions.uploadInBackgroundAction.actionPerformed(null));
+			String done = " uploaded to http://127.0.0.1/bg/ ";
+			SettingsJobsTest.waitFor(() -> frame.multiMaker.logArea.getText().contains(done));
+			assertTrue(frame.multiMaker.logArea.getText().contains(done), frame.multiMaker.logArea.getText());
+			assertTrue(Files.isRegularFile(home.resolve("bg/slides/red.html")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Order(7)
+	void pingServletAnswersAfterAShareIsUpdatedOrRemovedWhileSharing() throws Exception {
+		JShareWindow share = frame.shareWindow;
+		share.shareBean.setHost("127.0.0.1");
+		EventQueue.invokeLater(() -> share.shareCurrentAlbumAction.actionPerformed(null));
+		answer(JOptionPane.OK_OPTION);
+		java.net.URL ping = new java.net.URL("http://127.0.0.1:" + share.shareBean.getPort() + "/PingServlet");
+		try {
+			EventQueue.invokeAndWait(() -> share.updateShareAction.actionPerformed(null));
+			assertEquals(200, ((java.net.HttpURLConnection) ping.openConnection()).getResponseCode());
+			EventQueue.invokeAndWait(() -> share.removeShareAction.actionPerformed(null));
+			assertEquals(200, ((java.net.HttpURLConnection) ping.openConnection()).getResponseCode());
+		} finally {
+			EventQueue.invokeAndWait(() -> share.stopAction.actionPerformed(null));
+		}
+	}
+
+	@Test
+	@Order(8)
 	void accountTypedInTheWizardIsKeptWhenItIsClosed() throws Exception {
 		EventQueue.invokeAndWait(() -> frame.actions.showPublishWindowAction.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "publish")));
 		JPublishWizard wizard = frame.publishWizard;
 		JPublishWizard.AccountsStep step = wizard.accountsStep;
 		// Add account..., an existing server
 		EventQueue.invokeLater(() -> step.addAccountAction.actionPerformed(null));
-		SettingsJobsTest.waitFor(() -> Stream.of(Window.getWindows()).anyMatch(w -> w instanceof JAddAccountDialog && w.isShowing()));
-		JAddAccountDialog add = (JAddAccountDialog) Stream.of(Window.getWindows())
-				.filter(w -> w instanceof JAddAccountDialog && w.isShowing()).findFirst().orElseThrow();
+		JAddAccountDialog add = showing(JAddAccountDialog.class);
 		EventQueue.invokeAndWait(() -> {
 			find(add.getContentPane(), javax.swing.JRadioButton.class).stream()
 					.filter(r -> Msg.get("publish.useExisting").equals(r.getText())).findFirst().orElseThrow().doClick();
@@ -212,6 +252,14 @@ public class MoreJobsTest {
 		});
 		AccountProfile account = step.accountList.getSelectedValue();
 		assertEquals("", step.webRootDirectory.getText(), "an unset web root folder shows empty");
+		// A port set under Advanced... after changing the protocol is kept
+		EventQueue.invokeAndWait(() -> step.protocol.setSelectedItem(TransferProtocol.sftp));
+		EventQueue.invokeLater(() -> step.advancedAction.actionPerformed(null));
+		JAdvancedAccountSettingsDialog advanced = showing(JAdvancedAccountSettingsDialog.class);
+		EventQueue.invokeAndWait(() -> {
+			advanced.ftpPort.setText("2222");
+			advanced.setVisible(false);
+		});
 		EventQueue.invokeAndWait(() -> {
 			step.ftpServer.setText("ftp.example.test");
 			step.ftpUser.setText("ann");
@@ -226,10 +274,12 @@ public class MoreJobsTest {
 		assertEquals("ann", saved.getFtpUser());
 		assertEquals("http://www.example.test/", saved.getWebRootURL());
 		assertEquals("", saved.getFtpWebRootDirectory());
+		assertEquals(TransferProtocol.sftp, saved.getProtocol());
+		assertEquals(2222, saved.getFtpPort());
 	}
 
 	@Test
-	@Order(7)
+	@Order(9)
 	void importedLocalAlbumGetsSlideImagesSettingsAndCaptions() throws Exception {
 		// made by the console with the JSON data the import reads captions from
 		new MileNixConsole(se.dradedex.util.BeanBinder.parseArgsOptions(new String[] {"-directory", dir.toString(), "-generateJSON", "true"}));
@@ -251,7 +301,7 @@ public class MoreJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(10)
 	@SuppressWarnings("removal")
 	void exitSavesTheWindowStateIntoDefaults() throws Exception {
 		Files.deleteIfExists(MileNixFrame.defaultProjectFile.toPath());

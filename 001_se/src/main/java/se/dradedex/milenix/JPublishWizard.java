@@ -105,6 +105,9 @@ public class JPublishWizard extends JDialog {
         public final Action advancedAction = new AbstractAction(Msg.get("ui.advancedPanel") + "...") {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // A changed protocol is stored first, so its default port cannot later replace the
+                // port set here
+                store();
                 AccountProfile ap = accountList.getSelectedValue();
                 if (ap == null) {
                     return;

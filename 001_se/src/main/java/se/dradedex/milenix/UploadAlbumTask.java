@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import net.milenix.component.JProgressManager;
 
+import se.dradedex.component.JNotification;
 import se.dradedex.milenix.event.ProgressEvent;
 import se.dradedex.milenix.event.TransferListener;
 import se.dradedex.util.StringUtil;
@@ -56,6 +57,7 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
       abort();
       window.progressManager.removeTask(ts);
     });
+    onError(ex -> window.showNotification(new JNotification(Msg.get("ui.errorUploadingProject", ap.getName(), ex.getMessage()), JNotification.Type.ERROR)));
   }
 
   @Override
@@ -73,12 +75,12 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
     bean.connect();
     try {
       bean.uploadAlbum(engine, false);
+      log.println(Msg.get("ui.uploadingAlbumDone", ap.getName(), bean.getPrintableAlbumURL(), bean.getStopwatch()));
     } finally {
       bean.disconnect();
       bean.removeTransferListener(this);
       uploadBean = null;
     }
-    log.println(Msg.get("ui.uploadingAlbumDone", ap.getName(), bean.getPrintableAlbumURL(), bean.getStopwatch()));
     return null;
   }
 

@@ -225,21 +225,7 @@ public class JettyHttpServer
                 handler= sh ;
             }
             
-            handlers.addHandler(handler) ;
-            
-            // Handlers added to a started server are not started for it, so each one is started
-            // here. A failure is logged and the remaining shares are still added.
-            if (server.isStarted())
-            {
-                try
-                {
-                    handler.start() ;
-                }
-                catch (Exception ex)
-                {
-                    java.util.logging.Logger.getLogger(JettyHttpServer.class.getName()).log(Level.SEVERE, null, ex);
-                }
-            }
+            addHandler(handlers, handler) ;
         }
         // The ping context is added again on every call because the loop above removed it along
         // with the old shares.
@@ -247,7 +233,26 @@ public class JettyHttpServer
         context.setContextPath("/") ;
         context.setResourceBase(System.getProperty("java.io.tmpdir")) ;
         context.addServlet(PingServlet.class, PING_SERVLET_URI) ;
-        handlers.addHandler(context) ;
+        addHandler(handlers, context) ;
+    }
+    
+    private void addHandler(HandlerCollection handlers, Handler handler)
+    {
+        handlers.addHandler(handler) ;
+        
+        // Handlers added to a started server are not started for it, so each one is started
+        // here. A failure is logged and the remaining handlers are still added.
+        if (server.isStarted())
+        {
+            try
+            {
+                handler.start() ;
+            }
+            catch (Exception ex)
+            {
+                java.util.logging.Logger.getLogger(JettyHttpServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
     
     public Set<Share> getShares()
