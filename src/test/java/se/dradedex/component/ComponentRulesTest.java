@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.text.BadLocationException;
@@ -168,5 +172,20 @@ class ComponentRulesTest {
 			decimal.setAllowDecimals(true);
 			assertEquals("1.52", typed(decimal, "1", ".", "5", ".", "2"));
 		}
+	}
+
+	/** Actions are named after the buttons are built (setTexts, Msg.maintainTranslated). */
+	@Test
+	void iconButtonsShowTheActionsLaterNameAsTooltip() {
+		Action action = new AbstractAction() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+			}
+		};
+		JButton toolBar = new JToolBarButton(action);
+		JButton plain = new JPlainButton(action, false);
+		action.putValue(Action.NAME, "Sign in");
+		assertEquals("Sign in", toolBar.getToolTipText());
+		assertEquals("Sign in", plain.getToolTipText());
 	}
 }

@@ -14,12 +14,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -29,11 +31,13 @@ import org.junit.jupiter.api.io.TempDir;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
+import se.dradedex.milenix.MileNixUtilities;
 import se.dradedex.milenix.MoreJobsTest;
+import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.SettingsJobsTest;
 import se.dradedex.milenix.TestProgram;
 
-/** Arranging (J16) and browsing (J23) in the main window, by its keys. */
+/** Arranging (J16) and browsing (J23) in the main window, by its keys and the folder tree's popup. */
 class WindowExplorerJobsTest {
 
 	@TempDir
@@ -108,6 +112,25 @@ class WindowExplorerJobsTest {
 		press(x.explorer, KeyEvent.VK_Z, menu);
 		assertTrue(Files.isDirectory(dir.resolve("New folder-1")), "Ctrl+Z restores the deleted folder");
 		assertNotNull(root.getChild("New folder-1"));
+	}
+
+	@Test
+	void renameOnTheRootInTheTreePopupRenamesTheProjectFolder() throws Exception {
+		open("red.jpg");
+		// Right-click on the root in the folder tree, then Rename file...
+		java.awt.Rectangle root = x.tree.getRowBounds(0);
+		EventQueue.invokeAndWait(() -> x.tree.dispatchEvent(new MouseEvent(x.tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+				root.x + 5, root.y + 5, 1, true, MouseEvent.BUTTON3)));
+		JMenuItem rename = java.util.stream.Stream.of(x.treeNodePopup.getComponents()).filter(c -> c instanceof JMenuItem)
+				.map(c -> (JMenuItem) c).filter(m -> (Msg.get("edit.renameFile") + "...").equals(m.getText())).findFirst().orElseThrow();
+		EventQueue.invokeLater(rename::doClick);
+		MoreJobsTest.answer("Renamed", JOptionPane.OK_OPTION);
+		Path renamed = tmp.resolve("albums/Renamed");
+		assertTrue(Files.isRegularFile(renamed.resolve("red.jpg")), "the project's folder is renamed");
+		assertFalse(Files.exists(dir));
+		File jap = renamed.resolve("milenix-settings.jap").toFile();
+		assertEquals(jap, frame.projectChooser.getSelectedFile());
+		assertEquals(renamed.toString(), MileNixUtilities.importProject(jap).getProperty("directory"));
 	}
 
 	@Test

@@ -67,6 +67,11 @@ public class MoreJobsTest {
 
 	/** Answers the next visible option dialog with the value, returning its message */
 	public static Object answer(Object value) throws Exception {
+		return answer(null, value);
+	}
+
+	/** Answers the next visible option dialog with the value, after typing input into it if not null, returning its message */
+	public static Object answer(Object input, Object value) throws Exception {
 		Object[] message = new Object[1];
 		Window[] dialog = new Window[1];
 		SettingsJobsTest.waitFor(() -> {
@@ -75,7 +80,10 @@ public class MoreJobsTest {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					message[0] = pane.getMessage();
 					dialog[0] = w;
-					EventQueue.invokeLater(() -> pane.setValue(value));
+					EventQueue.invokeLater(() -> {
+						if (input != null) pane.setInputValue(input);
+						pane.setValue(value);
+					});
 					return true;
 				}
 			}

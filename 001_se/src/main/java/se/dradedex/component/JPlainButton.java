@@ -47,11 +47,23 @@ public class JPlainButton extends JButton {
 		super(action);
 		if (!showText) {
 			setHideActionText(true);
-			if (getToolTipText() == null && action != null && action.getValue(Action.NAME) != null) {
-				setToolTipText((String) action.getValue(Action.NAME));
-			}
+			JToolBarButton.nameAsToolTip(this, action);
 		}
 		init(padding);
+	}
+
+	@Override
+	protected void configurePropertiesFromAction(Action a) {
+		super.configurePropertiesFromAction(a);
+		JToolBarButton.nameAsToolTip(this, a);
+	}
+
+	@Override
+	protected void actionPropertyChanged(Action action, String propertyName) {
+		super.actionPropertyChanged(action, propertyName);
+		if (Action.NAME.equals(propertyName)) {
+			JToolBarButton.nameAsToolTip(this, action);
+		}
 	}
 
 	private void init(int padding) {

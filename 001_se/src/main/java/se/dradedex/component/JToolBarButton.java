@@ -1,5 +1,6 @@
 package se.dradedex.component;
 
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 
@@ -20,10 +21,32 @@ public class JToolBarButton extends JButton {
 		putClientProperty("JButton.buttonType", "toolBarButton");
 		if (!showText) {
 			setHideActionText(true);
-			Object name = action != null ? action.getValue(Action.NAME) : null;
-			if (getToolTipText() == null && name != null) {
-				setToolTipText(name.toString());
-			}
+			nameAsToolTip(this, action);
+		}
+	}
+
+	@Override
+	protected void configurePropertiesFromAction(Action a) {
+		super.configurePropertiesFromAction(a);
+		nameAsToolTip(this, a);
+	}
+
+	@Override
+	protected void actionPropertyChanged(Action action, String propertyName) {
+		super.actionPropertyChanged(action, propertyName);
+		if (Action.NAME.equals(propertyName)) {
+			nameAsToolTip(this, action);
+		}
+	}
+
+	/**
+	 * With the text hidden, the action's name is the tooltip unless the action has a tooltip of its
+	 * own; it follows the name when the action is named later or replaced.
+	 */
+	static void nameAsToolTip(AbstractButton button, Action action) {
+		Object name = action != null ? action.getValue(Action.NAME) : null;
+		if (button.getHideActionText() && name != null && action.getValue(Action.SHORT_DESCRIPTION) == null) {
+			button.setToolTipText(name.toString());
 		}
 	}
 }

@@ -2289,7 +2289,7 @@ public class MileNixExplorer extends JPanel
         });
         renameNodeAction = new LambdaAction<>(e -> {
             AlbumObject folder = currentFolder;
-            if (folder == null || folder.getParent() == null) {
+            if (folder == null) {
                 return;
             }
             String name = (String) JOptionPane.showInputDialog(this, Msg.get("edit.renameFile"), Msg.get("edit.renameFile"),
@@ -2665,7 +2665,6 @@ public class MileNixExplorer extends JPanel
                 boolean notRoot = folder.getParent() != null;
                 includeNodeAction.setEnabled(notRoot && !folder.isIncluded());
                 excludeNodeAction.setEnabled(notRoot && folder.isIncluded());
-                renameNodeAction.setEnabled(notRoot);
                 deleteNodeAction.setEnabled(notRoot);
                 treeNodePopup.show(tree, e.getX(), e.getY());
             }

@@ -187,6 +187,7 @@ public class MileNix {
 		            }
 					
                     launchOnStartCode();
+                    SignInManager.getInstance().onStart();
 			});
 		}
 	}
