@@ -15,6 +15,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,12 +36,13 @@ import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
+import se.dradedex.milenix.MileNixUtilities;
 import se.dradedex.milenix.MoreJobsTest;
 import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.SettingsJobsTest;
 import se.dradedex.milenix.TestProgram;
 
-/** Arranging (J16), browsing (J23) and effects (J20) in the main window, by its keys and popup. */
+/** Arranging (J16), browsing (J23) and effects (J20) in the main window, by its keys and popups. */
 class WindowExplorerJobsTest {
 
 	@TempDir
@@ -115,6 +117,24 @@ class WindowExplorerJobsTest {
 		press(x.explorer, KeyEvent.VK_Z, menu);
 		assertTrue(Files.isDirectory(dir.resolve("New folder-1")), "Ctrl+Z restores the deleted folder");
 		assertNotNull(root.getChild("New folder-1"));
+	}
+
+	@Test
+	void renameOnTheRootInTheTreePopupRenamesTheProjectFolder() throws Exception {
+		open("red.jpg");
+		// Right-click on the root in the folder tree, then Rename file...
+		java.awt.Rectangle root = x.tree.getRowBounds(0);
+		EventQueue.invokeAndWait(() -> x.tree.dispatchEvent(new MouseEvent(x.tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+				root.x + 5, root.y + 5, 1, true, MouseEvent.BUTTON3)));
+		AbstractButton rename = button(x.treeNodePopup, Msg.get("edit.renameFile") + "...");
+		EventQueue.invokeLater(rename::doClick);
+		MoreJobsTest.answer("Renamed", JOptionPane.OK_OPTION);
+		Path renamed = tmp.resolve("albums/Renamed");
+		assertTrue(Files.isRegularFile(renamed.resolve("red.jpg")), "the project's folder is renamed");
+		assertFalse(Files.exists(dir));
+		File jap = renamed.resolve("milenix-settings.jap").toFile();
+		assertEquals(jap, frame.projectChooser.getSelectedFile());
+		assertEquals(renamed.toString(), MileNixUtilities.importProject(jap).getProperty("directory"));
 	}
 
 	@Test
