@@ -173,10 +173,20 @@ class ComponentRulesTest {
 			public void actionPerformed(ActionEvent e) {
 			}
 		};
+		action.putValue(Action.SMALL_ICON, new javax.swing.ImageIcon(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB)));
 		JButton toolBar = new JToolBarButton(action);
 		JButton plain = new JPlainButton(action, false);
 		action.putValue(Action.NAME, "Sign in");
 		assertEquals("Sign in", toolBar.getToolTipText());
 		assertEquals("Sign in", plain.getToolTipText());
+		assertEquals(null, toolBar.getText());
+
+		// an action without an icon, as Sign out <user>, is shown by its name
+		toolBar.setAction(new AbstractAction("Sign out ann") {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+			}
+		});
+		assertEquals("Sign out ann", toolBar.getText());
 	}
 }

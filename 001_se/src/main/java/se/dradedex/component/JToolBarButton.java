@@ -6,9 +6,11 @@ import javax.swing.JButton;
 
 /**
  * Tool bar button: not focusable, border only on rollover, and the action's text shown only if asked
- * (otherwise the name is the tooltip).
+ * or if the action has no icon (otherwise the name is the tooltip).
  */
 public class JToolBarButton extends JButton {
+
+	private boolean iconOnly;
 
 	public JToolBarButton(Action action) {
 		this(action, false);
@@ -19,22 +21,30 @@ public class JToolBarButton extends JButton {
 		setFocusable(false);
 		setRolloverEnabled(true);
 		putClientProperty("JButton.buttonType", "toolBarButton");
-		if (!showText) {
-			setHideActionText(true);
-			nameAsToolTip(this, action);
-		}
+		iconOnly = !showText;
+		hideTextBesideIcon(action);
 	}
 
 	@Override
 	protected void configurePropertiesFromAction(Action a) {
 		super.configurePropertiesFromAction(a);
-		nameAsToolTip(this, a);
+		hideTextBesideIcon(a);
+	}
+
+	/** An action without an icon, such as Sign out, keeps its name in view */
+	private void hideTextBesideIcon(Action a) {
+		if (iconOnly) {
+			setHideActionText(a != null && a.getValue(Action.SMALL_ICON) != null);
+			nameAsToolTip(this, a);
+		}
 	}
 
 	@Override
 	protected void actionPropertyChanged(Action action, String propertyName) {
 		super.actionPropertyChanged(action, propertyName);
-		if (Action.NAME.equals(propertyName)) {
+		if (Action.SMALL_ICON.equals(propertyName)) {
+			hideTextBesideIcon(action);
+		} else if (Action.NAME.equals(propertyName)) {
 			nameAsToolTip(this, action);
 		}
 	}
