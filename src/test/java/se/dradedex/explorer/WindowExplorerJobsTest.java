@@ -64,7 +64,7 @@ class WindowExplorerJobsTest {
 		JavaFXInit.ensureInitialzed();
 		frame = new MileNixFrame(jap.toFile());
 		x = frame.albumExplorer;
-		SettingsJobsTest.waitFor(() -> x.getCurrentFolder() != null && x.explorer.getComponentCount() == dir.toFile().list().length - 1);
+		SettingsJobsTest.waitFor(() -> x.getCurrentFolder() != null && x.explorer.getComponentCount() == dir.toFile().list((d, n) -> !n.startsWith(".") && !n.endsWith(".jap")).length);
 		EventQueue.invokeAndWait(() -> frame.setVisible(true));
 	}
 
