@@ -164,9 +164,10 @@ public class SiteStandIn {
 	/** Adds an account; signing up again with the same password is accepted, a taken name is not */
 	private void signUp(HttpExchange ex, String user, String password) throws IOException {
 		String account = user + ":" + password;
-		boolean exists = accounts().stream().anyMatch(a -> name(a).equals(user));
+		List<String> accounts = accounts();
+		boolean exists = accounts.stream().anyMatch(a -> name(a).equals(user));
 		if (user.isEmpty() || password.isEmpty() || user.contains(":") || user.contains("/") || account.contains("\n")
-				|| (exists && !accounts().contains(account))) {
+				|| (exists && !accounts.contains(account))) {
 			send(ex, 200, "<reply><result message=\"User name not available\">fail</result><message>User name not available</message></reply>");
 			return;
 		}

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import net.milenix.site.SiteStandIn;
 import se.dradedex.util.VersionNumber;
 
 /** Update check, sign-in and licence activation against the site stand-in, which refuses every licence. */
@@ -34,8 +33,7 @@ class SiteJobsTest {
 		Path folder = Files.createDirectories(tmp.resolve("site"));
 		Files.writeString(folder.resolve("client-version.txt"), "99.1\n");
 		Files.writeString(folder.resolve("accounts.txt"), "bob:pw\nann:secret\n");
-		site = SiteStandIn.start(folder, 0);
-		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+		site = TestProgram.site(folder);
 	}
 
 	@AfterAll

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import net.milenix.site.SiteStandIn;
-
 /** Sign in at start (J34): the program started as Main starts it signs in by itself with the saved account. */
 class StartSignInTest {
 
@@ -21,8 +19,7 @@ class StartSignInTest {
 		TestProgram.use(tmp);
 		Path folder = Files.createDirectories(tmp.resolve("site"));
 		Files.writeString(folder.resolve("accounts.txt"), "ann:secret\n");
-		HttpServer site = SiteStandIn.start(folder, 0);
-		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+		HttpServer site = TestProgram.site(folder);
 		// "Sign in at start" on, with the account the sign-in dialog saves
 		Path config = Files.createDirectories(tmp.resolve("config/MileNix"));
 		Files.writeString(config.resolve("defaults.jap"), "backgroundSignInOnStart=true\nuserName=ann\npassword=secret\n");

@@ -1,6 +1,11 @@
 package se.dradedex.milenix;
 
+import java.io.IOException;
 import java.nio.file.Path;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.milenix.site.SiteStandIn;
 
 /** Points a test's program at a program folder and at its own preferences and configuration folders, with no site. */
 public final class TestProgram {
@@ -16,6 +21,13 @@ public final class TestProgram {
 	/** Loads the plugins and the program's own effect, as MileNix does before it opens the window */
 	public static void loadPlugins() {
 		PluginManager.loadPlugins();
+	}
+
+	/** Starts the site stand-in on its folder and points the program at it */
+	public static HttpServer site(Path folder) throws IOException {
+		HttpServer site = SiteStandIn.start(folder, 0);
+		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+		return site;
 	}
 
 	public static void use(Path programDir, Path tmp) {

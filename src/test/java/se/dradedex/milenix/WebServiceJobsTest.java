@@ -31,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import info.cqs.remotefs.RemoteFile;
-import net.milenix.site.SiteStandIn;
 import se.dradedex.component.MileNixTagsField;
 
 /**
@@ -50,8 +49,7 @@ class WebServiceJobsTest {
 		tmp = Files.createTempDirectory("webjobs");
 		TestProgram.use(tmp);
 		siteFolder = tmp.resolve("site");
-		site = SiteStandIn.start(siteFolder, 0);
-		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+		site = TestProgram.site(siteFolder);
 	}
 
 	/** Puts a file into the site stand-in's folder */

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import net.milenix.site.SiteStandIn;
 import se.dradedex.milenix.ShareBean;
 import se.dradedex.milenix.TestProgram;
 
@@ -30,8 +29,7 @@ class ShareTest {
 		TestProgram.use(tmp);
 		Files.createDirectories(tmp.resolve("config"));
 		// The site stand-in answers the external-address check, asked when this machine sits behind NAT
-		HttpServer site = SiteStandIn.start(tmp.resolve("site"), 0);
-		System.setProperty("milenix.site", "http://127.0.0.1:" + site.getAddress().getPort());
+		HttpServer site = TestProgram.site(tmp.resolve("site"));
 		Path album = Files.createDirectories(tmp.resolve("Trip"));
 		Files.writeString(album.resolve("index.html"), "<html>Trip album</html>");
 
