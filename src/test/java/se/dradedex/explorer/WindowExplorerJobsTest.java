@@ -122,6 +122,8 @@ class WindowExplorerJobsTest {
 	@Test
 	void renameOnTheRootInTheTreePopupRenamesTheProjectFolder() throws Exception {
 		open("red.jpg");
+		// The watch for outside changes, which redraws the view a second after the project file is written, is off
+		x.setEnableRefresh(false);
 		// Right-click on the root in the folder tree, then Rename file...
 		java.awt.Rectangle root = x.tree.getRowBounds(0);
 		EventQueue.invokeAndWait(() -> x.tree.dispatchEvent(new MouseEvent(x.tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
@@ -132,6 +134,8 @@ class WindowExplorerJobsTest {
 		Path renamed = tmp.resolve("albums/Renamed");
 		assertTrue(Files.isRegularFile(renamed.resolve("red.jpg")), "the project's folder is renamed");
 		assertFalse(Files.exists(dir));
+		SettingsJobsTest.waitFor(() -> frame.statusBar.getText().startsWith("Renamed:"));
+		assertEquals(Msg.get("ui.explorerStatus", "Renamed", 0, 1, 1, 0), frame.statusBar.getText(), "the status line shows the new name");
 		File jap = renamed.resolve("milenix-settings.jap").toFile();
 		assertEquals(jap, frame.projectChooser.getSelectedFile());
 		assertEquals(renamed.toString(), MileNixUtilities.importProject(jap).getProperty("directory"));

@@ -1,7 +1,6 @@
 package se.dradedex.component;
 
 import java.awt.Cursor;
-import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -14,6 +13,8 @@ import java.net.URL;
 import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.event.EventListenerList;
+
+import edu.stanford.ejalbert.BrowserLauncher;
 
 /**
  * Label looking like a web link. A click notifies the action listeners; without listeners it opens the
@@ -124,9 +125,9 @@ public class JLinkLabel extends JLabel {
 				l.actionPerformed(e);
 			}
 		}
-		else if (getURI() != null && Desktop.isDesktopSupported()) {
+		else if (getURI() != null) {
 			try {
-				Desktop.getDesktop().browse(getURI());
+				BrowserLauncher.openURL(url);
 			} catch (IOException ex) {
 				java.util.logging.Logger.getLogger(JLinkLabel.class.getName()).warning("Cannot open " + url + ": " + ex);
 			}

@@ -2297,6 +2297,7 @@ public class MileNixExplorer extends JPanel
             if (name != null && !name.isBlank() && !name.equals(folder.getName()) && !folder.setName(name.trim())) {
                 JOptionPane.showMessageDialog(this, Msg.get("edit.renameFile"), Msg.get("edit.renameFile"), JOptionPane.ERROR_MESSAGE);
             }
+            redraw();
         });
     }
 
