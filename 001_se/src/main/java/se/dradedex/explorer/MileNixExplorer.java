@@ -2294,10 +2294,14 @@ public class MileNixExplorer extends JPanel
             }
             String name = (String) JOptionPane.showInputDialog(this, Msg.get("edit.renameFile"), Msg.get("edit.renameFile"),
                     JOptionPane.PLAIN_MESSAGE, null, null, folder.getName());
-            if (name != null && !name.isBlank() && !name.equals(folder.getName()) && !folder.setName(name.trim())) {
+            if (name == null || name.isBlank() || name.equals(folder.getName())) {
+                return;
+            }
+            if (folder.setName(name.trim())) {
+                redraw();
+            } else {
                 JOptionPane.showMessageDialog(this, Msg.get("edit.renameFile"), Msg.get("edit.renameFile"), JOptionPane.ERROR_MESSAGE);
             }
-            redraw();
         });
     }
 
