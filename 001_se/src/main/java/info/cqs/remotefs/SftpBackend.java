@@ -34,6 +34,14 @@ class SftpBackend implements Backend {
         JSch jsch = new JSch();
         try {
             File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            if (!knownHosts.isFile()) {
+                knownHosts.getParentFile().mkdirs();
+                try {
+                    knownHosts.createNewFile();
+                } catch (IOException ex) {
+                    // keys accepted this time are then kept in memory only
+                }
+            }
             if (knownHosts.isFile()) {
                 jsch.setKnownHosts(knownHosts.getPath());
             }
