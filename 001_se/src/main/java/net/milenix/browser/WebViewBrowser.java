@@ -239,7 +239,14 @@ public class WebViewBrowser implements WebBrowser
 
         loc = URLDecoder.decode(loc, "UTF8").replaceAll(" ", "%20");
 
-        URI existingURI = new URI(loc!=null?loc:"");
+        URI existingURI = null;
+        try
+        {
+          existingURI = new URI(loc!=null?loc:"");
+        } catch (URISyntaxException ex)
+        {
+          // Current location cannot be parsed, so it cannot match the new one
+        }
         if (finalURI.equals(existingURI))
         {
           engine.reload();
