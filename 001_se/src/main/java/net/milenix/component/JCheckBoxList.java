@@ -62,7 +62,7 @@ public class JCheckBoxList<T> extends JList<Selectable<T>> {
             @Override
             public void keyTyped(KeyEvent e) {
                 // Space toggles the check state of the selected row, like a click.
-                if (e.getExtendedKeyCode() == KeyEvent.VK_SPACE) {
+                if (e.getKeyChar() == ' ') {
                     int index = getSelectedIndex();
                     if (index != -1) {
                         model.set(index, model.get(index).toggleSelection());
