@@ -22,6 +22,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 
 import javax.swing.JComponent;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import se.dradedex.milenix.MileNixColor;
 import se.dradedex.util.GraphicsUtilities;
@@ -128,7 +129,8 @@ public class JImageComponent extends JComponent {
             try {
                 workStarted();
                 // Runs on the service thread, not the event thread.
-                setImage(provider.getImage(getPreferredSize()), fullSize);
+                Image loaded = provider.getImage(getPreferredSize());
+                SwingUtilities.invokeLater(() -> setImage(loaded, fullSize));
             } catch (IOException ex) {
                 System.err.println(ex);
             } finally {
@@ -154,7 +156,8 @@ public class JImageComponent extends JComponent {
         imageLoader = delayedService.schedule(() -> {
             try {
                 workStarted();
-                replaceImage(provider.getImage(newDim));
+                Image loaded = provider.getImage(newDim);
+                SwingUtilities.invokeLater(() -> replaceImage(loaded));
             } catch (IOException ex) {
                 System.err.println(ex);
             } finally {
