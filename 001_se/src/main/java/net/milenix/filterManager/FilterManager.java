@@ -172,7 +172,7 @@ public class FilterManager extends FilterRenderer implements
 				biOut = scaleImage( biOut );
 				biOut = applyPostscaleFilters( biOut );
 			} else if( redoneFilter.isPostscale() && ! redoneFilter.isPrescale() )
-				biOut = redoneFilter.renderImage( cloneBufferedImage( postscaleCache ) );
+				biOut = applyPostscaleFilters( postscaleCache );
 		}
 		return biOut;
 	}
@@ -232,7 +232,7 @@ public class FilterManager extends FilterRenderer implements
 			biOut = applyPostscaleFilters( biOut );
 		} else if( newFilter.isPostscale() ) {
 			if( alreadyUsed )
-				biOut = renderImageWithoutPrescale( cloneBufferedImage( prescaleCache ) );
+				biOut = renderImage( bi, true );
 			else
 				biOut = newFilter.renderImage( cloneBufferedImage( biOut ) );
 		}
