@@ -93,9 +93,10 @@ public class FilterRenderer {
 
 		// Apply all prescale filters
 		BufferedImage biOutClone = cloneBufferedImage( bi );
-		// Scans the whole list, undone entries included, and skips by name, so every filter with
+		// Scans the list up to the current position and skips by name, so every filter with
 		// the skipped filter's name is left out.
-		for( MileNixImageFilter filter : filterList.getFilters() ) {
+		for( int i = 0 ; i < filterList.getPosition() ; i++ ) {
+			MileNixImageFilter filter = filterList.getFilters().get( i );
 			if( filter != null && filter.isPrescale()
 								&& ! filter.isPostscale()
 								&& ! filter.getName().equals( skipFilter.getName() ) )
@@ -141,13 +142,14 @@ public class FilterRenderer {
 	// except the specified filter (skipFilter).
 	public BufferedImage applyPostscaleFilters( BufferedImage bi, MileNixImageFilter skipFilter ) {
 		postscaleCache = bi;
-		if( ! filterListHasPostscaleFilters() )
+		if( ! filterListHasPostscaleFilters() && ! filterListHasPrescaleFilters() )
 			return bi;
 		BufferedImage biOutClone = cloneBufferedImage( bi );
 		postscaleCache = cloneBufferedImage( biOutClone );
 		// Unlike the overload without a skip filter, this one also includes filters that are both
 		// prescale and postscale.
-		for( MileNixImageFilter filter : filterList.getFilters() ) {
+		for( int i = 0 ; i < filterList.getPosition() ; i++ ) {
+			MileNixImageFilter filter = filterList.getFilters().get( i );
 			if( filter!=null && filter.isPostscale()
 							 && ! filter.getName().equals( skipFilter.getName() ) ) {
 				if( biOutClone.getType() == BufferedImage.TYPE_CUSTOM ) {
@@ -202,9 +204,10 @@ public class FilterRenderer {
 
 	
 	private static BufferedImage createBufferedImage( BufferedImage img, int iw, int ih ) {
-		// The copy keeps the source's type and size. Drawing copies the pixels, and the source is
-		// flushed afterwards.
-		BufferedImage bi = new BufferedImage( iw, ih, img.getType() );
+		// The copy keeps the source's size and type, or an ARGB type when the source's type is
+		// custom. Drawing copies the pixels, and the source is flushed afterwards.
+		int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+		BufferedImage bi = new BufferedImage( iw, ih, type );
 		Graphics2D g = bi.createGraphics();
 		g.drawImage( img, 0, 0, null );
 		g.dispose();
