@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -121,7 +122,11 @@ public class MonitoredWorkQueue<E extends Exception> {
     @SuppressWarnings("unchecked")
     private void handleError(Exception ex) {
         if (errorHandler != null) {
-            errorHandler.accept((E) ex);
+            try {
+                errorHandler.accept((E) ex);
+            } catch (ClassCastException cce) {
+                SwingUtilities.invokeLater(() -> Debug.showErrorDialog(parentComponent, ex));
+            }
         } else {
             SwingUtilities.invokeLater(() -> Debug.showErrorDialog(parentComponent, ex));
         }
@@ -188,6 +193,13 @@ public class MonitoredWorkQueue<E extends Exception> {
         aborted = true;
         if (allowInterrupt) {
             synchronized (this) {
+                if (executor != null) {
+                    List<Runnable> queued = new ArrayList<>();
+                    ((ThreadPoolExecutor) executor).getQueue().drainTo(queued);
+                    for (int i = 0; i < queued.size(); i++) {
+                        taskDone();
+                    }
+                }
                 for (Future<?> f : futures) {
                     f.cancel(true);
                 }
