@@ -18,7 +18,7 @@ public class WorkerPool {
     private final ForkJoinPool pool;
 
     public WorkerPool(int parallelism) {
-        pool = new ForkJoinPool(24, new MyWorkerThreadFactory(), null, false);
+        pool = new ForkJoinPool(parallelism, new MyWorkerThreadFactory(), null, false);
     }
 
     public <T, R> R process(Collection<T> coll, Function<Stream<T>, R> func) {
