@@ -257,6 +257,7 @@ public class Autocompleter implements DocumentListener {
         } else {
             // Reached on an exact match, or when no entry follows the prefix.
             mode = Mode.INSERT;
+            comp.getActionMap().put(COMMIT_ACTION, defaultCommit);
         }
     }
 
