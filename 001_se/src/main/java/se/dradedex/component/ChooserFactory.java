@@ -59,7 +59,7 @@ public class ChooserFactory {
         // picked.
         FileChooser chooser = Platform.isWindows()
                 ? new WindowsFileChooser()
-                : (Config.getConfig().isUseNativeFileDialogs() ? FXFileChooser.createFilesChooser() : new JSwingFileChooser());
+                : (Config.getConfig().isUseNativeFileDialogs() && FXFileChooser.FX_AVAILABLE ? FXFileChooser.createFilesChooser() : new JSwingFileChooser());
 
         chooser.setMultiSelectionEnabled(true);
         return chooser;
