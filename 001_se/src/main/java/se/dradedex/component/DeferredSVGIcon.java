@@ -124,8 +124,9 @@ public class DeferredSVGIcon extends SVGIcon implements Cloneable {
         URI uri;
         synchronized(universe) { // SVG-loading must be single-threaded 
           // The universe key is the loader class name plus the resource name, with "-adapted"
-          // appended whenever adaptColors is set.
-          uri = universe.loadSVG(reader, resourceLoader.getName() + name + (adaptColors ? "-adapted" : ""));
+          // appended whenever the colors were remapped.
+          uri = universe.loadSVG(reader, resourceLoader.getName() + name
+              + ((invertColors || (LaF.isDark() && adaptColors)) ? "-adapted" : ""));
         }
         reader.close();
         setSvgURI(uri);
