@@ -358,12 +358,13 @@ public class JColorSelector extends JPanel
 
 	protected void fireActionOccured(ActionEvent e)
 	{
-		if (listeners != null)
+		Vector v = listeners;
+		if (v != null)
 		{
-			int l = listeners.size();
+			int l = v.size();
 			for (int i = 0; i < l; i++)
 			{
-				((ActionListener) listeners.elementAt(i)).actionPerformed(e);
+				((ActionListener) v.elementAt(i)).actionPerformed(e);
 			}
 		}
 	}
