@@ -34,6 +34,8 @@ public class JFadingText extends JComponent
 	private Animator.Control animControl;
 	private static JLabel dummyLabel = new JLabel();
 	private Rectangle2D stringBounds;
+	private Window installedWindow;
+	private ComponentAdapter resizeListener;
 	
 	public JFadingText(String text, JComponent refComp)
 	{
@@ -151,11 +153,13 @@ public class JFadingText extends JComponent
 	{
 		// The overlay covers the whole window and follows its size on resize.
 		setBounds(SwingUtilities.getLocalBounds(window));
-		window.addComponentListener(new ComponentAdapter(){
+		resizeListener = new ComponentAdapter(){
 			public void componentResized(ComponentEvent e) {
 				setBounds(SwingUtilities.getLocalBounds(window));
 			}
-		});
+		};
+		installedWindow = window;
+		window.addComponentListener(resizeListener);
 		// DRAG_LAYER keeps the text above normal window content.
 		getLayeredPane(window).add(this, JLayeredPane.DRAG_LAYER);
 		getLayeredPane(window).validate();
@@ -164,6 +168,9 @@ public class JFadingText extends JComponent
 	public void uninstall()
 	{
 		Window window = SwingUtilities.getWindowAncestor(refComp);
+		if (installedWindow != null) {
+			installedWindow.removeComponentListener(resizeListener);
+		}
 		getLayeredPane(window).remove(this);
 		getLayeredPane(window).validate();
 	}
