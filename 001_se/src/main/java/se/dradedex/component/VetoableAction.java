@@ -39,7 +39,7 @@ public abstract class VetoableAction extends AbstractAction {
     try {
       // VetoableChangeSupport sends no event when both values are equal, so listeners are not
       // asked when the action is already enabled.
-      if (newValue) vetoSupport.fireVetoableChange("enabled", newValue, isEnabled());
+      if (newValue) vetoSupport.fireVetoableChange("enabled", isEnabled(), newValue);
       super.setEnabled(newValue);
     } catch (PropertyVetoException e) {}
   }
