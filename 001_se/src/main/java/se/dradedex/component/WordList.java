@@ -61,7 +61,10 @@ public class WordList {
   public synchronized boolean add(String word) {
     String oldWord = words.put(word.toLowerCase(), word);
     list = null;
-    if (oldWord==null) model.fireIntervalAdded(words, words.size()-1,words.size()-1);
+    if (oldWord==null) {
+      int index = getList().indexOf(word.toLowerCase());
+      model.fireIntervalAdded(words, index, index);
+    }
     return !word.equals(oldWord);
   }
   
@@ -92,7 +95,7 @@ public class WordList {
   /**
    * Fires a removal even when the list was already empty.
    */
-  public void clear() {
+  public synchronized void clear() {
   	int size = words.size();
   	words.clear();
   	list = null;
