@@ -37,6 +37,7 @@ public class JButtonBarPane extends JPanel {
     CardLayout holderLayout;
     private ArrayList listeners;
     private Component selectedComponent = null;
+    private int tabCounter = 0;
 
     public JButtonBarPane() {
         this(HORIZONTAL);
@@ -57,8 +58,8 @@ public class JButtonBarPane extends JPanel {
         northSouth.add(slackPanel, constraint == HORIZONTAL ? BorderLayout.AFTER_LINE_ENDS : BorderLayout.SOUTH);
         JPanel b = new JPanel();
 
-        b.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UIManager.getColor("Separator.foreground")));
-        northSouth.add(b, BorderLayout.SOUTH);
+        b.setBorder(BorderFactory.createMatteBorder(constraint == HORIZONTAL ? 1 : 0, constraint == HORIZONTAL ? 0 : 1, 0, 0, UIManager.getColor("Separator.foreground")));
+        northSouth.add(b, constraint == HORIZONTAL ? BorderLayout.SOUTH : BorderLayout.AFTER_LINE_ENDS);
         // A horizontal bar runs along the top and a vertical bar along the left side.
         this.add(northSouth, constraint == HORIZONTAL ? BorderLayout.NORTH : BorderLayout.WEST);
 
@@ -88,9 +89,8 @@ public class JButtonBarPane extends JPanel {
                 int nextIndex = indexOfTab(getSelectedComponent()) + 1;
                 // Stops at the last tab rather than wrapping around.
                 if (nextIndex < buttonBar.getComponentCount()) {
-                    Component nextComponent = buttonBar.getComponent(nextIndex);
-                    // The button is passed to show, which works because each button shares its
-                    // tab's name.
+                    Component nextComponent = tabholder.getComponent(nextIndex);
+                    // Tabs and buttons are kept in the same order, so the index picks the tab.
                     show(nextComponent);
                 }
             }
@@ -100,7 +100,7 @@ public class JButtonBarPane extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 int previousIndex = indexOfTab(getSelectedComponent()) - 1;
                 if (previousIndex >= 0) {
-                    Component previousComponent = buttonBar.getComponent(previousIndex);
+                    Component previousComponent = tabholder.getComponent(previousIndex);
                     show(previousComponent);
                 }
             }
@@ -126,9 +126,8 @@ public class JButtonBarPane extends JPanel {
             }
         };
         t.setFocusable(false);
-        // The key uses the button count before adding, so removing a tab and adding another can
-        // reuse an existing key and make two tabs share a card.
-        String key = "tab nr " + buttonBar.getComponentCount();
+        // The key uses a counter that only grows, so every tab gets its own card.
+        String key = "tab nr " + tabCounter++;
         // The tab and its button are tied only by this shared name, so later code that renames
         // either one breaks show, indexOfTab and remove.
         c.setName(key);
