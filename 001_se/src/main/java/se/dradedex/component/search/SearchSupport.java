@@ -66,7 +66,9 @@ public class SearchSupport extends MenuBasedAutoCompleter<Target> {
       public void focusLost(FocusEvent e) {
         // Dropping targets on focus loss keeps memory free and forces a fresh index on the next
         // focus.
-        targets.clear();
+        synchronized (targets) {
+          targets.clear();
+        }
       }
     });
   }
@@ -104,7 +106,9 @@ public class SearchSupport extends MenuBasedAutoCompleter<Target> {
         targetStream = targetStream.takeWhile(t -> textComp.isShowing() && textComp.hasFocus());
       }
 
-      targets.clear();
+      synchronized (targets) {
+        targets.clear();
+      }
       AtomicLong lastTime = new AtomicLong(System.currentTimeMillis());
       try {
         window.progressSpinner.workStarted();
@@ -125,7 +129,7 @@ public class SearchSupport extends MenuBasedAutoCompleter<Target> {
                         }
                       });
                     } else {
-                      updateListData();
+                      SwingUtilities.invokeLater(() -> updateListData());
                     }
                     lastTime.set(System.currentTimeMillis());
                   }
