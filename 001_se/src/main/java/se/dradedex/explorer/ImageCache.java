@@ -106,7 +106,14 @@ public class ImageCache {
 		LoadingImageIndicator loading = new LoadingImageIndicator();
 		synchronized (loading) {
 			cache.put(key, loading);
-			Image im = load(ao);
+			Image im;
+			try {
+				im = load(ao);
+			}
+			catch (IOException e) {
+				cache.put(key, null);
+				throw e;
+			}
 			im = ensureRgbMode(im);
 			cache.put(key, im);
 			return im;
