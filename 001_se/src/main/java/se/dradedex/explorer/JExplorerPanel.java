@@ -12,7 +12,6 @@ import java.awt.event.MouseAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -315,7 +314,7 @@ public class JExplorerPanel extends MileNixObjectsPanel {
 				for (File f : files) {
 					File dest = new File(folder.getFile(), f.getName());
 					if (!dest.equals(f)) {
-						Files.move(f.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+						Files.move(f.toPath(), dest.toPath());
 					}
 					names.add(f.getName());
 				}
