@@ -66,6 +66,9 @@ public class JFolderPropertyPanel extends JPanel {
 		SwingUtilities.invokeLater(() -> context.tree.addTreeSelectionListener(e -> {
 			TreePath path = e.getNewLeadSelectionPath();
 			if (path != null && path.getLastPathComponent() instanceof FolderTreeNode) {
+				save(title);
+				save(caption);
+				save(keywords);
 				setFolder(((FolderTreeNode) path.getLastPathComponent()).getAlbumObject());
 			}
 		}));
