@@ -571,12 +571,12 @@ public class MileNixExplorer extends JPanel
     /**
      * Returns the child index of the list's first element in the explorer. If that element is not
      * among the children, it returns the child count, so insertion falls back to the end. For
-     * example, children A, B, C, D with head C give 2, and a head not among them gives 4. The list
-     * must hold at least one element, because element 0 is read unguarded.
+     * example, children A, B, C, D with head C give 2, and a head not among them gives 4. An empty
+     * list also gives the child count.
      */
     private int getClosestIndex(List<MileNixObject> list) {
         int insertIndex = -1;
-        MileNixObject head = list.get(0);
+        MileNixObject head = list.isEmpty() ? null : list.get(0);
         Component[] comps = explorer.getComponents();
         for (int i = 0; i < comps.length; i++) {
             if (comps[i] == head) {
@@ -593,8 +593,7 @@ public class MileNixExplorer extends JPanel
     /**
      * When the selection is empty, this falls back to every child of the explorer, added to the
      * list returned by the selection model. Each child is cast to MileNixObject, so the explorer
-     * must hold only such components. The callers read element 0, so they need at least one
-     * object.
+     * must hold only such components. An empty view gives an empty list.
      */
     private List<MileNixObject> getSelectedOrAll() {
         List<MileNixObject> selected = explorer.selectionModel.getSelectedObjects();
@@ -622,6 +621,9 @@ public class MileNixExplorer extends JPanel
         public void actionPerformed(ActionEvent e) {
             // With nothing selected, every object in the view is rearranged.
             List<MileNixObject> selectedJAO = getSelectedOrAll();
+            if (selectedJAO.isEmpty()) {
+                return;
+            }
             // insertIndex must be read before rearrange sorts the list. It is the position of the
             // list's first object as the list stood before sorting, and the reordered objects are
             // placed from there on.
@@ -1362,6 +1364,9 @@ public class MileNixExplorer extends JPanel
     // toggles inclusion of the selection, based on the state of the first selected object
     excludeSelectedAction = new LambdaAction<>(e -> {
       List<MileNixObject> list = getSelectMileNixObjects();
+      if (list.isEmpty()) {
+        return;
+      }
       // The first selected object decides the direction for the whole selection. If it is
       // included, everything is excluded; otherwise everything is included.
       MileNixObject first = list.get(0);
@@ -3274,7 +3279,8 @@ public class MileNixExplorer extends JPanel
                                     cf = cf.getParent();
                                     while (cf != null) {
                                         if (cf.getLastModified() != 0) {
-                                            selectNode(cf);
+                                            final AlbumObject ancestor = cf;
+                                            SwingUtilities.invokeAndWait(() -> selectNode(ancestor));
                                             break;
                                         }
                                         cf = cf.getParent();
