@@ -443,10 +443,12 @@ public class MileNixObject extends JComponent {
 				Rectangle vr = getVisibleRect();
 				if (vr.width > 0 && vr.height > 0) {
 					editor.refresh();
-					northPanel.updateToolTip();
 					WordList knownKeywords = context.context.knownKeywords;
 					knownKeywords.addAll(StringUtil.stringToSet(ao.getKeywords()));
-					northPanel.updateStatusIcons();
+					MileNixUtilities.runOnAWT(() -> {
+						northPanel.updateToolTip();
+						northPanel.updateStatusIcons();
+					});
 				}
 				else
 					metadataLoader = null;
