@@ -48,11 +48,15 @@ class Stamp {
             g.setComposite(composite);
         }
         // With a 200x100 canvas at 70%, the limits are 140 and 70; 200 > 140, so w becomes 140 and
-        // h becomes 140 / 2.0 = 70. The new size comes from the width limit only, with the height
-        // following from the ratio.
+        // h becomes 140 / 2.0 = 70. The new size comes from the width limit, or from the height
+        // limit when the height would still exceed it, keeping the ratio.
         if (w > width * maxPercentage / 100 || h > height * maxPercentage / 100) {
             w = width * maxPercentage / 100;
             h = (int)(w / ratio);
+            if (h > height * maxPercentage / 100) {
+                h = height * maxPercentage / 100;
+                w = (int)(h * ratio);
+            }
         }
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         // Centers the result: (200 - 140) / 2 = 30 and (100 - 70) / 2 = 15.
