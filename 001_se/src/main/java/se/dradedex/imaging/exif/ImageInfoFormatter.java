@@ -205,8 +205,8 @@ public class ImageInfoFormatter implements Serializable {
         put(ExifSubIFDDirectory.TAG_FOCAL_PLANE_Y_RESOLUTION, floatFormatter);
         put(ExifSubIFDDirectory.TAG_FOCAL_PLANE_RESOLUTION_UNIT, (exif, data) -> {
             switch ((Integer)data) {
-                case 1: return "Inch";
-                case 2: return "Meter";
+                case 1: return "None";
+                case 2: return "Inch";
                 case 3: return "Centimeter";
                 case 4: return "Millimeter";
                 case 5: return "Micrometer";
