@@ -195,7 +195,7 @@ public class CachedFile extends File implements Cached {
             if (filter == null ||
                 filter.accept(f))
             {
-                files.add(f);
+                files.add(f instanceof CachedFile ? f : new CachedFile(f));
             }
         }
         return files.toArray(new CachedFile[files.size()]);
