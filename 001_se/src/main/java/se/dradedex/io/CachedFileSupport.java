@@ -22,6 +22,9 @@ class CachedFileSupport {
     static CachedFile[] listFiles(File file) throws IOException {
         try (Profiler.Sample _s = Profiler.profile("Reading file attributes")) {
             Path start = file.toPath();
+            if (Files.exists(start) && !Files.isDirectory(start)) {
+                return null;
+            }
             final ArrayList<CachedFile> files = new ArrayList<CachedFile>();
             // FOLLOW_LINKS gives the attributes of each link's target, not of the link itself.
             Files.walkFileTree(start, EnumSet.of(FileVisitOption.FOLLOW_LINKS), 1, new SimpleFileVisitor<Path>() {
