@@ -19,7 +19,7 @@ public class CachedLinkFile extends LinkFile implements Cached {
         directory = target.isDirectory();
         lastMod = target.lastModified();
         length = target.length();
-        this.exists = true;
+        this.exists = target.exists();
     }
 
     @Override
