@@ -611,7 +611,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
 
 	@Override
 	public Image loadImage(boolean useFastLoading, Dimension imageDim) throws IOException {
-		return loadImage(true, imageDim, false);
+		return loadImage(useFastLoading, imageDim, false);
 	}
 
 	@Override
