@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -46,6 +47,7 @@ public class AlbumObjectOrderer {
 
     public void setFolderOrdering(AlbumObject.Ordering folderOrdering)
             throws IOException {
+        readProperties();
         this.folderOrdering = folderOrdering;
         writeProperties();
     }
@@ -63,6 +65,7 @@ public class AlbumObjectOrderer {
      *            the foldersFirst to set
      */
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
+        readProperties();
         this.foldersFirst = foldersFirst;
         writeProperties();
     }
@@ -73,6 +76,7 @@ public class AlbumObjectOrderer {
     }
 
     public void setOrdering(AlbumObject.Ordering ordering) throws IOException {
+        readProperties();
         this.ordering = ordering;
         writeProperties();
     }
@@ -91,6 +95,7 @@ public class AlbumObjectOrderer {
      */
     public void setReverseFolderOrdering(boolean reverseFolderOrdering)
             throws IOException {
+        readProperties();
         this.reverseFolderOrdering = reverseFolderOrdering;
         writeProperties();
     }
@@ -108,6 +113,7 @@ public class AlbumObjectOrderer {
      *            the reverseOrdering to set
      */
     public void setReverseOrdering(boolean reverseOrdering) throws IOException {
+        readProperties();
         this.reverseOrdering = reverseOrdering;
         writeProperties();
     }
@@ -148,8 +154,8 @@ public class AlbumObjectOrderer {
      */
     private void writeProperties() throws IOException {
         Map folderProperties = getFolderProperties();
-        // This needs ordering to be non-null. Calling a setter before any getter or sort has run
-        // readProperties can throw a NullPointerException here, unless that setter is setOrdering.
+        // This needs ordering to be non-null. Every setter runs readProperties before it changes a
+        // field, so the stored settings are loaded first.
         folderProperties.put(ORDERING_KEY, ordering.name());
         if (reverseOrdering) {
             folderProperties.put(REVERSE_ORDERING_KEY, "" + reverseOrdering);
@@ -412,15 +418,13 @@ public class AlbumObjectOrderer {
                         ;
                     for (; j < c2.length && Character.isDigit(c2[j]); j++)
                         ;
-                    // A run of digits too long for a long makes parseLong throw
-                    // NumberFormatException.
-                    long num1 = Long.parseLong(new String(c1, startI, i
+                    BigInteger num1 = new BigInteger(new String(c1, startI, i
                             - startI));
-                    long num2 = Long.parseLong(new String(c2, startJ, j
+                    BigInteger num2 = new BigInteger(new String(c2, startJ, j
                             - startJ));
-                    if (num1 < num2) {
+                    if (num1.compareTo(num2) < 0) {
                         diff = -1;
-                    } else if (num1 > num2) {
+                    } else if (num1.compareTo(num2) > 0) {
                         diff = 1;
                     }
                     if (diff != 0) {
