@@ -203,7 +203,7 @@ public class AlbumObjectProperties {
     }
 
     private void init() {
-        if (!load() && getAOFile().isDirectory()) {
+        if (!load() && ao != null && getAOFile().isDirectory()) {
             try {
                 Map<String, Object> fp = ((AlbumObjectImpl) ao).getFolderProperties();
                 Object title = fp.get(TITLE);
@@ -276,7 +276,7 @@ public class AlbumObjectProperties {
         }
         javafx.beans.property.Property prop = boundProperties.get(key);
         if (prop != null) {
-            prop.setValue(value);
+            prop.setValue(value instanceof HiddenProperty ? ((HiddenProperty) value).getProperty() : value);
         }
         return ret;
     }
@@ -389,11 +389,13 @@ public class AlbumObjectProperties {
                             }, getClass().getClassLoader())) {
                         props = (Map<String, Object>) d.readObject();
                     }
-                    synchronized (props) {
-                        AlbumBean engine = ao.getEngine();
-                        engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
+                    if (ao != null) {
+                        synchronized (props) {
+                            AlbumBean engine = ao.getEngine();
+                            engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
+                        }
+                        lastSkin = ao.getEngine().getSkin();
                     }
-                    lastSkin = ao.getEngine().getSkin();
                     return true;
                 }
             } catch (FileNotFoundException ex) {
@@ -404,9 +406,11 @@ public class AlbumObjectProperties {
                 }
             }
         }
-        synchronized (props) {
-            AlbumBean engine = ao.getEngine();
-            engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
+        if (ao != null) {
+            synchronized (props) {
+                AlbumBean engine = ao.getEngine();
+                engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
+            }
         }
 
         return false;
