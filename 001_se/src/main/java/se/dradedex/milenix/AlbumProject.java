@@ -30,7 +30,7 @@ import se.dradedex.util.NamedThreadFactory;
 
 public class AlbumProject {
 
-    private final ExecutorService iconLoaderPool = Executors.newFixedThreadPool(4,
+    private static final ExecutorService iconLoaderPool = Executors.newFixedThreadPool(4,
             new NamedThreadFactory("Project icon loader"));
     static final Dimension iconSize = new Dimension(28, 28);
 
@@ -294,7 +294,7 @@ public class AlbumProject {
             dir = new File(root.getFile(), outputDirectory);
         }
         return new File(dir, (String) props.getOrDefault("indexPageName", "index")
-                + props.getOrDefault("pageExtension", ".index.html"));
+                + props.getOrDefault("pageExtension", ".html"));
     }
 
     @Override
