@@ -321,10 +321,10 @@ class CollaborationBean {
                 return;
             }
             lastExecutedTime = currentTime;
-            AccountProfile ap = getSignedInAccountProfile();
             CollaborationBean cb = new CollaborationBean();
             boolean connected = false;
             try {
+                AccountProfile ap = getSignedInAccountProfile();
                 List<AlbumProject> projectsClone;
                 // A snapshot is taken under the list's lock, so the scan never iterates the shared
                 // list while other code changes it.
@@ -345,7 +345,7 @@ class CollaborationBean {
                 for (AlbumProject project : projectsClone) {
                     // This stops between projects once disablePolling has shut the executor down.
                     // If disablePolling has already cleared the static field, this line throws
-                    // NullPointerException, which ends this run silently.
+                    // NullPointerException, which ends this run.
                     if (minutelyExecutor.isShutdown()) {
                         return;
                     }
@@ -376,6 +376,8 @@ class CollaborationBean {
                 }
             } catch (RemoteFSException | IOException | ParseException ex) {
                 MileNix.logger.fine(ex.getMessage());
+            } catch (RuntimeException ex) {
+                MileNix.logger.log(Level.WARNING, ex.getMessage(), ex);
             } finally {
                 cb.disconnect();
             }
