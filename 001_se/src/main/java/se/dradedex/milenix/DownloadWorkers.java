@@ -60,7 +60,7 @@ public class DownloadWorkers {
 		Throwable t = null;
 		for (Worker worker : workers) {
 			if (worker.throwable == null) {
-				return;
+				continue;
 			} else {
 				t = worker.throwable;
 			}
