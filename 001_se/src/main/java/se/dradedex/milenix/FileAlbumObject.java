@@ -209,6 +209,8 @@ public class FileAlbumObject extends AlbumObjectImpl {
 							duplicatatesExcluded = true;
 						}
 					}
+				} else if (lastRaw != ao) {
+					lastRaw = null;
 				}
 				lastBase = base;
 				lastAO = ao;
