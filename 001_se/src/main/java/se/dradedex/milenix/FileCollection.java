@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -65,11 +64,11 @@ class FileCollection implements Serializable {
     }
 
     private File getFile(String line, Map<String, File> existing) {
-        StringTokenizer tokens = new StringTokenizer(line, "\t");
-        String fileName = tokens.nextToken();
-        if (tokens.hasMoreTokens()) {
+        String[] cols = tabDelim.split(line);
+        String fileName = cols[0];
+        if (cols.length > 1 && cols[1].length() > 0) {
             // Link file
-            String targetPath = tokens.nextToken();
+            String targetPath = cols[1];
             if (fileName.startsWith("-")) {
                 targetPath = targetPath + "-";
             }
