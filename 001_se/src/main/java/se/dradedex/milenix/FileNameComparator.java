@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -33,11 +34,11 @@ public class FileNameComparator implements Comparator {
                 while (i < c1.length && Character.isDigit(c1[i])) i++;
                 while (j < c2.length && Character.isDigit(c2[j])) j++;
 
-                long n1 = Long.parseLong(new String(c1, si, i - si));
-                long n2 = Long.parseLong(new String(c2, sj, j - sj));
-                if (n1 < n2) {
+                BigInteger n1 = new BigInteger(new String(c1, si, i - si));
+                BigInteger n2 = new BigInteger(new String(c2, sj, j - sj));
+                if (n1.compareTo(n2) < 0) {
                     diff = -1;
-                } else if (n1 > n2) {
+                } else if (n1.compareTo(n2) > 0) {
                     diff = 1;
                 }
             } else {
