@@ -343,7 +343,7 @@ public class JAccountStatusPanel extends JComponent implements Multilingual {
 
 		private void setTexts() {
 			accountStatusLabel.setText(Msg.get("ui.percentUsed",
-					used!=null ? 100l*used/quota : "---"));
+					used!=null && quota!=null && quota!=0 ? 100l*used/quota : "---"));
 			setToolTipText(Msg.get("ui.mileNixStorage") + ": "
 					+ Msg.get("publish.quotaInfo", formatUsed(), formatQuota()));
 		}
