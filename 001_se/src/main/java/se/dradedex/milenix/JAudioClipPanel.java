@@ -462,7 +462,7 @@ public class JAudioClipPanel extends JModalPanel<MileNixFrame> implements FileDr
                                 inFormat.getFrameSize(), inFormat.getFrameRate(), inFormat.isBigEndian(),
                                 inFormat.properties());
                         os = new WaveRecodingOutputStream(inFormat, outFormat,
-                                new MP3OutputStream(ais.getFormat(),
+                                new MP3OutputStream(outFormat,
                                         new BufferedOutputStream(new FileOutputStream(dest))));
                         // The progress maximum is in frames. The loop below converts bytes read to
                         // frames by dividing by the frame size, for example 4096 bytes / 4 = 1024
