@@ -2,9 +2,11 @@ package se.dradedex.milenix;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.swing.Action;
@@ -12,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import net.milenix.util.Work;
 
@@ -38,6 +41,8 @@ public final class JBackupFrame extends BackupRestoreBase {
 
 	JButton backupSelectedButton;
 	JButton backupAllButton;
+
+	private final AtomicInteger loadGeneration = new AtomicInteger();
 
 	/**
 	 * Copies each project's root folder into the chosen backup directory, duplicates allowed and
@@ -126,12 +131,13 @@ public final class JBackupFrame extends BackupRestoreBase {
 	}
 
 	private void setLoc(JProjectsPanel.Location location) {
-		model.clear();
+		int generation = loadGeneration.incrementAndGet();
+		List<AlbumProject> found = new ArrayList<>();
 		switch (location) {
 			case RECENT_PROJECTS:
 				List<AlbumProject> recent = window.albumExplorer.albumManager.getProjects();
 				for (AlbumProject ap : recent) {
-					model.addProject(ap);
+					found.add(ap);
 				}
 				break;
 			case MY_ALBUMS:
@@ -157,12 +163,21 @@ public final class JBackupFrame extends BackupRestoreBase {
 						// project does not hide the rest.
 						try {
 							AlbumProject ap = new AlbumProject(projFile, context.getAlbumObjectfactory());
-							model.addProject(ap);
+							found.add(ap);
 						} catch(IOException e) {
 						}
 					}
 				}
 				break;
 		}
+		SwingUtilities.invokeLater(() -> {
+			if (generation != loadGeneration.get()) {
+				return;
+			}
+			model.clear();
+			for (AlbumProject ap : found) {
+				model.addProject(ap);
+			}
+		});
 	}
 }
