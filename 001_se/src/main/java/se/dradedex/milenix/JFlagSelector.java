@@ -86,10 +86,11 @@ public class JFlagSelector extends JComponent implements ActionListener {
 	}
 
 	protected void fireActionOccured(ActionEvent e) {
-		if (listeners != null) {
-			int count = listeners.size();
+		Vector<ActionListener> snapshot = listeners;
+		if (snapshot != null) {
+			int count = snapshot.size();
 			for (int i = 0; i < count; i++) {
-				listeners.elementAt(i).actionPerformed(e);
+				snapshot.elementAt(i).actionPerformed(e);
 			}
 		}
 	}
