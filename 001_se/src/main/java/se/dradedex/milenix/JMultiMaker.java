@@ -160,12 +160,12 @@ public class JMultiMaker extends JFrame {
   JComboBox location = new JComboBox<>(JProjectsPanel.Location.values());
   
   /**
-   * Loading a location can scan a whole folder tree, so it runs on a new thread instead of the
-   * event thread.
+   * Loading a location can scan a whole folder tree. It runs on the event thread because it
+   * updates the table, the combo and may show a chooser dialog.
    */
-  ActionListener locationListener = ae -> new Thread(() -> { 
+  ActionListener locationListener = ae -> SwingUtilities.invokeLater(() -> { 
     setLoc(location.getSelectedItem());
-  }).start();
+  });
   
   @Icon(value = "16x16/lightbulb.svg")
   JLabel prompt;
