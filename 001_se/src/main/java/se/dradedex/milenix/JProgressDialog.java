@@ -477,11 +477,16 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
     }
 
     /**
-     * Closing the window mid-run only sets the flag. The engine sees it at its next image event.
+     * Closing the window mid-run sets the flag and wakes a paused engine thread. The engine sees it
+     * at its next image event.
      */
     void this_windowClosing(WindowEvent e) {
-        if (!finished) {
-            abort = true;
+        synchronized (engineMonitor) {
+            if (!finished) {
+                abort = true;
+                pauseButton.setSelected(false);
+                engineMonitor.notifyAll();
+            }
         }
     }
 }
