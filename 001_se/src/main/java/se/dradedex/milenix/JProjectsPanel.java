@@ -606,6 +606,11 @@ public class JProjectsPanel extends JPanel {
 		// Done after the first build too, because hiding the dialog shuts the pool down.
 		if (projectsPanel.previewPool.isShutdown()) {
 			projectsPanel.previewPool = createPreviewExecutorPool();
+			// Previews queued on the old pool will never run, so let the next paint load them again.
+			for (JProjectObject po : projectsPanel.getObjects()) {
+				po.thumbLoader = null;
+				po.reloading = false;
+			}
 		}
 
 		if (projectsPanel.location == Location.RECENT_PROJECTS) {
