@@ -231,7 +231,7 @@ public class JPublishWizard extends JDialog {
                     || protocol.getSelectedItem() != ap.getProtocol()
                     || !ftpUser.getText().trim().equals(String.valueOf(ap.getFtpUser()))
                     || !new String(ftpPassword.getPassword()).equals(String.valueOf(ap.getFtpPassword()))
-                    || !webRootDirectory.getText().trim().equals(String.valueOf(ap.getFtpWebRootDirectory()))
+                    || !webRootDirectory.getText().trim().equals(AccountProfile.VALUE_UNSET.equals(ap.getFtpWebRootDirectory()) ? "" : String.valueOf(ap.getFtpWebRootDirectory()))
                     || !webRootURL.getText().trim().equals(String.valueOf(ap.getWebRootURL()));
             if (!changed) {
                 return;
