@@ -176,6 +176,11 @@ public class JRenameDialog extends JDialog {
 								break;
 							}
 							index++;
+							String nextName = createName(ao, start + index);
+							if (nextName.equals(suggestedName)) {
+								break; // The name does not depend on the number, so retrying cannot help
+							}
+							suggestedName = nextName;
 						}						
 						index++;
 					}	
