@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
@@ -59,6 +60,10 @@ public class JSONMaker {
      * threads at once.
      */
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+
+    {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public int getPaging() {
         return paging;
