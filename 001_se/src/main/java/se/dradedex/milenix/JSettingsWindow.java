@@ -975,16 +975,16 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
             sb = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         Rectangle wb = getBounds();
         Rectangle originalBounds = new Rectangle(wb);
-        wb.width = Math.min(wb.width, sb.width - sb.x);
-        wb.height = Math.min(wb.height, sb.height - sb.y);
+        wb.width = Math.min(wb.width, sb.width);
+        wb.height = Math.min(wb.height, sb.height);
         // When the right edge overflows, the window is moved left with a 16 pixel margin, but
         // never past the screen's left edge.
-        if (wb.x + wb.width > sb.width) {
+        if (wb.x + wb.width > sb.x + sb.width) {
             // Off to the side
-            wb.x = Math.max(sb.x, sb.width - wb.width - 16);
+            wb.x = Math.max(sb.x, sb.x + sb.width - wb.width - 16);
         }
-        if (wb.y + wb.height > sb.height) {
-            wb.y = Math.max(sb.y, sb.height - wb.height);
+        if (wb.y + wb.height > sb.y + sb.height) {
+            wb.y = Math.max(sb.y, sb.y + sb.height - wb.height);
         }
         if (!wb.equals(originalBounds)) setBounds(wb);
     }
