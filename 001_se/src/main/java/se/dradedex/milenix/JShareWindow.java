@@ -157,6 +157,8 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 						JOptionPane.showMessageDialog(JShareWindow.this, 
 								Msg.get("share.bindErrorInfo", shareBean.getPort()),
 								Msg.get("share.shareAlbum"), JOptionPane.ERROR_MESSAGE);
+					else
+						Debug.showErrorDialog(parent, ex);
 					return;
 				} catch (Exception ex) {
 					setCursor(Cursor.getDefaultCursor());
