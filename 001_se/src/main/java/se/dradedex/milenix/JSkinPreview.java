@@ -75,6 +75,7 @@ public class JSkinPreview extends JPanel {
 			g.drawString(text, 150 - (int)(bounds.getWidth()/2.0), 50 + fm.getHeight()/4);
 			g.dispose();
 			imageLabel.setIcon(new javax.swing.ImageIcon(image));
+			imageLabel.setText("");
 		}
 	}
 }
