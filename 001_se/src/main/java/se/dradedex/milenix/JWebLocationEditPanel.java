@@ -19,6 +19,7 @@ import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -64,27 +65,19 @@ public class JWebLocationEditPanel extends ControlPanel {
                 updateTargetWorker.cancel(true);
                 return;
             }
+            // The label goes back to update in done(), so the button only cancels while a
+            // worker is pending.
+            targetURISpinner.workStarted();
+            putValue(Action.NAME, Msg.get("cancel"));
             updateTargetWorker = new SwingWorker<WebLocation, Void>() {
+
+                private String resolved;
 
                 @Override
                 protected WebLocation doInBackground() throws Exception {
-                    // The label goes back to update in done(), so the button only cancels while a
-                    // worker is pending.
-                    targetURISpinner.workStarted();
-                    putValue(Action.NAME, Msg.get("cancel"));
-                    // Capture the previous value before setTargetURI overwrites it, so the
-                    // listener receives both old and new.
-                    String old = targetURI;
                     URI u = getURI(targetURIField);
                     WebLocation wl = new WebLocation(u);
-                    String resolved = wl.assertResolved().toASCIIString();
-                    setTargetURI(resolved);
-                    // Only a change in the resolved text is reported; resolving to the same
-                    // address fires no event.
-                    if (changeListener != null && !old.equals(resolved)) {
-                        changeListener.propertyChange(new PropertyChangeEvent(JWebLocationEditPanel.this,
-                                "targetURL", old, resolved));
-                    }
+                    resolved = wl.assertResolved().toASCIIString();
                     // A representing image is only looked up for absolute URIs; relative input
                     // keeps whatever image was already loaded.
                     if (u.isAbsolute()) {
@@ -99,6 +92,17 @@ public class JWebLocationEditPanel extends ControlPanel {
                         targetURISpinner.workDone();
                         putValue(Action.NAME, Msg.get("edit.update"));
                         WebLocation wl = get();
+                        // Capture the previous value before setTargetURI overwrites it, so the
+                        // listener receives both old and new.
+                        String old = targetURI;
+                        setTargetURI(resolved);
+                        imagePanel.setBackgroundImage(image);
+                        // Only a change in the resolved text is reported; resolving to the same
+                        // address fires no event.
+                        if (changeListener != null && !old.equals(resolved)) {
+                            changeListener.propertyChange(new PropertyChangeEvent(JWebLocationEditPanel.this,
+                                    "targetURL", old, resolved));
+                        }
                         title = wl.getTitle();
                         description = wl.getDescription();
                         // Fill in the page's image only when the image field is empty, so an image
@@ -107,7 +111,7 @@ public class JWebLocationEditPanel extends ControlPanel {
                             imageURLField.setText(wl.getImageUrl().toExternalForm());
                             updateImageURLAction.actionPerformed(e);
                         }
-                    } catch (InterruptedException e) {
+                    } catch (InterruptedException | CancellationException e) {
                     } catch (ExecutionException ex) {
                         // An event with null values still tells the listener to re-check validity
                         // after a failed lookup.
@@ -131,12 +135,12 @@ public class JWebLocationEditPanel extends ControlPanel {
                 updateImageWorker.cancel(true);
                 return;
             }
+            imageURLSpinner.workStarted();
+            putValue(Action.NAME, Msg.get("cancel"));
             updateImageWorker = new SwingWorker<BufferedImage, Void>() {
 
                 @Override
                 protected BufferedImage doInBackground() throws Exception {
-                    imageURLSpinner.workStarted();
-                    putValue(Action.NAME, Msg.get("cancel"));
                     // Clear the image first so a failed read leaves it null and the location
                     // counts as invalid.
                     image = null;
