@@ -232,8 +232,10 @@ public class JWidgetSettingsPanel extends ControlPanel {
         data.put("albumUrl", Notifier.urlEncode((String) props.get("albumURL")));
       }
       for(Widget widget: widgets) {
-        // Each widget is posted as "widget.<id>", e.g. "widget.7" = "true".
-        data.put("widget." + widget.getId(), Boolean.toString(widget.getActive()));
+        // Each widget with an active state is posted as "widget.<id>", e.g. "widget.7" = "true".
+        if(widget.getActive() != null) {
+          data.put("widget." + widget.getId(), Boolean.toString(widget.getActive()));
+        }
       }
       data.put("lang", Config.getConfig().getInterpretedLanguage());
       XMLResource xml = r.xml(MileNixSite.getInstance().getWidgetsAPIUrl(), RobustResty.form(data));
