@@ -93,6 +93,7 @@ public class MediaPlayerProcessor {
         media = new Media(inputVideo.toURI().toString());
         if (mediaPlayer != null)
           mediaPlayer.dispose();
+        workerLatch = new CountDownLatch(1);
         mediaPlayer = new MediaPlayer(media);
         mediaPlayer.setOnError(() -> {
           ex = new IOException(mediaPlayer.getError());
@@ -100,7 +101,6 @@ public class MediaPlayerProcessor {
         });
         mediaPlayer.setMute(true);
         mediaView.setMediaPlayer(mediaPlayer);
-        workerLatch = new CountDownLatch(1);
         // Block until the player is ready or has halted
         mediaPlayer.statusProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
           switch ((MediaPlayer.Status)newValue) {
@@ -115,6 +115,12 @@ public class MediaPlayerProcessor {
               break;
           }
         });
+        if (mediaPlayer.getError() != null)
+          ex = new IOException(mediaPlayer.getError());
+        else if (mediaPlayer.getStatus() == MediaPlayer.Status.HALTED)
+          ex = new IOException("Halted");
+        if (ex != null || mediaPlayer.getStatus() == MediaPlayer.Status.READY)
+          workerLatch.countDown();
         try {
           workerLatch.await();
         }
@@ -128,7 +134,7 @@ public class MediaPlayerProcessor {
       }
       catch (MediaException ex) {
         this.ex = new IOException(ex);
-        throw ex;
+        throw this.ex;
       }
     }
     else {
