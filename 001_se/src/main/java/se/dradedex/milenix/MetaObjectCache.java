@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,6 +49,11 @@ public class MetaObjectCache implements Map, Serializable {
       }
     }
     return res;
+  }
+
+  // The engine can't be serialized, so the content is written as a plain map instead.
+  private Object writeReplace() {
+    return new HashMap(load());
   }
 
   @Override
