@@ -220,6 +220,8 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
    */
   public AlbumBean engine;
   private File editDirectory;
+  /** True while doMakeAlbum runs again after moving focus out of a text field. */
+  private boolean focusCommitted;
   /**
    * Accumulates error we run into while creating the album which we present to the user in the
    * dialog when all files are done.
@@ -1185,13 +1187,20 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         // let's check if we're typing into a text field
         Component fo = kfm.getFocusOwner();
-        if (fo instanceof JTextComponent) {
+        if (fo instanceof JTextComponent && !focusCommitted) {
             fo.transferFocus(); // here focus lost event is fired
             fo.requestFocusInWindow();
             // Moving focus away from a text field fires its focus-lost event, which commits a
             // pending edit. The make is then retried from the event queue, so the edit reaches the
             // settings before ui2Engine reads them.
-            SwingUtilities.invokeLater(() -> doMakeAlbum(forceRebuid, closeWhenFinished));
+            SwingUtilities.invokeLater(() -> {
+                focusCommitted = true;
+                try {
+                    doMakeAlbum(forceRebuid, closeWhenFinished);
+                } finally {
+                    focusCommitted = false;
+                }
+            });
             return;
         }
         
@@ -1575,7 +1584,9 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
      */
     public boolean newProject() {
         // Resets to the defaults project if one exists, then shows the new project dialog.
-        newProject(defaultProjectFile.exists() ? defaultProjectFile : null);
+        if (!newProject(defaultProjectFile.exists() ? defaultProjectFile : null)) {
+            return false;
+        }
         JNewProjectDialog newProjectDialog = new JNewProjectDialog(this);
         show(newProjectDialog);
         return !newProjectDialog.isCancelled();
@@ -2082,7 +2093,6 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
         projectFile = new File(projectFile.getParentFile(), fileName);
         try {
             ui2Engine();
-            markAsClean();
             ProjectSettings settings = getProjectSettings();
             // Saving as the defaults file folds in global config and preferences but leaves out
             // the image and remote directories.
@@ -2111,6 +2121,7 @@ public class MileNixFrame extends EasyJFrame implements MileNixWindow {
                 }
             }
             settings.save(projectFile);
+            markAsClean();
             statusBar.setText(Msg.get("ui.projectSaved") + " " + projectFile.getAbsolutePath());
             return true;
         } catch (Exception ex) {
