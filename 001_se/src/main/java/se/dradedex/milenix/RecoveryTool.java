@@ -238,15 +238,14 @@ public class RecoveryTool {
 	}
 
 	/**
-	 * Returns the first file in fromDir whose name starts with the base name, or else the plain
-	 * name, which may not exist.
+	 * Returns the first file in fromDir, other than an html page, whose base name equals that of
+	 * name, or else the plain name, which may not exist.
 	 */
 	private static File originalFile(File fromDir, String name) {
 		String baseName = IO.baseName(name);
 		for (File f: fromDir.listFiles()) {
-			// This is a prefix match, so "img1" also matches "img10.jpg", and the listing order
-			// decides which one is picked.
-			if (f.getName().startsWith(baseName)) return f;
+			// The base name must match exactly, so "img1" does not match "img10.jpg".
+			if (baseName.equals(IO.baseName(f.getName())) && !f.getName().endsWith(".html")) return f;
 		}
 		return new File(fromDir, name);
 	}
