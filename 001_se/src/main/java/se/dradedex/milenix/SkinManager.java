@@ -46,8 +46,8 @@ public class SkinManager {
 	 */
 	private int initiallyIgnoredCount;
 	/**
-	 * Matched by substring in isIgnored, so an entry is skipped if any part of its parent path
-	 * contains one of these names, not just an exact directory match.
+	 * Matched by path segment in isIgnored, so an entry is skipped if any directory of its parent
+	 * path equals one of these names exactly.
 	 */
 	private Set<String> ignoreDirs = new HashSet<String>() {
 		{
@@ -80,12 +80,12 @@ public class SkinManager {
 	}
 
 	/**
-	 * Substring test: ignoring "Foo" also skips a path such as "FooBar/x", because contains() is
-	 * used rather than segment equality.
+	 * Segment test: ignoring "Foo" skips "Foo/x" but not a path such as "FooBar/x", because each
+	 * "/" separated segment is compared for equality.
 	 */
 	private boolean isIgnored( String path ){
-		for( String ignoreDir : ignoreDirs ){
-			if( path.contains( ignoreDir ))
+		for( String segment : path.split("/") ){
+			if( ignoreDirs.contains( segment ))
 				return true;
 		}
 		return false;
@@ -116,7 +116,7 @@ public class SkinManager {
 			while ((e = zin.getNextEntry()) != null) {
 				String p = pathOf(e); // Path without file/dir name
 				// Skip any entry where path contain any ignored directory
-				if( !isIgnored(p) ){
+				if( !isIgnored(p) && !isIgnored(rootOf(e)) ){
 					// Entries are grouped by parent path; the directory setup below only runs when
 					// the path changes from the previous entry, so an archive that revisits a path
 					// later repeats setup for it.
@@ -133,6 +133,8 @@ public class SkinManager {
 						destDir = requireInside(skinsDir, new File(skinsDir, currentPath));
 						// Wipe directory for skin (but exclude patch skins)
 						File skinDir = requireInside(skinsDir, new File(skinsDir, n));
+						if (skinDir.getCanonicalFile().equals(skinsDir.getCanonicalFile()))
+							throw new ZipException("Invalid skin root directory: " + e.getName());
 						// Each skin root is recycled at most once per install, on the first entry
 						// that reaches it; without visitedRoots, later directories of the same
 						// skin would wipe files already extracted.
