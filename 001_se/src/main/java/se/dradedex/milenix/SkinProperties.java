@@ -83,6 +83,7 @@ public class SkinProperties {
 	 */
 	private Map<String, String> localProps = new TreeMap<>();
 	private RepositoryProperties repositoryProps;
+	private IOException readError;
 
 	/**
 	 * A missing skin.properties leaves the map empty. A read error is only logged, so every getter
@@ -94,6 +95,7 @@ public class SkinProperties {
 			try {
 				localProps.putAll(IO.readMapFile(file));
 			} catch (IOException ex) {
+				readError = ex;
 				ex.printStackTrace(System.err);
 			}
 		}
@@ -104,6 +106,8 @@ public class SkinProperties {
 	 * not exist.
 	 */
 	public void save() throws IOException {
+		if (readError != null)
+			throw new IOException("Can't save " + file + " as it could not be read", readError);
 		IO.writeMapFile(localProps, file);
 	}
 
