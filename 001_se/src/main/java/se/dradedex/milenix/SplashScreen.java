@@ -66,14 +66,13 @@ class SplashScreen extends JWindow {
         if (url != null) {
             licenseBadge = new ImageIcon(url);
         }
-        if (!customSplash.exists()) {
-            ImageIcon ii = new ImageIcon(getClass().getResource("images/splash.png"));
-            // The bundled image is copied into an ARGB buffer because its size is used for the
-            // window and it is drawn with Src compositing.
-            splash = new BufferedImage(ii.getIconWidth(), ii.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
-            Graphics g = splash.getGraphics();
-            g.drawImage(ii.getImage(), 0, 0, splash.getWidth(), splash.getHeight(), null);
-        }
+        ImageIcon ii = customSplash.exists() ? new ImageIcon(customSplash.getPath())
+                : new ImageIcon(getClass().getResource("images/splash.png"));
+        // The splash image is copied into an ARGB buffer because its size is used for the
+        // window and it is drawn with Src compositing.
+        splash = new BufferedImage(ii.getIconWidth(), ii.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics g = splash.getGraphics();
+        g.drawImage(ii.getImage(), 0, 0, splash.getWidth(), splash.getHeight(), null);
 
 		setSize(splash.getWidth(), splash.getHeight());
 		setLocationRelativeTo(null);
