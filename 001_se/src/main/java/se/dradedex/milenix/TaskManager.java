@@ -179,9 +179,9 @@ class TaskManager<T extends TaskManager.BackgroundTask> {
 
     public Stream<T> getTasks(AlbumProject ap) {
         synchronized(tasks){
-            // The stream is lazy, so the filter runs after the lock is released and not while it
-            // is held.
-            return tasks.stream().filter(t->t.ap.equals(ap));
+            // The stream is lazy, so the list is copied while the lock is held and the filter
+            // runs on the copy after the lock is released.
+            return new LinkedList<>(tasks).stream().filter(t->t.ap.equals(ap));
         }
     }
 
@@ -193,7 +193,7 @@ class TaskManager<T extends TaskManager.BackgroundTask> {
 
     public Stream<T> getTasks(AlbumProject ap, Class<T> type) {
         synchronized(tasks){
-            return tasks.stream().filter(t->t.ap.equals(ap) && type.isInstance(t));
+            return new LinkedList<>(tasks).stream().filter(t->t.ap.equals(ap) && type.isInstance(t));
         }
     }
 
