@@ -254,20 +254,24 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
       }
       else if (!stack.isEmpty()) {
         it = stack.pop();
-        return tryAdvance(action);
+        return doTryAdvance(action);
       }
       return ret;
     }
 
     /**
-     * Leaf-only parts need no descent. Other parts are wrapped with the shared visited map so they
-     * still expand subfolders.
+     * Leaf-only parts need no descent unless items pulled ahead must go with them. Other parts are
+     * wrapped with the shared visited map so they still expand subfolders.
      */
     private final Spliterator<AlbumObject> wrap(Spliterator<AlbumObject> sub) {
-      if (sub instanceof LeafOnlySpliterator) {
+      if (sub instanceof LeafOnlySpliterator && queue.isEmpty()) {
         return sub;
       }
-      return new TreeSpliterator(sub, visited);
+      TreeSpliterator split = new TreeSpliterator(sub, visited);
+      // Items pulled ahead come before the split part, so they are handed out with it.
+      split.queue.addAll(queue);
+      queue.clear();
+      return split;
     }
 
     @Override
