@@ -773,6 +773,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             System.out.println("\n" + Msg.get("ui.uploadingAlbumStarted", engine.getCurrentProject().getName(), getPrintableAlbumURL()));
         }
         if (cancelled) {
+            cancelled = false;
             throw new OperationAbortedException(Msg.get("ui.uploadCancelled"));
         }
 
@@ -817,6 +818,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         }
 
         if (cancelled) {
+            cancelled = false;
             throw new OperationAbortedException(Msg.get("ui.uploadCancelled"));
         }
         try (RemoteFSWorkers workers = createWorkers()) {
@@ -892,6 +894,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
             // An ElementException is only logged; the manifest is still returned.
             Logger.getLogger(UploadBean.class.getName()).log(Level.SEVERE, null, ex);
         }
+        cancelled = false;
         return manifest;
     }
 
@@ -1118,6 +1121,7 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
         remoteFSBean.setDirectory(remotePath);
         PipedOutputStream out = new PipedOutputStream();
         final PipedInputStream in = new PipedInputStream(out);
+        final Exception[] putError = new Exception[1];
         Thread putterThread = new Thread("putter thread") {
             @Override
             public void run() {
@@ -1128,6 +1132,12 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
                     remoteFSBean.put(in, ZIPPED_ALBUM_NAME);
                 } catch (IOException | RemoteFSException ex) {
                     ex.printStackTrace(System.err);
+                    putError[0] = ex;
+                    // A put that fails before reading would leave the zip writer waiting on a full pipe
+                    try {
+                        in.close();
+                    } catch (IOException closeEx) {
+                    }
                 } finally {
                     fireProgressEvents = true;
                 }
@@ -1153,6 +1163,12 @@ public class UploadBean implements RemoteFSProgressMonitor, AutoCloseable {
                 putterThread.join();
             } catch (InterruptedException ex) {
             }
+        }
+        if (putError[0] instanceof IOException) {
+            throw (IOException) putError[0];
+        }
+        if (putError[0] != null) {
+            throw (RemoteFSException) putError[0];
         }
     }
 
