@@ -288,9 +288,9 @@ public class VideoProcessor {
                         if (line.startsWith("Stream") && line.contains("fps")) {
                             int fpsIndex = line.indexOf("fps");
                             int start;
-                            for (start = fpsIndex - 1; start > 0 && (Character.isWhitespace(line.charAt(start)) || Character.isDigit(line.charAt(start))); start--)
+                            for (start = fpsIndex - 1; start > 0 && (Character.isWhitespace(line.charAt(start)) || Character.isDigit(line.charAt(start)) || line.charAt(start) == '.'); start--)
                                 ;
-                            return Integer.valueOf(line.substring(start + 1, fpsIndex).trim());
+                            return Integer.valueOf((int) Math.round(Double.parseDouble(line.substring(start + 1, fpsIndex).trim())));
                         }
                     }
                 }
