@@ -134,6 +134,19 @@ public class WebLocation {
             HttpURLConnection http = (HttpURLConnection) conn;
             http.setInstanceFollowRedirects(true);
             int code = http.getResponseCode();
+            String location = http.getHeaderField("Location");
+            if (code >= 300 && code < 400 && location != null) {
+                // Redirects to another protocol (such as http to https) are not followed by the connection itself
+                conn = new URL(http.getURL(), location).openConnection();
+                conn.setConnectTimeout(TIMEOUT_MILLIS);
+                conn.setReadTimeout(TIMEOUT_MILLIS);
+                http.disconnect();
+                if (conn instanceof HttpURLConnection) {
+                    http = (HttpURLConnection) conn;
+                    http.setInstanceFollowRedirects(true);
+                    code = http.getResponseCode();
+                }
+            }
             if (code >= 400) {
                 throw new IOException("HTTP " + code + " for " + uri);
             }
