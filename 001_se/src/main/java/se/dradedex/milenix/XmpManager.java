@@ -535,7 +535,7 @@ public class XmpManager {
       meta.deleteProperty("http://ns.adobe.com/exif/1.0/", "GPSLongitude");
       
       // If metadata contains gps information, import it
-      Metadata m = ao.getMetadata().getMetadata();
+      Metadata m = ao != null ? ao.getMetadata().getMetadata() : null;
       if (m != null && m.containsDirectoryOfType(GpsDirectory.class)) {
         try {
           importGpsDefaults(m.getFirstDirectoryOfType(GpsDirectory.class), false);
