@@ -80,7 +80,7 @@ public class CalendarTransformer implements Transformer {
 				// Empty patterns add no level, so ["yyyy", "", "d"] nests only two folders deep.
 				if (pattern.length() > 0) {
 					// An invalid pattern throws IllegalArgumentException out of transform.
-					DateFormat formatter = new SimpleDateFormat(pattern);
+					DateFormat formatter = new SimpleDateFormat(pattern, locale);
 					String datePart = formatter.format(date);
 					VirtualFolder folder = (VirtualFolder)parent.getChild(datePart);
 					if (folder == null) {
