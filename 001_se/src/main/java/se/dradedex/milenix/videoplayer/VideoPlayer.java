@@ -58,7 +58,7 @@ public class VideoPlayer {
             Platform.runLater(() -> {
                 try {
                     init();
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     if (mediaPlayer != null) {
                         mediaPlayer.dispose();
                     }
