@@ -50,7 +50,7 @@ public class NetUtil
             }
             return hostAddress ;
         } 
-        catch (UnknownHostException | SocketException | UncheckedIOException ex) 
+        catch (UnknownHostException | SocketException | UncheckedIOException | NoSuchElementException | NullPointerException ex) 
         {
             try
             {
