@@ -102,7 +102,11 @@ public class AttributeTokenizer
             // A "<% ... %>" scriptlet is taken whole, so whitespace or '>' inside it does not end
             // the value. The -1 offsets the loop's i++.
             if (buf[i] == '<' && i < buf.length - 1 && buf[i + 1] == '%') // Scriptlet
-                i= skipPastScriptlet(i + 2) - 1 ;
+            {
+                int end= skipPastScriptlet(i + 2) ;
+                if (end == -1) return buf.length ;
+                i= end - 1 ;
+            }
         }
         return i ;
     }
@@ -111,11 +115,16 @@ public class AttributeTokenizer
     {
         for (int i= offset; i < buf.length; i++)
         {
-            // A quote preceded by a backslash does not close the value. The index returned is one
-            // past the closing quote.
-            if (buf[i] == '"' && (i == 0 || buf[i - 1] != '\\')) return i + 1 ;
+            // A backslash makes the next character literal, so \" does not close the value but \\"
+            // does. The index returned is one past the closing quote.
+            if (buf[i] == '\\') { i++ ; continue ; }
+            if (buf[i] == '"') return i + 1 ;
             if (buf[i] == '<' && i < buf.length - 1 && buf[i + 1] == '%') // Scriptlet
-                i= skipPastScriptlet(i + 2) - 1 ;
+            {
+                int end= skipPastScriptlet(i + 2) ;
+                if (end == -1) return -1 ;
+                i= end - 1 ;
+            }
         }
         return -1 ;
     }
