@@ -197,12 +197,14 @@ public class Elements {
         // A nested opening tag with the same name is parsed recursively and skipped, so its end
         // tag cannot close the outer element. postIndex is relative to the same section, and the
         // -1 balances the offset++ below.
-        if (sec.startsWith(name, offset+1)) {
+        if (sec.startsWith(name, offset+1) &&
+            (startsWith || !Character.isJavaIdentifierPart(sec.charAt(offset+1+name.length())))) {
           // Get subelement recursively
           Element subElem = getNextElement(new String[] {name}, sec, offset, startsWith);
           // Set the offset to the end of the subelement
           offset = subElem.getPostIndex() - 1;
-        } else if (sec.startsWith("/"+name, offset+1)) {
+        } else if (sec.startsWith("/"+name, offset+1) &&
+            (startsWith || !Character.isJavaIdentifierPart(sec.charAt(offset+2+name.length())))) {
           // A matching end is found
           // Set content
           element.content = sec.subsection(contentStart, offset);
