@@ -639,7 +639,7 @@ public class BeanBinder
         
         if (comp instanceof Bindeable) 
         {
-          ((Bindeable)comp).loadStateFromBean(bean);
+          ((Bindeable)comp).saveStateToBean(bean);
         }
       }
 
@@ -680,7 +680,7 @@ public class BeanBinder
                     val = sel != null ? sel.toString() : null;
                   }
                 }
-                else if (comp instanceof ButtonGroup) {
+                else if (comp instanceof ButtonGroup && ((ButtonGroup)comp).getSelection() != null) {
                   val = ((ButtonGroup)comp).getSelection().getActionCommand();
                 }
               }
@@ -690,7 +690,7 @@ public class BeanBinder
               else if (type.equals(Color.class) && comp instanceof JColorSelector) {
                 val = ((JColorSelector)comp).getColor();
               }
-              else if (type.equals(boolean.class) && comp instanceof ButtonGroup) {
+              else if (type.equals(boolean.class) && comp instanceof ButtonGroup && ((ButtonGroup)comp).getSelection() != null) {
                 val = "true".equals(((ButtonGroup)comp).getSelection().getActionCommand());
               }
               else if (type.equals(int.class) && comp instanceof JTextField) {
@@ -735,7 +735,7 @@ public class BeanBinder
             }
             catch (InvocationTargetException ex) {
               // Attach the offending component to the exception
-              throw new BeanBinderException("Setting " + name + " caused:" + ex.getTargetException(), ex.getTargetException(), (JComponent)comp);
+              throw new BeanBinderException("Setting " + name + " caused:" + ex.getTargetException(), ex.getTargetException(), comp instanceof JComponent ? (JComponent)comp : null);
             }
             catch (NumberFormatException ex) {
               // Invalid numbers leave the property unchanged
