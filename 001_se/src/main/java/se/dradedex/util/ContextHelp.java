@@ -12,9 +12,7 @@ import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.net.URI;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -26,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -242,8 +241,6 @@ public class ContextHelp {
 
     private static ContextHelp theInstance;
 
-    private final Map<Window, WindowHelpContext> contexts = new WeakHashMap<Window, WindowHelpContext>();
-
     /**
      * Reacts only to SHOWING_CHANGED events. Components outside any window are ignored. The cast
      * holds because only JComponents are ever registered.
@@ -353,10 +350,12 @@ public class ContextHelp {
     }
 
     public WindowHelpContext getContext(Window window) {
-        WindowHelpContext ctx = contexts.get(window);
+        // Kept on the root pane so the context lives exactly as long as its window.
+        JRootPane rootPane = window instanceof RootPaneContainer ? ((RootPaneContainer) window).getRootPane() : null;
+        WindowHelpContext ctx = rootPane != null ? (WindowHelpContext) rootPane.getClientProperty(WindowHelpContext.class) : null;
         if (ctx == null) {
             ctx = new WindowHelpContext(window);
-            contexts.put(window, ctx);
+            ctx.getRootPane().putClientProperty(WindowHelpContext.class, ctx);
         }
         return ctx;
     }
