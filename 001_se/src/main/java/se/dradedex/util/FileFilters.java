@@ -135,12 +135,6 @@ public class FileFilters {
     public static byte[] saveImage(BufferedImage img, File file, String formatName, AlbumBean engine,
                                    IIOMetadata metaData, float compressionQuality) throws IOException {
         try (Profiler.Sample _s = Profiler.profile()) {
-            // Never deletes a VirtualFile, and assumes file is non-null here even though saveJPEG
-            // accepts a null file.
-            if (!(file instanceof VirtualFile) && file.exists()) {
-                // Delete existing destination files before writing
-                file.delete();
-            }
             boolean hasAlpha = img.getTransparency() != BufferedImage.OPAQUE;
 
             formatName = formatName.toLowerCase();
@@ -157,6 +151,15 @@ public class FileFilters {
                 img = bi;
             }
             Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName(formatName);
+            if (!it.hasNext()) {
+                throw new IOException("No image writer found for format " + formatName);
+            }
+            // Never deletes a VirtualFile, and assumes file is non-null here even though saveJPEG
+            // accepts a null file.
+            if (!(file instanceof VirtualFile) && file.exists()) {
+                // Delete existing destination files before writing
+                file.delete();
+            }
             ImageWriter iw = null;
             ImageOutputStream ios = null;
             while (it.hasNext()) {
@@ -244,7 +247,7 @@ public class FileFilters {
                     throw ex;
                 }
             }
-            // Reached only when no writer handles the format at all.
+            // Not reached: a missing writer throws above and the last writer's failure is rethrown.
             return null;
         }
     }
