@@ -329,6 +329,9 @@ public class PropertyBinder
                                     if (item instanceof Number) {
                                         item = item.toString();
                                     }
+                                    else if (item instanceof Enum) {
+                                        item = ((Enum) item).name();
+                                    }
                                     if (item.equals(value)) {
                                         jc.setSelectedIndex(k);
                                         setOk = true;
@@ -595,7 +598,7 @@ public class PropertyBinder
 
     private static void deserializeModel(String serialized, TableModel model) {
         // split drops trailing empty strings, so trailing blank rows or empty last cells are lost.
-        String[] rows = serialized.split("\n");
+        String[] rows = serialized.isEmpty() ? new String[0] : serialized.split("\n");
         // Only DefaultTableModel is resized; other models must already have enough rows, or
         // setValueAt may fail.
         if (model instanceof DefaultTableModel) {
