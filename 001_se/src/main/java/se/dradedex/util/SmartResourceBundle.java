@@ -112,8 +112,7 @@ public class SmartResourceBundle implements Serializable {
                 }
             }
 
-            // Also reached when the locale is entirely empty, since then the name list is empty;
-            // names.get(0) would then throw IndexOutOfBoundsException instead.
+            // The name list always holds at least the base name, so names.get(0) is the base file.
             if (bundle == null) {
                 throw new MissingResourceException("Resource file: " + new File(dir, names.get(0) + ".properties").getAbsolutePath(), null, null);
             }
@@ -140,7 +139,9 @@ public class SmartResourceBundle implements Serializable {
         try {
             // Resolves the caller's package location; when it is a file path, a ".jar!" segment is
             // stripped so files lying next to the jar on disk can override the packaged ones.
-            URL baseURL = new URL(callerClass.getResource("").getPath());
+            URL baseURL = callerClass.getResource("");
+            if (!baseURL.getProtocol().equals("file"))
+                baseURL = new URL(baseURL.getPath());
             if (baseURL.getProtocol().equals("file")) {
                 base = new File(URLDecoder.decode(baseURL.getPath().replaceAll(".jar!", ""), "UTF-8"));
             }
@@ -211,8 +212,9 @@ public class SmartResourceBundle implements Serializable {
         String variant = locale.getVariant();
         int variantLength = variant.length();
 
-        // An entirely empty locale yields no names at all, not even the base name.
+        // An entirely empty locale yields only the base name.
         if (languageLength + countryLength + variantLength == 0) {
+            result.add(baseName);
             return result;
         }
         StringBuilder temp = new StringBuilder(baseName);
