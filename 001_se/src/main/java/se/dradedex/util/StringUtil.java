@@ -208,12 +208,19 @@ public class StringUtil {
 	private static String[] split(String s, char delim) {
 		LinkedList<String> list = new LinkedList<>();
 		int last = 0;
+		boolean escaped = false;
 		for (int i = 0; i < s.length(); i++) {
-			// The i > 0 check guards the look-back; a delimiter right after a backslash stays
-			// inside the piece.
-			if (s.charAt(i) == delim && i > 0 && s.charAt(i-1) != '\\') {
-				list.addLast(s.substring(last, i));
-				last = i + 1;
+			// A backslash makes the next character literal; a delimiter right after an unescaped
+			// backslash stays inside the piece.
+			char c = s.charAt(i);
+			if (c == '\\' && !escaped) {
+				escaped = true;
+			} else {
+				if (c == delim && !escaped) {
+					list.addLast(s.substring(last, i));
+					last = i + 1;
+				}
+				escaped = false;
 			}
 		}
 		// The last piece is always added, so "a," splits into "a" and "", and empty input into one
