@@ -2,11 +2,14 @@ package se.dradedex.milenix;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import se.dradedex.util.LambdaAction;
 import se.dradedex.util.annotations.Text;
@@ -22,6 +25,8 @@ public final class JRestoreFrame extends BackupRestoreBase {
     Action restoreSelectedAction = new LambdaAction<>(ae -> new Thread(() -> restoreProjects(getSelectedProjects()), "Restore").start());
 
     JButton restoreSelectedButton;
+
+    private final AtomicInteger loadGeneration = new AtomicInteger();
 
     public JRestoreFrame(MileNixContext context) {
         super(Msg.get("ui.restoreProjects"), context);
@@ -51,21 +56,31 @@ public final class JRestoreFrame extends BackupRestoreBase {
 
     /** Lists the project folders (those with a project file) of the backup directory. */
     private void loadBackups() {
-        model.clear();
+        int generation = loadGeneration.incrementAndGet();
+        List<AlbumProject> found = new ArrayList<>();
         File[] dirs = new File(backupDirectory.getText()).listFiles(File::isDirectory);
         if (dirs == null) {
-            return;
+            dirs = new File[0];
         }
         for (File dir : dirs) {
             File projectFile = new File(dir, "milenix-settings.jap");
             if (projectFile.exists()) {
                 try {
-                    model.addProject(new AlbumProject(projectFile, context.getAlbumObjectfactory()));
+                    found.add(new AlbumProject(projectFile, context.getAlbumObjectfactory()));
                 } catch (IOException ex) {
                     // Not a readable project: not listed
                 }
             }
         }
+        SwingUtilities.invokeLater(() -> {
+            if (generation != loadGeneration.get()) {
+                return;
+            }
+            model.clear();
+            for (AlbumProject ap : found) {
+                model.addProject(ap);
+            }
+        });
     }
 
     private void restoreProjects(List<AlbumProject> projects) {
