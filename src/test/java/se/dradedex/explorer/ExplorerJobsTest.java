@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -94,6 +95,45 @@ class ExplorerJobsTest {
 
 		SwingUtilities.invokeAndWait(() -> UndoHandler.getInstance().undo());
 		assertEquals(Set.of("IMG_001.jpg", "IMG_002.jpg", "banana.jpg"), Set.of(dir.toFile().list((f, n) -> n.endsWith(".jpg"))));
+	}
+
+	@Test
+	void renameToATakenNameEndsAndKeepsTheFiles() throws Exception {
+		List<AlbumObject> selected = List.of(root.getChild("IMG_001.jpg"));
+		SwingUtilities.invokeLater(() -> JRenameDialog.show(null, selected));
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JRenameDialog && w.isShowing()) {
+					dialog = w;
+				}
+			}
+		}
+		Window d = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
+			fields.get(0).setText("IMG_001");
+			fields.get(1).setText("banana");
+			find(d, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().startsWith("Rename")).findFirst().get().doClick();
+		});
+		// "banana.jpg" is taken and the replaced name has no number to step, so the rename has to give up
+		for (int i = 0; i < 100 && d.isVisible(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(d.isVisible());
+		assertEquals(Set.of("IMG_001.jpg", "IMG_002.jpg", "banana.jpg"), Set.of(dir.toFile().list((f, n) -> n.endsWith(".jpg"))));
+	}
+
+	@Test
+	void namesWithLongDigitRunsStillSortByName() throws Exception {
+		// Digit runs longer than a long holds, as in a timestamp with microseconds
+		for (String n : new String[] { "IMG_20231231235959123457.jpg", "IMG_20231231235959123456.jpg" }) {
+			ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve(n).toFile());
+		}
+		root.setOrdering(AlbumObject.Ordering.name);
+		assertEquals(List.of("banana.jpg", "IMG_001.jpg", "IMG_002.jpg", "IMG_20231231235959123456.jpg", "IMG_20231231235959123457.jpg"),
+				root.getChildren().stream().map(AlbumObject::getName).collect(Collectors.toList()));
 	}
 
 	@Test
