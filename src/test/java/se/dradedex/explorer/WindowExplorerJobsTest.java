@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -26,6 +28,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -169,6 +172,35 @@ class WindowExplorerJobsTest {
 		assertEquals(List.of("blue.jpg"), shown());
 		press(x.explorer, KeyEvent.VK_BACK_SPACE, 0);
 		assertEquals(x.getRootFolder(), x.getCurrentFolder());
+	}
+
+	@Test
+	void shuffleAndExcludeInAnEmptyFolderDoNothing() throws Exception {
+		open("red.jpg");
+		press(x.explorer, KeyEvent.VK_N, menu | InputEvent.SHIFT_DOWN_MASK);
+		AlbumObject folder = x.getRootFolder().getChild("New folder");
+		press(click(folder), KeyEvent.VK_ENTER, 0);
+		assertEquals(folder, x.getCurrentFolder());
+		assertEquals(0, x.explorer.getComponentCount());
+		// invokeAndWait hands an exception thrown by the action back to the test
+		ActionEvent e = new ActionEvent(x.explorer, ActionEvent.ACTION_PERFORMED, "");
+		EventQueue.invokeAndWait(() -> x.shuffleSelectedAction.actionPerformed(e));
+		EventQueue.invokeAndWait(() -> x.excludeSelectedAction.actionPerformed(e));
+		assertEquals(0, x.explorer.getComponentCount());
+	}
+
+	@Test
+	void folderTitleTypedBeforeSelectingAnotherFolderIsSaved() throws Exception {
+		open("A/red.jpg", "B/green.jpg");
+		AlbumObject a = x.getRootFolder().getChild("A");
+		AlbumObject b = x.getRootFolder().getChild("B");
+		// The title field of the folder panel, typed into while the focus stays there
+		JTextComponent title = (JTextComponent) ((Container) x.folderPropertyPanel.getComponent(0)).getComponent(1);
+		EventQueue.invokeAndWait(() -> x.selectNode(a));
+		EventQueue.invokeAndWait(() -> title.setText("Holiday"));
+		EventQueue.invokeAndWait(() -> x.selectNode(b));
+		assertEquals("Holiday", a.getTitle());
+		assertEquals("", title.getText(), "the panel now shows B");
 	}
 
 	/** The enabled button or menu item with the given text under c */
