@@ -18,7 +18,9 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.util.Parameters;
 import se.dradedex.util.BeanBinder;
+import se.dradedex.util.IO;
 import se.dradedex.util.StringUtil;
 
 /**
@@ -149,6 +151,24 @@ class ConsoleTest {
 		List<String> values = new ArrayList<>();
 		loaded.getVideoParameters().forEach(e -> values.add(e.getKey() + " " + e.getValue()));
 		assertEquals(List.of("-preset fast", "-vf scale=640:-2"), values);
+	}
+
+	@Test
+	void aVideoParameterEndingInABackslashKeepsTheNextOne() throws Exception {
+		TestProgram.use(tmp);
+		AlbumBean engine = new AlbumBean();
+		// as the video settings table gives them
+		Parameters table = new Parameters();
+		table.add("-fontdir", "C:\\fonts\\");
+		table.add("-preset", "fast");
+		engine.setVideoParameters(table);
+		File jap = tmp.resolve("video.jap").toFile();
+		new ProjectSettings(engine).save(jap);
+		AlbumBean loaded = new AlbumBean();
+		loaded.setProperties(IO.readPropertyFile(jap));
+		List<String> values = new ArrayList<>();
+		loaded.getVideoParameters().forEach(e -> values.add(e.getKey() + " " + e.getValue()));
+		assertEquals(List.of("-fontdir C:\\fonts\\", "-preset fast"), values);
 	}
 
 	@Test

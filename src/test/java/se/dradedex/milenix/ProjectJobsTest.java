@@ -62,4 +62,35 @@ class ProjectJobsTest {
 		assertTrue(saved.contains("ignoreDirectory=true"), "kept in its image folder");
 		assertTrue(frame.getTitle().endsWith("other.jap]"), frame.getTitle());
 	}
+
+	@Test
+	void failedSaveKeepsTheChangesUnsaved() throws Exception {
+		// no save prompt when the project opened next finds this one changed
+		Config.getConfig().setShowWarnings(false);
+		Path dir = tmp.resolve("albums/Unsaved");
+		Files.createDirectories(dir);
+		File jap = dir.resolve("milenix-settings.jap").toFile();
+		Files.writeString(jap.toPath(), "skin=Plain\n");
+		EventQueue.invokeAndWait(() -> frame.loadProject(jap));
+		// a loaded project counts as clean once its skin has loaded
+		SettingsJobsTest.waitFor(() -> frame.getCleanProjectSettings() != null);
+		EventQueue.invokeAndWait(() -> frame.settingsWindow.generalPanel.outputDirectory.setText("elsewhere"));
+		// the project file can no longer be written: a folder has taken its place
+		Files.delete(jap.toPath());
+		Files.createDirectory(jap.toPath());
+		EventQueue.invokeLater(() -> frame.saveProject(jap));
+		SettingsJobsTest.waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+				.anyMatch(w -> w instanceof se.dradedex.component.JErrorDialog && w.isShowing()));
+		EventQueue.invokeAndWait(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
+				.filter(w -> w instanceof se.dradedex.component.JErrorDialog).forEach(java.awt.Window::dispose));
+		boolean[] changed = new boolean[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				changed[0] = frame.checkProjectSettings(frame.getCleanProjectSettings());
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		assertTrue(changed[0], "the changes must still count as unsaved");
+	}
 }

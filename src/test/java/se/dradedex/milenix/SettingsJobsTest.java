@@ -306,6 +306,45 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	void untickedSkinKeepsItsInstalledFolder() throws Exception {
+		frame();
+		File kept = new File(MiniConfig.getMiniConfig().configDir, "skins/Kept/skin.properties");
+		kept.getParentFile().mkdirs();
+		Files.writeString(kept.toPath(), "title=Kept\n");
+		// an archive with directory entries, holding the installed skin Kept and a new one
+		File jaskin = tmp.resolve("Two.jaskin").toFile();
+		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jaskin))) {
+			for (String name : new String[] {"Kept/", "Kept/index.htt", "Added/", "Added/index.htt"}) {
+				zos.putNextEntry(new java.util.zip.ZipEntry(name));
+			}
+		}
+		Thread installer = new Thread(() -> new SkinManager().installSkin(jaskin));
+		installer.start();
+		// the user unticks Kept in the dialog asking which skins to install, then presses OK
+		javax.swing.JCheckBox[] keptBox = new javax.swing.JCheckBox[1];
+		waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				javax.swing.JOptionPane pane = w.isShowing() ? WebServiceJobsTest.find(w, javax.swing.JOptionPane.class) : null;
+				if (pane != null && pane.getMessage() instanceof java.awt.Container) {
+					for (java.awt.Component c : ((java.awt.Container) pane.getMessage()).getComponents()) {
+						if (c instanceof javax.swing.JCheckBox && ((javax.swing.JCheckBox) c).getText().equals("Kept")) {
+							keptBox[0] = (javax.swing.JCheckBox) c;
+						}
+					}
+				}
+			}
+			return keptBox[0] != null;
+		});
+		EventQueue.invokeAndWait(() -> keptBox[0].setSelected(false));
+		MoreJobsTest.answer(javax.swing.JOptionPane.OK_OPTION);
+		installer.join(5000);
+		File added = new File(MiniConfig.getMiniConfig().configDir, "skins/Added/index.htt");
+		waitFor(added::exists);
+		assertTrue(added.exists(), added.toString());
+		assertTrue(kept.exists(), kept.toString());
+	}
+
+	@Test
 	void choosingASkinRunsItsOnloadScriptAndReloadRunsItAgain() throws Exception {
 		MileNixFrame f = frame();
 		Path skin = MiniConfig.getMiniConfig().configDir.toPath().resolve("skins/Fancy");
