@@ -26,7 +26,7 @@ import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
 import se.dradedex.milenix.TestProgram;
 
-/** The page layout JPrintDialog hands to the printer (J25), drawn into an image instead of on paper. */
+/** The page layout JPrintDialog hands to the printer, drawn into an image instead of on paper. */
 class PrintLayoutTest {
 
 	@TempDir

@@ -45,7 +45,7 @@ import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.SettingsJobsTest;
 import se.dradedex.milenix.TestProgram;
 
-/** Arranging (J16), browsing (J23) and effects (J20) in the main window, by its keys and popups. */
+/** Arranging, browsing and effects in the main window, by its keys and popups. */
 class WindowExplorerJobsTest {
 
 	@TempDir

@@ -108,7 +108,7 @@ class GuiMakeTest {
 
 	@Test
 	void importLocalAlbumOpensItAsAProjectInItsNewFolder() throws Exception {
-		// J11: a made album (with its lifeboat) becomes a project; its settings keep no directory
+		// A made album (with its lifeboat) becomes a project; its settings keep no directory
 		AlbumBean maker = new AlbumBean();
 		maker.setDirectory(project("Made").getParent());
 		maker.setSkin("Plain");

@@ -35,8 +35,8 @@ import se.dradedex.io.WaveRecodingOutputStream;
 import se.dradedex.util.SmartResourceBundle;
 
 /**
- * Media jobs as the console makes albums (MileNixConsole → AlbumBean): filters (J20), audio
- * clips (J21), EXIF orientation (J18), video through ffmpeg (J28).
+ * Media jobs as the console makes albums (MileNixConsole → AlbumBean): filters, audio
+ * clips, EXIF orientation, video through ffmpeg.
  */
 class MediaJobsTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.explorer.MileNixObjectsPanel;
 
-/** Extension install (J6), adding files (J14), review mode (J24), captions (J19), publish wizard (J33), background upload (J27), sharing (J37), album import (J11), exit (J45). */
+/** Extension install, adding files, review mode, captions, publish wizard, background upload, sharing, album import, exit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MoreJobsTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** New project (J8), open (J7) and save as (J9) through the main window's own methods, no project at start. */
+/** New project, open and save as through the main window's own methods, no project at start. */
 class ProjectJobsTest {
 
 	@TempDir

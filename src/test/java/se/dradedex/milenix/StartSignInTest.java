@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Sign in at start (J34): the program started as Main starts it signs in by itself with the saved account. */
+/** Sign in at start: the program started as Main starts it signs in by itself with the saved account. */
 class StartSignInTest {
 
 	@Test

@@ -27,7 +27,7 @@ import info.cqs.remotefs.LocalFtpServer;
 import info.cqs.remotefs.RemoteFSException;
 import se.dradedex.util.SmartResourceBundle;
 
-/** Console upload (J3) as MileNix.main runs MileNixConsole, and the download of J12, against a real FTP server on a loopback port */
+/** Console upload as MileNix.main runs MileNixConsole, and the album download, against a real FTP server on a loopback port */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UploadTest {
 
@@ -47,7 +47,7 @@ class UploadTest {
         home = Files.createDirectory(tmp.resolve("home"));
         server = LocalFtpServer.start(port, home, "test", "x");
 
-        // An album made the J2 way, and a project file pointing at its folder
+        // An album made as the console makes it, and a project file pointing at its folder
         Path pics = Files.createDirectory(tmp.resolve("pics"));
         Color[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 0; i < colors.length; i++) {
@@ -105,7 +105,7 @@ class UploadTest {
         assertEquals(old, Files.getLastModifiedTime(remote.resolve("slides/p1.html")));
     }
 
-    /** J12: the published album comes back the way JDownloadWizard fetches it */
+    /** The published album comes back the way JDownloadWizard fetches it */
     @Test
     @Order(2)
     void downloadPublishedAlbum() throws Exception {
