@@ -268,9 +268,9 @@ public class BrowserToolBar extends JCleanToolBar {
 		browser.canGoBackProperty().addListener((observable, oldValue, newValue) -> backwardAction.setEnabled(newValue));
 		browser.canGoForwardProperty().addListener((observable, oldValue, newValue) -> forwardAction.setEnabled(newValue));
 
-		// The cast assumes the new location is non-null; a null location here throws.
+		// This assumes the new location is non-null; a null location here throws.
 		browser.locationProperty().addListener((observable, oldValue, newValue)
-				-> phonePreviewerAction.setEnabled(((String)newValue).toLowerCase().startsWith("http")));
+				-> phonePreviewerAction.setEnabled(newValue.toLowerCase().startsWith("http")));
 		// Navigation starts disabled until the history properties report otherwise.
 		backwardAction.setEnabled(false);
 		forwardAction.setEnabled(false);
@@ -282,7 +282,7 @@ public class BrowserToolBar extends JCleanToolBar {
 		});
 
 		browser.locationProperty().addListener((observable, oldValue, newValue) -> {
-			String loc = (String)newValue;
+			String loc = newValue;
 			if (loc != null && loc.length() > 0) {
 				// Empty or null locations leave the typed text untouched.
 				address.setText(browser.getLocation());

@@ -142,7 +142,7 @@ public class WebViewBrowser implements WebBrowser
         });
 
         engine.setOnAlert(event -> {
-          Alert alert = new Alert(Alert.AlertType.NONE, (String)event.getData(), ButtonType.OK);
+          Alert alert = new Alert(Alert.AlertType.NONE, event.getData(), ButtonType.OK);
           ((Stage) alert.getDialogPane().getScene().getWindow()).setAlwaysOnTop(true);
           alert.showAndWait();
         });

@@ -775,9 +775,9 @@ public class MileNixExplorer extends JPanel
             addFileChooser.setCurrentDirectory(new File(initialPicturesPath));
           } else {
             // My Pictures
-            String myPicturesPath = (String) System.getProperty("my.pictures.path");
+            String myPicturesPath = System.getProperty("my.pictures.path");
             if (myPicturesPath != null) {
-              File myPicturesDir = new File((String) myPicturesPath);
+              File myPicturesDir = new File(myPicturesPath);
               addFileChooser.setCurrentDirectory(myPicturesDir);
             }
           }
@@ -1604,7 +1604,7 @@ public class MileNixExplorer extends JPanel
       Container c;
       // Walks up the container chain until it reaches a MileNixObject. It stops with null if the
       // button is not inside one.
-      for(c = (Container)glassButton.getParent(); c!=null && ! (c instanceof MileNixObject) ;c=c.getParent()){}
+      for(c = glassButton.getParent(); c!=null && ! (c instanceof MileNixObject) ;c=c.getParent()){}
       if (c != null) {
         MileNixObject jao = (MileNixObject)c;
         // An already selected object keeps the existing multi-selection, so the popup acts on all

@@ -338,7 +338,7 @@ public class AccountManager {
             RobustResty r = new RobustResty();
             Properties p = new Properties();
             p.setProperty("cid", getCid(username, password));
-            NodeList nodes = (NodeList) r.xml(protectedPaths, RobustResty.form(p))
+            NodeList nodes = r.xml(protectedPaths, RobustResty.form(p))
                     .get("//protected-paths/path", NodeList.class);
             for (int i = 0; i < nodes.getLength(); i++) {
                 paths.add(IO.combinePaths("/", nodes.item(i).getTextContent()));

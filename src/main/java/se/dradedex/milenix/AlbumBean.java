@@ -2973,7 +2973,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 }
 
                 if (exifUserComment && metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-                    ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                    ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
                     ExtendedExifDescriptor desc = new ExtendedExifDescriptor(exifDir);
                     // Unlike the other sources, the user comment is not checked against the
                     // boilerplate prefixes.
@@ -2984,7 +2984,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 }
 
                 if (exifImageDescription && metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-                    ExifIFD0Directory exifIDF0Dir = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                    ExifIFD0Directory exifIDF0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
                     ExifIFD0Descriptor desc = new ExifIFD0Descriptor(exifIDF0Dir);
                     comment = desc.getWindowsCommentDescription();
                     // The Windows comment is preferred. The image description is used only when
@@ -3500,7 +3500,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             if (subdirs && !updatedDirsOnly) {
                 TreeCollection tc = new TreeCollection(folder, EnumSet.of(IncludeOption.EXCLUDED_FILES, IncludeOption.HIDDEN));
                 tc.ordered(false);
-                return (Long) bigPool.process(tc, stream -> {
+                return bigPool.process(tc, stream -> {
                     return stream
                             .filter(ao -> Category.webPage != ao.getCategory())
                             .filter(ao -> ao.isIncluded() || ao.getParent().getRepresentingAlbumObject() == ao)

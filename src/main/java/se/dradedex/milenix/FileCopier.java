@@ -505,7 +505,7 @@ public class FileCopier {
         // only files. Abort is checked per entry. An I/O error shows a dialog and then aborts the
         // copy.
         try (FileTreeProcessor p = new FileTreeProcessor(files.toArray(File[]::new), fileFilter)) {
-            return (Long)p.process(stream -> stream
+            return p.process(stream -> stream
                     .peek(f -> {
                         items.incrementAndGet();
                         if (aborted)

@@ -77,7 +77,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
     @Text("edit.albumDescription")
     JLabel albumDescriptionLabel = new JLabel();
 
-    JSmartSyntaxTextArea albumDescription = (JSmartSyntaxTextArea) new JSmartSyntaxTextArea(4, 20).setFullHTMLEditing(true).spelling();
+    JSmartSyntaxTextArea albumDescription = new JSmartSyntaxTextArea(4, 20).setFullHTMLEditing(true).spelling();
 
     @Text("edit.albumTags")
     @ToolTipText("edit.albumTagsToolTip")

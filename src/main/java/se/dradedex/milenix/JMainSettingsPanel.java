@@ -688,7 +688,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                     }
                     if (obj != null) {
                         Config cfg = Config.getConfig();
-                        File skinDir = (File) item.value;
+                        File skinDir = item.value;
                         if (comp instanceof JLabel) {
                             JLabel label = (JLabel) comp;
                             // Skins from the first directory of chainedSkinsDir are shown in bold.

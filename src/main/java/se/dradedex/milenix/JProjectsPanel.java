@@ -135,7 +135,7 @@ public class JProjectsPanel extends JPanel {
 	 * The size to be used for the browser to load the pages.
 	 */
 	final static Dimension BROWSER_SIZE =
-			new Dimension((int) (BROWSER_WIDTH), (int) (BROWSER_HEIGHT));
+			new Dimension(BROWSER_WIDTH, BROWSER_HEIGHT);
 	static Dimension THUMB_SIZE = new Dimension(
 			THUMB_WIDTH, THUMB_HEIGHT);
 

@@ -1145,7 +1145,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
     // Does nothing when the component is not a tab of the button bar.
     private void renameTab(JComponent comp, String newName) {
         // Can we find any tabs?
-        int index = buttonBarPane.indexOfTab((JComponent) comp);
+        int index = buttonBarPane.indexOfTab(comp);
         if (index != -1) buttonBarPane.setTitleAt(index, newName);
     }
 

@@ -442,7 +442,7 @@ public class JSkinInfo extends JDialog {
 		private List<JLabel> createFeatureList(XMLResource remoteInfo)
 				throws Exception {
 			List<JLabel> featureList = new ArrayList<>();
-			NodeList features = (NodeList) remoteInfo
+			NodeList features = remoteInfo
 					.get("/reply/features/feature");
 			for (int i = 0; i < features.getLength(); i++) {
 				NamedNodeMap attrs = features.item(i).getAttributes();

@@ -82,11 +82,11 @@ public class JWidgetSettingsPanel extends ControlPanel {
       data.put("lang", Config.getConfig().getInterpretedLanguage());
 
       XMLResource xml = r.xml(MileNixSite.getInstance().getWidgetsAPIUrl(), RobustResty.form(data));
-      String scope = (String) xml.get("/reply/widgets/@scope", String.class);
+      String scope = xml.get("/reply/widgets/@scope", String.class);
       if(scope.length() > 0 && Config.getConfig().isDebugMode()) {
         System.out.println("Scope for Widget API reply: " + scope);
       }
-      NodeList nodes = (NodeList) xml.get("/reply/widgets/widget", NodeList.class);
+      NodeList nodes = xml.get("/reply/widgets/widget", NodeList.class);
 
       List<Widget> widgets = Widgets.parseWidgetXML(nodes);
 
@@ -240,7 +240,7 @@ public class JWidgetSettingsPanel extends ControlPanel {
       data.put("lang", Config.getConfig().getInterpretedLanguage());
       XMLResource xml = r.xml(MileNixSite.getInstance().getWidgetsAPIUrl(), RobustResty.form(data));
 
-      String errorCode = (String) xml.get("/reply/errorCode", String.class);
+      String errorCode = xml.get("/reply/errorCode", String.class);
       // On an error code the local-change flag stays set, so the next refresh keeps serving the
       // local cache.
       if(errorCode.length() > 0) {
@@ -256,7 +256,7 @@ public class JWidgetSettingsPanel extends ControlPanel {
         }
       }
 
-      NodeList nodes = (NodeList) xml.get("/reply/widgets/widget", NodeList.class);
+      NodeList nodes = xml.get("/reply/widgets/widget", NodeList.class);
 
       return Widgets.parseWidgetXML(nodes);
     }

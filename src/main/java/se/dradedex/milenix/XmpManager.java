@@ -132,16 +132,16 @@ public class XmpManager {
 
       // Add import from IPTC and EXIF as default values for selected fields
       if (m != null && m.containsDirectoryOfType(IptcDirectory.class)) {
-        importIPTCDefaults((IptcDirectory) m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
+        importIPTCDefaults(m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
       }
       if (m != null && m.containsDirectoryOfType(ExifIFD0Directory.class)) {
-        importWindowsDefaults((ExifIFD0Directory) m.getFirstDirectoryOfType(ExifIFD0Directory.class), xmpIsEmpty);
+        importWindowsDefaults(m.getFirstDirectoryOfType(ExifIFD0Directory.class), xmpIsEmpty);
       }
       if (m != null && m.containsDirectoryOfType(GpsDirectory.class)) {
-        importGpsDefaults((GpsDirectory) m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
+        importGpsDefaults(m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
       }
       if (m != null && m.containsDirectoryOfType(Mp4Directory.class)) {
-        importGpsDefaults((Mp4Directory) m.getFirstDirectoryOfType(Mp4Directory.class), xmpIsEmpty);
+        importGpsDefaults(m.getFirstDirectoryOfType(Mp4Directory.class), xmpIsEmpty);
       }
     } catch (MetadataException | RuntimeException ex) {
       throw new IOException(ex);

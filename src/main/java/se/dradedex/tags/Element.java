@@ -107,7 +107,7 @@ public class Element
     
     public String getAttribute(String attr)
     {
-        return (String)attributes.get(attr) ;
+        return attributes.get(attr) ;
     }
     
     public boolean getBooleanAttribute(String attr)

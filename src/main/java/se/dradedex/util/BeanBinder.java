@@ -794,7 +794,7 @@ public class BeanBinder
           fields.put(f1.getName(), f1);
         }
       }
-      guiClass = (Class)guiClass.getSuperclass();
+      guiClass = guiClass.getSuperclass();
     }
 
     return (Field[])fields.values().toArray(new Field[0]);

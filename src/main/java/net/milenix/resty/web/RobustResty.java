@@ -21,22 +21,22 @@ public class RobustResty extends Resty {
     public RobustTextResource text(final URI anUri) throws IOException {
         // The cast holds because doGET returns the resource instance passed in, now filled with
         // the response.
-        return (RobustTextResource)doGET(anUri, new RobustTextResource());
+        return doGET(anUri, new RobustTextResource());
     }
 
     @Override
     public RobustTextResource text(final URI anUri, final AbstractContent content) throws IOException {
-        return (RobustTextResource)doPOSTOrPUT(anUri, content, new RobustTextResource());
+        return doPOSTOrPUT(anUri, content, new RobustTextResource());
     }
 
     @Override
     public RobustXMLResource xml(final URI anUri) throws IOException {
-        return (RobustXMLResource)doGET(anUri, new RobustXMLResource());
+        return doGET(anUri, new RobustXMLResource());
     }
 
     @Override
     public RobustXMLResource xml(final URI anUri, final AbstractContent requestContent) throws IOException {
-        return (RobustXMLResource)doPOSTOrPUT(anUri, requestContent, new RobustXMLResource());
+        return doPOSTOrPUT(anUri, requestContent, new RobustXMLResource());
     }
 
     /**

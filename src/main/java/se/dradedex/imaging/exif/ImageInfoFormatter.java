@@ -259,7 +259,7 @@ public class ImageInfoFormatter implements Serializable {
 
     @Deprecated
     public Object format(Object data, int tagType) throws MetadataException {
-        return format((ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class), data, tagType);
+        return format(metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class), data, tagType);
     }
 
     public Object format(ExifSubIFDDirectory exif, Object data, int tagType) throws MetadataException {
@@ -313,7 +313,7 @@ public class ImageInfoFormatter implements Serializable {
 
     @Deprecated
     public Object format(int tagType) throws MetadataException {
-        return format((ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class), tagType);
+        return format(metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class), tagType);
     }
 
     public Object format(ExifSubIFDDirectory dir, int tagType) throws MetadataException {
