@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -42,25 +43,32 @@ public abstract class BackupRestoreBase extends JFrame {
     protected final JCheckBox includeLinkedFiles = new JCheckBox(Msg.get("ui.includeLinkedFiles"));
     protected final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     protected final JButton closeButton = new JButton(Msg.get("ui.close"));
+    /** Counts the listings of the table's projects, so that only the latest one is shown */
+    private final AtomicInteger listings = new AtomicInteger();
+
+    /** Starts a listing of the table's projects; its number goes to showProjects */
+    protected int startListing() {
+        return listings.incrementAndGet();
+    }
+
+    /**
+     * Replaces the table's projects with those a listing found, unless a later listing has started
+     * since. Two listings running at once would otherwise mix their rows.
+     */
+    protected void showProjects(int listing, List<AlbumProject> found) {
+        SwingUtilities.invokeLater(() -> {
+            if (listing == listings.get()) {
+                model.projects.clear();
+                model.projects.addAll(found);
+                model.fireTableDataChanged();
+            }
+        });
+    }
 
     /** Projects of the table, updated on the event thread */
     protected static class ProjectTableModel extends AbstractTableModel {
 
         public final List<AlbumProject> projects = new ArrayList<>();
-
-        public void clear() {
-            SwingUtilities.invokeLater(() -> {
-                projects.clear();
-                fireTableDataChanged();
-            });
-        }
-
-        public void addProject(AlbumProject ap) {
-            SwingUtilities.invokeLater(() -> {
-                projects.add(ap);
-                fireTableRowsInserted(projects.size() - 1, projects.size() - 1);
-            });
-        }
 
         void updated(AlbumProject ap) {
             int i = projects.indexOf(ap);

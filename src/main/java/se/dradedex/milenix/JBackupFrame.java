@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.swing.Action;
@@ -14,7 +13,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import net.milenix.util.Work;
 
@@ -41,8 +39,6 @@ public final class JBackupFrame extends BackupRestoreBase {
 
 	JButton backupSelectedButton;
 	JButton backupAllButton;
-
-	private final AtomicInteger loadGeneration = new AtomicInteger();
 
 	/**
 	 * Copies each project's root folder into the chosen backup directory, duplicates allowed and
@@ -131,7 +127,7 @@ public final class JBackupFrame extends BackupRestoreBase {
 	}
 
 	private void setLoc(JProjectsPanel.Location location) {
-		int generation = loadGeneration.incrementAndGet();
+		int listing = startListing();
 		List<AlbumProject> found = new ArrayList<>();
 		switch (location) {
 			case RECENT_PROJECTS:
@@ -170,14 +166,6 @@ public final class JBackupFrame extends BackupRestoreBase {
 				}
 				break;
 		}
-		SwingUtilities.invokeLater(() -> {
-			if (generation != loadGeneration.get()) {
-				return;
-			}
-			model.clear();
-			for (AlbumProject ap : found) {
-				model.addProject(ap);
-			}
-		});
+		showProjects(listing, found);
 	}
 }

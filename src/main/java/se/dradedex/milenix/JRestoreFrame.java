@@ -4,12 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import se.dradedex.util.LambdaAction;
 import se.dradedex.util.annotations.Text;
@@ -25,8 +23,6 @@ public final class JRestoreFrame extends BackupRestoreBase {
     Action restoreSelectedAction = new LambdaAction<>(ae -> new Thread(() -> restoreProjects(getSelectedProjects()), "Restore").start());
 
     JButton restoreSelectedButton;
-
-    private final AtomicInteger loadGeneration = new AtomicInteger();
 
     public JRestoreFrame(MileNixContext context) {
         super(Msg.get("ui.restoreProjects"), context);
@@ -56,7 +52,7 @@ public final class JRestoreFrame extends BackupRestoreBase {
 
     /** Lists the project folders (those with a project file) of the backup directory. */
     private void loadBackups() {
-        int generation = loadGeneration.incrementAndGet();
+        int listing = startListing();
         List<AlbumProject> found = new ArrayList<>();
         File[] dirs = new File(backupDirectory.getText()).listFiles(File::isDirectory);
         if (dirs == null) {
@@ -72,15 +68,7 @@ public final class JRestoreFrame extends BackupRestoreBase {
                 }
             }
         }
-        SwingUtilities.invokeLater(() -> {
-            if (generation != loadGeneration.get()) {
-                return;
-            }
-            model.clear();
-            for (AlbumProject ap : found) {
-                model.addProject(ap);
-            }
-        });
+        showProjects(listing, found);
     }
 
     private void restoreProjects(List<AlbumProject> projects) {
