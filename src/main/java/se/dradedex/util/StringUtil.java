@@ -208,19 +208,14 @@ public class StringUtil {
 	private static String[] split(String s, char delim) {
 		LinkedList<String> list = new LinkedList<>();
 		int last = 0;
-		boolean escaped = false;
 		for (int i = 0; i < s.length(); i++) {
-			// A backslash makes the next character literal; a delimiter right after an unescaped
-			// backslash stays inside the piece.
-			char c = s.charAt(i);
-			if (c == '\\' && !escaped) {
-				escaped = true;
-			} else {
-				if (c == delim && !escaped) {
-					list.addLast(s.substring(last, i));
-					last = i + 1;
-				}
-				escaped = false;
+			// A backslash makes the next character literal, so a delimiter right after it stays
+			// inside the piece.
+			if (s.charAt(i) == '\\') {
+				i++;
+			} else if (s.charAt(i) == delim) {
+				list.addLast(s.substring(last, i));
+				last = i + 1;
 			}
 		}
 		// The last piece is always added, so "a," splits into "a" and "", and empty input into one
