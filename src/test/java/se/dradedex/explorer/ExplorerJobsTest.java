@@ -66,10 +66,8 @@ class ExplorerJobsTest {
 		return found;
 	}
 
-	@Test
-	void batchRenameThenUndoRestoresTheNames() throws Exception {
-		List<AlbumObject> selected = List.of(root.getChild("IMG_001.jpg"), root.getChild("IMG_002.jpg"));
-		// renameAction with several objects selected opens the modal dialog
+	/** Renames the objects in the rename dialog, replacing text with another, and checks that the dialog closes */
+	private static void rename(List<AlbumObject> selected, String replace, String with) throws Exception {
 		SwingUtilities.invokeLater(() -> JRenameDialog.show(null, selected));
 		Window dialog = null;
 		for (int i = 0; i < 100 && dialog == null; i++) {
@@ -83,14 +81,21 @@ class ExplorerJobsTest {
 		Window d = dialog;
 		SwingUtilities.invokeAndWait(() -> {
 			List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
-			fields.get(0).setText("IMG_");
-			fields.get(1).setText("Trip ");
+			fields.get(0).setText(replace);
+			fields.get(1).setText(with);
 			find(d, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().startsWith("Rename")).findFirst().get().doClick();
 		});
 		for (int i = 0; i < 100 && d.isVisible(); i++) {
 			Thread.sleep(50);
 		}
 		assertFalse(d.isVisible());
+	}
+
+	@Test
+	void batchRenameThenUndoRestoresTheNames() throws Exception {
+		List<AlbumObject> selected = List.of(root.getChild("IMG_001.jpg"), root.getChild("IMG_002.jpg"));
+		// renameAction with several objects selected opens the modal dialog
+		rename(selected, "IMG_", "Trip ");
 		assertTrue(Files.isRegularFile(dir.resolve("Trip 001.jpg")) && Files.isRegularFile(dir.resolve("Trip 002.jpg")));
 
 		SwingUtilities.invokeAndWait(() -> UndoHandler.getInstance().undo());
@@ -100,28 +105,8 @@ class ExplorerJobsTest {
 	@Test
 	void renameToATakenNameEndsAndKeepsTheFiles() throws Exception {
 		List<AlbumObject> selected = List.of(root.getChild("IMG_001.jpg"));
-		SwingUtilities.invokeLater(() -> JRenameDialog.show(null, selected));
-		Window dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JRenameDialog && w.isShowing()) {
-					dialog = w;
-				}
-			}
-		}
-		Window d = dialog;
-		SwingUtilities.invokeAndWait(() -> {
-			List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
-			fields.get(0).setText("IMG_001");
-			fields.get(1).setText("banana");
-			find(d, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().startsWith("Rename")).findFirst().get().doClick();
-		});
 		// "banana.jpg" is taken and the replaced name has no number to step, so the rename has to give up
-		for (int i = 0; i < 100 && d.isVisible(); i++) {
-			Thread.sleep(50);
-		}
-		assertFalse(d.isVisible());
+		rename(selected, "IMG_001", "banana");
 		assertEquals(Set.of("IMG_001.jpg", "IMG_002.jpg", "banana.jpg"), Set.of(dir.toFile().list((f, n) -> n.endsWith(".jpg"))));
 	}
 

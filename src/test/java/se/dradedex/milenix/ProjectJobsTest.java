@@ -79,10 +79,8 @@ class ProjectJobsTest {
 		Files.delete(jap.toPath());
 		Files.createDirectory(jap.toPath());
 		EventQueue.invokeLater(() -> frame.saveProject(jap));
-		SettingsJobsTest.waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
-				.anyMatch(w -> w instanceof se.dradedex.component.JErrorDialog && w.isShowing()));
-		EventQueue.invokeAndWait(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
-				.filter(w -> w instanceof se.dradedex.component.JErrorDialog).forEach(java.awt.Window::dispose));
+		java.awt.Window error = MoreJobsTest.showing(se.dradedex.component.JErrorDialog.class);
+		EventQueue.invokeAndWait(error::dispose);
 		boolean[] changed = new boolean[1];
 		EventQueue.invokeAndWait(() -> {
 			try {
