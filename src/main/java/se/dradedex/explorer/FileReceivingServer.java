@@ -9,8 +9,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -70,6 +72,8 @@ public class FileReceivingServer extends JSmartDialog {
 	private static FileReceivingServer instance;
 	private Server server;
 	private int port;
+	/** Part of the address that the QR code shows; a post without it is refused */
+	private final String token = new BigInteger(130, new SecureRandom()).toString(32);
 	private final MileNixExplorer explorer;
 	JLabel message = new WrappableJLabel(Msg.get("ui.addFromPhoneMessage"));
 	JQRComponent qrComp = new JQRComponent();
@@ -83,6 +87,10 @@ public class FileReceivingServer extends JSmartDialog {
 		@Override
 		protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 				throws ServletException, IOException {
+			if (!token.equals(req.getParameter("token"))) {
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			boolean isMultipart = ServletFileUpload.isMultipartContent(req);
 			if (!isMultipart)
 				return;
@@ -248,7 +256,8 @@ public class FileReceivingServer extends JSmartDialog {
 					server.start();
 					System.out.println("File transfer server listening on port " + port);
 					URL u = new URL("http", NetUtil.getLocalHostAddress(), port, "/send");
-					qrComp.setUrl(u.toExternalForm());
+					// The token goes only to the QR code, not to the address announced on the network
+					qrComp.setUrl(u.toExternalForm() + "?token=" + token);
 					LogManager.getLogManager().getLogger("xyz.gianlu.zeroconf.Zeroconf").setLevel(Level.WARNING);
 					new Thread(() -> {
 						service = new Service("mileNix", "http", port).putText("url", u.toExternalForm());

@@ -2,10 +2,12 @@ package se.dradedex.explorer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +15,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +28,7 @@ import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.net.NetUtil;
 import se.dradedex.milenix.TestProgram;
 
-/** Add ▸ From phone: the program's upload page and a multipart post from a phone, over loopback. */
+/** Add ▸ From phone: the program's upload page and a multipart post from a phone that scanned the QR code, over loopback. */
 class FileReceivingServerTest {
 
 	@Test
@@ -66,14 +71,25 @@ class FileReceivingServerTest {
 				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(photo);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		// Without the token of the QR code's address the post is refused and nothing is written
+		assertEquals(403, post(address, boundary, body).getResponseCode());
+		assertFalse(Files.exists(project.resolve("a.jpg")));
+		EventQueue.invokeAndWait(() -> { });
+		String shown = Stream.of(Window.getWindows()).filter(w -> w instanceof FileReceivingServer)
+				.map(w -> ((JComponent) ((FileReceivingServer) w).qrComp.getComponent(0)).getToolTipText()).findFirst().orElseThrow();
+		HttpURLConnection post = post(address + shown.substring(shown.indexOf('?')), boundary, body);
+		assertEquals(200, post.getResponseCode());
+		assertEquals("{\"fileCount\":1,\"status\":\"ok\"}", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+		assertArrayEquals(photo, Files.readAllBytes(project.resolve("a.jpg")));
+	}
+
+	private static HttpURLConnection post(String address, String boundary, ByteArrayOutputStream body) throws Exception {
 		HttpURLConnection post = (HttpURLConnection) new URL(address).openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = post.getOutputStream()) {
 			body.writeTo(out);
 		}
-		assertEquals(200, post.getResponseCode());
-		assertEquals("{\"fileCount\":1,\"status\":\"ok\"}", new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
-		assertArrayEquals(photo, Files.readAllBytes(project.resolve("a.jpg")));
+		return post;
 	}
 }
