@@ -290,11 +290,19 @@ class FileCollection implements Serializable {
                             }
                         }
                         
-                        // Setting the system property blockLinks to "true" drops every link entry,
-                        // and it is not added to fullList either.
+                        // Setting the system property blockLinks to "true" drops every link entry
+                        // from the result. It still goes to fullList, so a rewrite keeps it.
                         if ("true".equals(System.getProperty("blockLinks", "false"))) {
                             if (f instanceof LinkFile) {
                                 // Block link files
+                                if (fullList!=null) {
+                                    if (line.startsWith("-") && !LinkFile.exists(f, engine)) {
+                                        // Excluded link, written back as excluded
+                                        fe.file=getFile(tabDelim.split(line.substring(1)), existing);
+                                        fe.excluded=true;
+                                    }
+                                    fullList.add(fe);
+                                }
                                 continue;
                             }
                         }

@@ -30,6 +30,7 @@ import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectFactory;
 import se.dradedex.milenix.CommandLineMake;
+import se.dradedex.milenix.MileNixConsole;
 import se.dradedex.milenix.TestProgram;
 import se.dradedex.milenix.JRenameDialog;
 
@@ -119,6 +120,24 @@ class ExplorerJobsTest {
 		root.setOrdering(AlbumObject.Ordering.name);
 		assertEquals(List.of("banana.jpg", "IMG_001.jpg", "IMG_002.jpg", "IMG_20231231235959123456.jpg", "IMG_20231231235959123457.jpg"),
 				root.getChildren().stream().map(AlbumObject::getName).collect(Collectors.toList()));
+	}
+
+	@Test
+	void blockedLinksStayInTheAlbumFileWhenAMakeDatesTheOtherEntries() throws Exception {
+		Path outside = tmp.resolve("outside.jpg");
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", outside.toFile());
+		String link = "outside.jpg\t" + outside + "\t1500000000", excludedLink = "-" + link.replace("outside.jpg\t", "other.jpg\t");
+		Files.createDirectories(dir.resolve(".milenix"));
+		Files.writeString(dir.resolve(".milenix/albumfiles.txt"), link + "\r\n" + excludedLink + "\r\nbanana.jpg\r\n");
+		System.setProperty("blockLinks", "true");
+		try {
+			MileNixConsole.main(new String[] { "-directory", dir.toString() });
+		} finally {
+			System.clearProperty("blockLinks");
+		}
+		String saved = Files.readString(dir.resolve(".milenix/albumfiles.txt"));
+		assertTrue(saved.contains(link + "\r\n" + excludedLink + "\r\nbanana.jpg\t\t"), saved);
+		assertFalse(Files.exists(dir.resolve("album/slides/outside.jpg")));
 	}
 
 	@Test
