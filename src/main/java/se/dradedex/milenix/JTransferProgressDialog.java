@@ -200,11 +200,13 @@ public class JTransferProgressDialog extends JDialog implements TransferListener
 		lastMsg = e.msg;
 		progressBar.setIndeterminate(e.isIndeterminate());
 		if (!e.isIndeterminate()) {
-			// Both values are divided by 100 so long byte counts fit the int range of
-			// JProgressBar; 5,000,000 of 8,000,000 becomes 50,000 of 80,000. The taskbar
-			// percentage is skipped when total is 0 to avoid dividing by zero.
-			progressBar.setValue((int)(e.processed/100));
-			progressBar.setMaximum((int)(e.total/100));
+			// Byte counts are divided by 100 so long counts fit the int range of JProgressBar;
+			// 5,000,000 of 8,000,000 becomes 50,000 of 80,000. File counts are shown as they are.
+			// The maximum is set first, so the value is not cut to the previous maximum. The
+			// taskbar percentage is skipped when total is 0 to avoid dividing by zero.
+			long scale = e instanceof ByteProgressEvent ? 100 : 1;
+			progressBar.setMaximum((int)(e.total/scale));
+			progressBar.setValue((int)(e.processed/scale));
 			// Update task bar progress
 			if (e.total > 0)
 				TaskbarProgress.setProgress(this, (int)(e.processed * 100 / e.total));

@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterAll;
@@ -25,9 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import info.cqs.remotefs.LocalFtpServer;
 import info.cqs.remotefs.RemoteFSException;
+import se.dradedex.milenix.event.FileProgressEvent;
 import se.dradedex.util.SmartResourceBundle;
 
-/** Console upload as MileNix.main runs MileNixConsole, and the album download, against a real FTP server on a loopback port */
+/** Console upload as MileNix.main runs MileNixConsole, and the album download, against a real FTP server on a loopback port; the publish progress window */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UploadTest {
 
@@ -127,6 +129,21 @@ class UploadTest {
         assertEquals(Files.readString(album.resolve("slides/p0.html")), Files.readString(dest.toPath().resolve("slides/p0.html")));
         assertArrayEquals(Files.readAllBytes(album.resolve("lifeboat.zip")), Files.readAllBytes(dest.toPath().resolve("lifeboat.zip")));
         assertTrue(new File(dest, "manifest.jmf").isFile());
+    }
+
+    /** As the publish wizard's progress window shows the deletion of files no longer in the album */
+    @Test
+    void fewerThanAHundredFilesStillMoveTheProgressBar() throws Exception {
+        JTransferProgressDialog progress = new JTransferProgressDialog((java.awt.Frame) null, "Publish", false);
+        SwingUtilities.invokeAndWait(() -> progress.setVisible(true));
+        try {
+            progress.fileProcessingStarted(new FileProgressEvent(this, "www/a", "Deleting", 30, 40));
+            SwingUtilities.invokeAndWait(() -> progress.mainPanel.paint(new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB).getGraphics()));
+            assertEquals(40, progress.progressBar.getMaximum());
+            assertEquals(30, progress.progressBar.getValue());
+        } finally {
+            SwingUtilities.invokeAndWait(progress::dispose);
+        }
     }
 
     @Test
