@@ -275,10 +275,10 @@ public class JImageComponent extends JComponent {
 
     /**
      * Returns true if the image actually can be zoomed (after rescaling onto
-     * parent container)
+     * parent container). Without a laid out viewport it cannot.
      */
     public boolean isZoomeable() {
-        return this.getImage() != null && getMinZoomFactor() < 1;
+        return this.getImage() != null && isInstalled() && getMinZoomFactor() < 1;
     }
 
     /**

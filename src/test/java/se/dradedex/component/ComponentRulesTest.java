@@ -16,6 +16,8 @@ import javax.swing.text.BadLocationException;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
+import net.milenix.component.JImageComponent;
+
 /**
  * Rules of the component kit that callers rely on. Layouts are run directly on plain components, no
  * window is shown.
@@ -163,6 +165,14 @@ class ComponentRulesTest {
 			decimal.setAllowDecimals(true);
 			assertEquals("1.52", typed(decimal, "1", ".", "5", ".", "2"));
 		}
+	}
+
+	/** Outside a scroll pane there is no view to zoom in, so the whole image stays shown. */
+	@Test
+	void imageOutsideAScrollPaneKeepsItsZoomLevel() {
+		JImageComponent image = new JImageComponent(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB));
+		image.setZoomLevel(0.5);
+		assertEquals(0, image.getZoomLevel());
 	}
 
 	/** Actions are named after the buttons are built (setTexts, Msg.maintainTranslated). */
