@@ -28,6 +28,7 @@ import se.dradedex.util.Debug;
 import se.dradedex.util.DigestUtil;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.IO;
+import se.dradedex.util.MediaUtil;
 import se.dradedex.util.Orientation;
 import se.dradedex.util.Platform;
 import se.dradedex.util.Replacer;
@@ -42,11 +43,12 @@ public class VideoProcessor {
                 return false;
             }
 
-            Media media = new Media(file.toURI().toURL().toExternalForm());
+            // Loaded until its size is known; right after construction the height is still 0.
+            Media media = MediaUtil.loadMedia(file);
 
             int height = media.getHeight();
             return height <= getVideoResolution().getHeight();
-        } catch (MalformedURLException ex) {
+        } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
     }

@@ -241,6 +241,18 @@ class MediaJobsTest {
 	}
 
 	@Test
+	void anMp4TallerThanTheVideoResolutionDoesNotFit() throws Exception {
+		File ffmpeg = new File("/usr/bin/ffmpeg");
+		assumeTrue(ffmpeg.canExecute(), "Debian's ffmpeg is not installed");
+		Path mp4 = tmp.resolve("tall.mp4");
+		Process p = new ProcessBuilder(ffmpeg.getPath(), "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=1920x1080:rate=10",
+				"-pix_fmt", "yuv420p", mp4.toString()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		// 1080 lines against the default 720p
+		assertFalse(VideoProcessor.createInstance(null).isFitting(mp4.toFile()));
+	}
+
+	@Test
 	void withoutFfmpegTheConsoleLeavesVideosOutInsteadOfDownloading() throws Exception {
 		Path dir = Files.createDirectories(tmp.resolve("noffmpeg"));
 		Files.write(dir.resolve("clip.mp4"), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
