@@ -238,10 +238,11 @@ public class SettingsJobsTest {
 		MileNixFrame f = frame();
 		java.util.List<String> paths = new java.util.ArrayList<>();
 		EventQueue.invokeAndWait(() -> {
-			// the providers JSearchBar indexes when the search field gets the focus
+			// the providers JSearchBar indexes when the search field gets the focus; the album objects come as a
+			// parallel stream, so they are added one at a time
 			java.util.stream.Stream.concat(new se.dradedex.component.search.AlbumObjectTarget.Provider().getTargets(),
 					new se.dradedex.component.search.UITarget.Provider(f.settingsWindow).getTargets())
-					.forEach(t -> paths.add(t.getPath().toLowerCase()));
+					.forEachOrdered(t -> paths.add(t.getPath().toLowerCase()));
 		});
 		assertTrue(paths.stream().anyMatch(p -> p.contains("red.jpg")), paths.toString());
 		assertTrue(paths.stream().anyMatch(p -> p.contains("thumbnail")), paths.toString());
